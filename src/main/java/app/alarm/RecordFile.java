@@ -1,0 +1,110 @@
+package app.alarm;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/**
+ * A recording listed by name. Sorting is newest first, using the time in the file name or the
+ * modified time.
+ */
+public class RecordFile implements Parcelable, Serializable, Comparable {
+
+    public String fileName;
+    public long length;
+    public int channelIndex;
+    public Uri fileUri = null;
+    public Calendar recordTime;
+
+    public RecordFile(String string, long length, Integer channel, long lastModified, Context context) {
+        this.fileName = string;
+        this.length = length;
+        this.channelIndex = channel;
+        parseTime(lastModified);
+    }
+
+    public static void addRecordFile(ArrayList<RecordFile> list, String fileName, long length, Uri fileUri, Integer channel, long lastModified, Context context) {
+        // Only files ending in .mp3 are listed.
+        if(fileName.endsWith(".mp3"))
+            list.add(new RecordFile(fileName, length, fileUri, channel, lastModified, context));
+    }
+
+    public RecordFile(String string, long length, Uri fileUri, Integer channel, long lastModified, Context context) {
+        this.fileName = string;
+        this.length = length;
+        this.fileUri = fileUri;
+        this.channelIndex = channel;
+        parseTime(lastModified);
+    }
+
+    /**
+     * Reads the time from the second "_" field when it has exactly 12 digits (yyyyMMddHHmm, with
+     * the month stored 0-based). Any other form uses lastModified.
+     */
+    public void parseTime(long lastModified){
+        try{
+            recordTime = Calendar.getInstance();
+            String times[] = fileName.split("_");
+            if(times.length >= 2){
+                String timeText = times[1].replace(".mp3","");
+                if(timeText.length() == 12){
+                    int year = Integer.parseInt(timeText.substring(0,4));
+                    int month = Integer.parseInt(timeText.substring(4,6)) - 1;
+                    int date = Integer.parseInt(timeText.substring(6,8));
+                    int hour = Integer.parseInt(timeText.substring(8,10));
+                    int minute = Integer.parseInt(timeText.substring(10,12));
+                    recordTime.set(year, month, date, hour, minute);
+                    return;
+                }
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        // the file name carries no usable time
+        recordTime.setTimeInMillis(lastModified);
+    }
+
+    @Override
+    public int compareTo(Object another) {
+        RecordFile other = (RecordFile) another;
+        // Negated so that sorting puts the newest recording first.
+        return -this.recordTime.compareTo(other.recordTime);
+    }
+
+    @Override
+    public String toString() {
+        return this.fileName;
+    }
+
+    /**
+     * Only the name and channel are carried through a Parcel. length, fileUri and recordTime stay
+     * at their defaults.
+     */
+    private RecordFile(Parcel in) {
+        fileName = in.readString();
+        channelIndex = in.readInt();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(fileName);
+        dest.writeInt(channelIndex);
+    }
+
+    public static final Creator<RecordFile> CREATOR = new Creator<RecordFile>(){
+        @Override
+        public RecordFile createFromParcel(Parcel in) {return new RecordFile(in);}
+        @Override
+        public RecordFile[] newArray(int size) {return new RecordFile[size];}
+    };
+}

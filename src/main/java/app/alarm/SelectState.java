@@ -1,0 +1,9 @@
+package app.alarm;
+
+/**
+ * Selection state with exactly two values.
+ */
+public enum SelectState
+{
+    SELECTED,UNSELECTED;
+}
