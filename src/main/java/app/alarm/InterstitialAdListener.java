@@ -5,7 +5,9 @@ import android.content.Context;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 
-import f.a.a.c.c_2;
+import base.util.RadioHelper;
+
+import lib.core.prefs.BasePrefs;
 
 import app.prefs.RadioSettings;
 
@@ -30,19 +32,19 @@ public final class InterstitialAdListener extends AdListener {
     @Override
     public void onAdClosed() {
         //當Ad已關閉時調用
-        b.u.y.c(b.u.y.i_3);
+        RadioHelper.loadAd(RadioHelper.interstitialAd);
     }
 
     @Override
     public void onAdLoaded() {
         //當一個Ad已成功加載時調用
-        InterstitialAd interstitialAd = b.u.y.i_3;
+        InterstitialAd interstitialAd = RadioHelper.interstitialAd;
         // An ad is shown only if the shared instance exists and has loaded.
         if (interstitialAd == null || !interstitialAd.isLoaded()) {
             return;
         }
-        b.u.y.i_3.show();
-        c_2 editor = RadioSettings.getStore(context);
+        RadioHelper.interstitialAd.show();
+        BasePrefs editor = RadioSettings.getStore(context);
         try {
             // Resets the counter after each shown ad. If that write throws, 1 is written instead.
             editor.a("childHitCount", 0);

@@ -51,6 +51,9 @@ public class Mp3RecordPlayer extends MediaPlayer {
      * thread closes the stream when it stops.
      */
     public void startRecording(OutputStream outputStream, int nBitRate) {
+        // Any previous encoder thread is stopped first, so its flush and close cannot reach the new
+        // output and LAME setup.
+        stopEncoding();
         output = outputStream;
         sampleRate = SAMPLE_RATE_IN_HZ;
         bitRate = nBitRate;
@@ -63,9 +66,6 @@ public class Mp3RecordPlayer extends MediaPlayer {
         // Enforces a minimum size when the track buffer size is still zero or small.
         if(encodeBuffer.length < 7200)
         encodeBuffer = new byte[14400];
-        // Any previous encoder thread is stopped before the new queue is made, so the old thread
-        // cannot pick up the new queue.
-        stopEncoding();
         encodeQueue = new EncodeQueue();
         encodeThread = new EncodeThread();
         encodeThread.start();
@@ -110,6 +110,7 @@ public class Mp3RecordPlayer extends MediaPlayer {
             mMeta = null;
         } finally {
             mMeta = null;
+            super.release();
         }
     }
 

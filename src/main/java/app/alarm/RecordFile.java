@@ -43,7 +43,7 @@ public class RecordFile implements Parcelable, Serializable, Comparable {
     }
 
     /**
-     * Reads the time from the second "_" field when it has exactly 12 digits (yyyyMMddHHmm, with
+     * Reads the time from the second "_" field when it has 12 or more digits (yyyyMMddHHmm[ss], with
      * the month stored 0-based). Any other form uses lastModified.
      */
     public void parseTime(long lastModified){
@@ -52,7 +52,7 @@ public class RecordFile implements Parcelable, Serializable, Comparable {
             String times[] = fileName.split("_");
             if(times.length >= 2){
                 String timeText = times[1].replace(".mp3","");
-                if(timeText.length() == 12){
+                if(timeText.length() >= 12){
                     int year = Integer.parseInt(timeText.substring(0,4));
                     int month = Integer.parseInt(timeText.substring(4,6)) - 1;
                     int date = Integer.parseInt(timeText.substring(6,8));

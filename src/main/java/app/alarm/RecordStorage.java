@@ -7,7 +7,9 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 
-import b.k.a.b_2;
+import androidx.documentfile.provider.DocumentFile;
+
+import base.util.RadioHelper;
 
 import app.prefs.RadioSettings;
 
@@ -26,6 +28,7 @@ public class RecordStorage {
     public static String lastRecordPath;
     public static String audioPath;
     public static String folderPath;
+    public static String languageCode;
 
     public static void clearSavedPath(Context context){
         RadioSettings.setRecorderFileName(context, null);
@@ -76,26 +79,17 @@ public class RecordStorage {
         String fpath = null;
         try {
             Uri recorderTreeUri = Uri.parse(RadioSettings.getCustomRecorderPath(context));
-            b.u.y.a(context, recorderTreeUri);
+            RadioHelper.verifyPath(context, recorderTreeUri);
 
             String datePattern = "%tY%<tm%<td%<tH%<tM%<tS";
             String timeText = String.format(datePattern, Calendar.getInstance());
-            b.k.a.a_2 parent = b.k.a.a_2.a(context, recorderTreeUri);
+            DocumentFile parent = DocumentFile.fromTreeUri(context, recorderTreeUri);
             String suffix = "_" + timeText + "_" + RadioSettings.getRecorderBitrate(context) + ".mp3";
             String newFileName = RadioSettings.getPlayChannelName(context).split("-")[0] + suffix;
 
-            b_2 treeFile = (b_2) parent;
-            Context treeContext = treeFile.a;
-            Uri treeUri = treeFile.b;
-            Uri newUri = null;
-            try {
-                newUri = DocumentsContract.createDocument(treeContext.getContentResolver(), treeUri, "audio/mp3", newFileName);
-            } catch (Exception e) {
-                // a failed creation leaves newUri null
-            }
             // If creation failed, this throws, the catch logs it, and the method returns null
             // without saving a name.
-            Uri uri = (newUri != null ? new b_2(treeFile, treeFile.a, newUri) : null).b;
+            Uri uri = parent.createFile("audio/mp3", newFileName).getUri();
             fpath = uri.toString();
             RadioSettings.setRecorderFileName(context, fpath);
 

@@ -4,11 +4,13 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdListener;
 
+import base.util.RadioHelper;
+
 import tw.com.privaza.macauradio.R;
 import tw.com.privaza.macauradio.RadioApplication;
 
 /**
- * Shows a toast when the user leaves through an ad, and hands control to b.u.y.c when it closes.
+ * Shows a toast when the user leaves through an ad, and hands control to RadioHelper.loadAd when it closes.
  */
 public final class SimpleAdListener extends AdListener {
 
@@ -28,7 +30,7 @@ public final class SimpleAdListener extends AdListener {
     @Override
     public void onAdClosed() {
         //當Ad已關閉時調用
-        b.u.y.c(b.u.y.i_3);
+        RadioHelper.loadAd(RadioHelper.interstitialAd);
     }
 
 }

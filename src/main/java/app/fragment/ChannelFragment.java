@@ -14,6 +14,7 @@ import app.stream.ChannelExpandableAdapter;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
 import tw.com.privaza.macauradio.MainActivity;
 import tw.com.privaza.macauradio.R;
@@ -48,15 +49,15 @@ public class ChannelFragment extends BaseFragment implements ExpandableListView.
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		f(true);
-		channelAdapter = new ChannelExpandableAdapter(N0());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
+		channelAdapter = new ChannelExpandableAdapter(requireContext());
 	}
 
 	
 	@Override
-	public void d(Bundle outstate){
+	public void onSaveInstanceState(Bundle outstate){
 		try{
 			// Saves the shared lists and the selected position so onViewCreated can put them back
 			// after the fragment is recreated.
@@ -79,10 +80,10 @@ public class ChannelFragment extends BaseFragment implements ExpandableListView.
 			// With no categories there is nothing to show. A "tokenInvalid" flag picks the
 			// clock-related message over the plain empty-list one.
 			if(ChannelExpandableAdapter.groupTitles == null || (ChannelExpandableAdapter.groupTitles != null && ChannelExpandableAdapter.groupTitles.size() == 0)){
-				if(RadioSettings.getStore(N0()).getBoolean("tokenInvalid", false))
-					RadioApplication.showLongToast(N0(), R.string.phone_time_incurr);
+				if(RadioSettings.getStore(requireContext()).getBoolean("tokenInvalid", false))
+					RadioApplication.showLongToastRes(requireContext(), R.string.phone_time_incurr);
 				else
-					RadioApplication.showLongToast(N0(), R.string.no_channel_display);
+					RadioApplication.showLongToastRes(requireContext(), R.string.no_channel_display);
 				return;
 			}else{
 				// When the list has data, only a resume call rebinds and restores the selection;
@@ -104,8 +105,8 @@ public class ChannelFragment extends BaseFragment implements ExpandableListView.
 				}
 			}else{
 				try{
-					String playCountryCode = RadioSettings.getCountryCode(N0()); 
-					String radioCountryCode = RadioSettings.getStore(N0()).getString("PlayCountry", null);
+					String playCountryCode = RadioSettings.getCountryCode(requireContext()); 
+					String radioCountryCode = RadioSettings.getStore(requireContext()).getString("PlayCountry", null);
 					// Restore the last selected channel only while the country is unchanged
 					if(channelListView != null && ChannelExpandableAdapter.selectedGroup >= 0 &&
 							ChannelExpandableAdapter.selectedChild >= 0 && playCountryCode.equals(radioCountryCode)){
@@ -151,7 +152,7 @@ public class ChannelFragment extends BaseFragment implements ExpandableListView.
 			// even if the play call throws.
 			ChannelExpandableAdapter.selectedGroup = groupPosition;
 			ChannelExpandableAdapter.selectedChild = childPosition;
-			NetworkChangeReceiver.playChannel(N0(), channel.getChannelID(), ChannelType.RadioChannel);
+			NetworkChangeReceiver.playChannel(requireContext(), channel.getChannelID(), ChannelType.RadioChannel);
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -220,13 +221,13 @@ public class ChannelFragment extends BaseFragment implements ExpandableListView.
 
 	
 	@Override
-	public void u0() {
+	public void onResume() {
 
-		F = true;
+		super.onResume();
 		try{
-			// The adapter can be null if this runs before b() has created it.
+			// The adapter can be null if this runs before onCreate() has created it.
 			if(channelAdapter == null)
-				channelAdapter = new ChannelExpandableAdapter(N0());
+				channelAdapter = new ChannelExpandableAdapter(requireContext());
 			
 			channelAdapter.refreshChannelData();
 			channelAdapter.notifyDataSetChanged();
@@ -238,15 +239,15 @@ public class ChannelFragment extends BaseFragment implements ExpandableListView.
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		try{
-			// Restore the data saved in d()
+			// Restore the data saved in onSaveInstanceState()
 			if (savedInstanceState != null) {
 				if(channelAdapter == null)
-					channelAdapter = new ChannelExpandableAdapter(N0());
+					channelAdapter = new ChannelExpandableAdapter(requireContext());
 				try{
 					// These values overwrite the shared static lists, so every adapter sees the
 					// restored data.
 					ChannelExpandableAdapter.groupTitles = savedInstanceState.getStringArrayList("categorys");
-					ChannelExpandableAdapter.childChannels = (ArrayList<ArrayList<RadioChannel>>)savedInstanceState.getSerializable("channels");
+					ChannelExpandableAdapter.childChannels = (ArrayList<List<RadioChannel>>)savedInstanceState.getSerializable("channels");
 					channelAdapter.programListIds = (HashSet<String>)savedInstanceState.getSerializable("channelProgramList");
 					ChannelExpandableAdapter.selectedGroup = savedInstanceState.getInt("groupPosition");
 					ChannelExpandableAdapter.selectedChild = savedInstanceState.getInt("childPosition");
@@ -259,11 +260,11 @@ public class ChannelFragment extends BaseFragment implements ExpandableListView.
 				// A restore can leave the titles null or empty, so the data is reloaded from
 				// scratch.
 				if(ChannelExpandableAdapter.groupTitles == null || ChannelExpandableAdapter.groupTitles.size() == 0){
-					channelAdapter = new ChannelExpandableAdapter(N0());
+					channelAdapter = new ChannelExpandableAdapter(requireContext());
 					channelAdapter.refreshChannelData();
 				}
 			}catch(NullPointerException e){
-				channelAdapter = new ChannelExpandableAdapter(N0());
+				channelAdapter = new ChannelExpandableAdapter(requireContext());
 				channelAdapter.refreshChannelData();
 				e.printStackTrace();
 			}

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import tw.com.privaza.macauradio.R;
-import tw.com.privaza.macauradio.controller.BaseChannel;
+import tw.com.privaza.macauradio.controller.FavoriteChannel;
 import tw.com.privaza.macauradio.controller.DynamicListView;
 
 /**
@@ -31,7 +31,7 @@ public class FavoriteChannelFragment extends BaseFragment {
 			dragListView = (DynamicListView) view.findViewById(R.id.draplistview);
 			// The hosting activity must implement MyCallback. If it does not, the cast fails and
 			// the error is only printed.
-			dragListView.setCallback((MyCallback) N0());	
+			dragListView.setCallback((MyCallback) requireContext());	
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -40,14 +40,14 @@ public class FavoriteChannelFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		f(true);
-		favoriteAdapter = new FavoriteListAdapter(N0());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
+		favoriteAdapter = new FavoriteListAdapter(requireContext());
 	}
 	
 	@Override
-	public void d(Bundle outState){
+	public void onSaveInstanceState(Bundle outState){
 		try{
 			outState.putSerializable("favoriteChannels", FavoriteListAdapter.favoriteChannels);
 			outState.putSerializable("channelProgramList", favoriteAdapter.programIds);
@@ -65,11 +65,11 @@ public class FavoriteChannelFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void u0() {
-		F = true;
+	public void onResume() {
+		super.onResume();
 		try{
 			if(favoriteAdapter == null)
-				favoriteAdapter = new FavoriteListAdapter(N0());
+				favoriteAdapter = new FavoriteListAdapter(requireContext());
 			
 			favoriteAdapter.refreshFavoriteData();
 			favoriteAdapter.notifyDataSetChanged();
@@ -81,12 +81,12 @@ public class FavoriteChannelFragment extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		try{
-			// Restore the data saved in d()
+			// Restore the data saved in onSaveInstanceState()
 			if (savedInstanceState != null) {
 				if(favoriteAdapter == null)
-					favoriteAdapter = new FavoriteListAdapter(N0());
+					favoriteAdapter = new FavoriteListAdapter(requireContext());
 				try{
-					FavoriteListAdapter.favoriteChannels = (ArrayList<BaseChannel>)savedInstanceState.getSerializable("favoriteChannels");
+					FavoriteListAdapter.favoriteChannels = (ArrayList<FavoriteChannel>)savedInstanceState.getSerializable("favoriteChannels");
 					
 					favoriteAdapter.programIds = (HashSet<String>)savedInstanceState.getSerializable("channelProgramList");
 					// After a restore the display list is the same object as the favourites list,
@@ -104,7 +104,7 @@ public class FavoriteChannelFragment extends BaseFragment {
 				// A null or empty favourites list is reloaded through a new adapter.
 				if(FavoriteListAdapter.favoriteChannels == null || 
 						(FavoriteListAdapter.favoriteChannels != null && FavoriteListAdapter.favoriteChannels.size() == 0)){
-					favoriteAdapter = new FavoriteListAdapter(N0());
+					favoriteAdapter = new FavoriteListAdapter(requireContext());
 					favoriteAdapter.refreshFavoriteData();
 				}else{
 					// Rebuild the channel id to position map
@@ -125,7 +125,7 @@ public class FavoriteChannelFragment extends BaseFragment {
 				// positions.
 				dragListView.setAdapter(favoriteAdapter);				
 			}catch(NullPointerException e){
-				favoriteAdapter = new FavoriteListAdapter(N0());
+				favoriteAdapter = new FavoriteListAdapter(requireContext());
 				favoriteAdapter.refreshFavoriteData();
 				dragListView.setAdapter(favoriteAdapter);
 				e.printStackTrace();

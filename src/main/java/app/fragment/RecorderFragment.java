@@ -19,13 +19,15 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.alarm.ThemeUtils;
 import app.stream.RecordingListAdapter;
 import app.prefs.RadioSettings;
 
-import b.u.y;
+import base.util.RadioHelper;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -50,7 +52,7 @@ public class RecorderFragment extends BaseFragment
   public boolean deleted = false;
 
   @Override
-  public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
     View localView = paramLayoutInflater.inflate(R.layout.fragment_recorder, paramViewGroup, false);
     try
@@ -67,11 +69,11 @@ public class RecorderFragment extends BaseFragment
   }
 
   @Override
-  public void b(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.b(savedInstanceState);
-    f(true);
-    adapter = new RecordingListAdapter(N0());
+    super.onCreate(savedInstanceState);
+    setRetainInstance(true);
+    adapter = new RecordingListAdapter(requireContext());
 
     // Message 100 shows and message 101 dismisses the progress dialog. The handler is bound to the
     // looper of the thread running this method. The dialog itself is only created when a context
@@ -95,7 +97,7 @@ public class RecorderFragment extends BaseFragment
   }
 
   @Override
-  public void d(Bundle outState)
+  public void onSaveInstanceState(Bundle outState)
   {
     // The item list is saved so a recreated fragment can skip reloading. Folder and tree URI are
     // saved only when set, so on restore either may come back null.
@@ -121,23 +123,23 @@ public class RecorderFragment extends BaseFragment
       // Playback position, duration, recorder flag and reconnection count are all reset before the
       // new play info is stored. This keeps the selected file from starting with values left over
       // from an earlier session.
-      RadioSettings.setMpRecPosition(N0(), 0L);
-      RadioSettings.getStore(N0()).a("mpDuration", 0);
-      RadioSettings.setRecorderOn(N0(), false);
-      RadioSettings.setReconnectionCount(N0(), 0);
+      RadioSettings.setMpRecPosition(requireContext(), 0L);
+      RadioSettings.getStore(requireContext()).a("mpDuration", 0);
+      RadioSettings.setRecorderOn(requireContext(), false);
+      RadioSettings.setReconnectionCount(requireContext(), 0);
 
-      String title = y.e(N0(), parts[0]);
+      String title = RadioHelper.getChannelTitle(requireContext(), parts[0]);
 
       // Only in folder mode is the absolute path stored. In tree mode the bare file name is
       // stored.
-      if (RadioSettings.getRecorderPathState(N0()) == 1)
+      if (RadioSettings.getRecorderPathState(requireContext()) == 1)
       {
         File temp = new File(adapter.folder, fileName);
-        RadioSettings.savePlayInfo(N0(), "R", temp.getAbsolutePath(), title + "\u266A", "R", parts[0]);
+        RadioSettings.savePlayInfo(requireContext(), "R", temp.getAbsolutePath(), title + "\u266A", "R", parts[0]);
       }
       else
       {
-        RadioSettings.savePlayInfo(N0(), "R", fileName, title + "\u266A", "R", parts[0]);
+        RadioSettings.savePlayInfo(requireContext(), "R", fileName, title + "\u266A", "R", parts[0]);
       }
 
       try
@@ -155,7 +157,7 @@ public class RecorderFragment extends BaseFragment
       }
 
       // Playback is started with an argument of 500, after the saved info above is in place.
-      NetworkChangeReceiver.startRadio(N0(), 500);
+      NetworkChangeReceiver.startRadio(requireContext(), 500);
     }
     catch (Exception e)
     {
@@ -164,15 +166,15 @@ public class RecorderFragment extends BaseFragment
   }
 
   @Override
-  public void u0()
+  public void onResume()
   {
-    F = true;
+    super.onResume();
     try
     {
       // The adapter may still be null if this runs before the creation callback, so one is made
       // here. The list is then reloaded on every call.
       if (adapter == null)
-        adapter = new RecordingListAdapter(N0());
+        adapter = new RecordingListAdapter(requireContext());
       adapter.loadRecordings();
       adapter.notifyDataSetChanged();
     }
@@ -183,7 +185,7 @@ public class RecorderFragment extends BaseFragment
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState)
+  public void onViewCreated(View view, Bundle savedInstanceState)
   {
     try
     {
@@ -192,7 +194,7 @@ public class RecorderFragment extends BaseFragment
       if (savedInstanceState != null)
       {
         if (adapter == null)
-          adapter = new RecordingListAdapter(N0());
+          adapter = new RecordingListAdapter(requireContext());
         try
         {
           adapter.items = (ArrayList)savedInstanceState.getSerializable("fileList");
@@ -211,14 +213,14 @@ public class RecorderFragment extends BaseFragment
         // throws a NullPointerException, which the catch below treats the same way.
         if (adapter.items == null || adapter.items.size() == 0)
         {
-          adapter = new RecordingListAdapter(N0());
+          adapter = new RecordingListAdapter(requireContext());
           adapter.loadRecordings();
         }
         listView.setAdapter(adapter);
       }
       catch (NullPointerException e)
       {
-        adapter = new RecordingListAdapter(N0());
+        adapter = new RecordingListAdapter(requireContext());
         adapter.loadRecordings();
         listView.setAdapter(adapter);
         e.printStackTrace();
@@ -243,7 +245,7 @@ public class RecorderFragment extends BaseFragment
   }
 
   @Override
-  public boolean a(MenuItem item)
+  public boolean onContextItemSelected(MenuItem item)
   {
     // Only long-presses on list rows carry an AdapterContextMenuInfo. Any other menu item is not
     // handled here.
@@ -251,13 +253,13 @@ public class RecorderFragment extends BaseFragment
       return false;
 
     final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-    final int theme = ThemeUtils.getDialogTheme(N0());
+    final int theme = ThemeUtils.getDialogTheme(requireContext());
     // A new progress dialog is built on every selection, and the handler's 100/101 messages act on
     // this latest one.
-    progressDialog = new ProgressDialog(N0(), theme);
+    progressDialog = new ProgressDialog(requireContext(), theme);
     progressDialog.setTitle(R.string.app_name);
     progressDialog.setIcon(R.mipmap.ic_launcher);
-    progressDialog.setMessage(a(R.string.dialog_please_wait));
+    progressDialog.setMessage(getString(R.string.dialog_please_wait));
     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
     switch (item.getItemId())
@@ -265,11 +267,11 @@ public class RecorderFragment extends BaseFragment
     case 101:
       // If a recording is running and its stored file name, after URL-decoding, ends with this
       // row's name, the file is in use. Deleting it is refused with a hint toast.
-      boolean recording = RadioSettings.isRecorderOn(N0());
+      boolean recording = RadioSettings.isRecorderOn(requireContext());
       if (recording)
       {
         String fName = adapter.items.get(info.position).fileName;
-        String filename = RadioSettings.getRecorderFileName(N0());
+        String filename = RadioSettings.getRecorderFileName(requireContext());
         try
         {
           filename = URLDecoder.decode(filename, "UTF-8");
@@ -283,20 +285,20 @@ public class RecorderFragment extends BaseFragment
 
         if (filename.endsWith(fName))
         {
-          RadioApplication.showLongToastRes(N0(), R.string.after_rename_hint);
+          RadioApplication.showLongToastRes(requireContext(), R.string.after_rename_hint);
           return true;
         }
       }
 
-      new b.b.k.m.a_2(N0(), theme).a(false).a(R.mipmap.ic_launcher).a(a(R.string.app_name))
-          .b(R.string.alarm_delete_message).b(a(android.R.string.cancel), new DialogInterface.OnClickListener()
+      new AlertDialog.Builder(requireContext(), theme).setCancelable(false).setIcon(R.mipmap.ic_launcher).setTitle(getString(R.string.app_name))
+          .setMessage(R.string.alarm_delete_message).setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
               dialog.dismiss();
             }
-          }).c(a(android.R.string.ok), new DialogInterface.OnClickListener()
+          }).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -313,11 +315,11 @@ public class RecorderFragment extends BaseFragment
                   try
                   {
                     File temp;
-                    if (RadioSettings.getRecorderPathState(N0()) == 1)
+                    if (RadioSettings.getRecorderPathState(requireContext()) == 1)
                     {
                       temp = new File(adapter.folder, adapter.items.get(info.position).fileName);
                       // The media scanner is asked about the path before the delete happens.
-                      MediaScannerConnection.scanFile(N0(), new String[] { temp.getAbsolutePath() },
+                      MediaScannerConnection.scanFile(requireContext(), new String[] { temp.getAbsolutePath() },
                           null, null);
                       deleted = temp.delete();
                     }
@@ -325,13 +327,13 @@ public class RecorderFragment extends BaseFragment
                     {
                       // In tree mode, read and write permission on the tree URI is taken
                       // persistently before the file is looked up by name.
-                      N0().getContentResolver().takePersistableUriPermission(
+                      requireContext().getContentResolver().takePersistableUriPermission(
                           adapter.treeUri,
                           Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                      b.k.a.a_2 file = ((b.k.a.a_2) null).a(N0(), adapter.treeUri);
-                      b.k.a.a_2 f = file.a(adapter.items.get(info.position).fileName);
-                      deleted = f.a();
+                      DocumentFile file = DocumentFile.fromTreeUri(requireContext(), adapter.treeUri);
+                      DocumentFile f = file.findFile(adapter.items.get(info.position).fileName);
+                      deleted = f.delete();
                     }
                     else
                     {
@@ -343,7 +345,7 @@ public class RecorderFragment extends BaseFragment
                     if (deleted)
                     {
                       System.out.println("delete: " + deleted);
-                      RadioSettings.setMpRecPosition(N0(), 0L);
+                      RadioSettings.setMpRecPosition(requireContext(), 0L);
                     }
 
                     // The row is removed from the list even when the delete returned false.
@@ -370,44 +372,44 @@ public class RecorderFragment extends BaseFragment
                 }
               }, 200);
             }
-          }).c();
+          }).show();
       break;
     case 102:
       {
         Uri contentUri = null;
         try
         {
-          if (RadioSettings.getRecorderPathState(N0()) == 1)
+          if (RadioSettings.getRecorderPathState(requireContext()) == 1)
           {
             // From Android N on, a FileProvider content URI is built with the authority
             // "tw.com.privaza.macauradio.provider". Earlier versions use a plain file URI.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
               File fw = new File(adapter.folder, adapter.items.get(info.position).fileName);
-              contentUri = ((FileProvider.b_2) FileProvider.a(o(),
-                  "tw.com.privaza.macauradio.provider")).a(fw);
+              contentUri = FileProvider.getUriForFile(getContext(),
+                  "tw.com.privaza.macauradio.provider", fw);
             }
             else
               contentUri = Uri.fromFile(new File(adapter.folder, adapter.items.get(info.position).fileName));
           }
           else
           {
-            b.k.a.a_2 documentFile = null;
-            b.k.a.a_2 pickedDir = documentFile.a(N0(), adapter.treeUri);
-            b.k.a.a_2 fw = pickedDir.a(adapter.items.get(info.position).fileName);
-            contentUri = ((b.k.a.b_2) fw).b;
+            DocumentFile documentFile = null;
+            DocumentFile pickedDir = DocumentFile.fromTreeUri(requireContext(), adapter.treeUri);
+            DocumentFile fw = pickedDir.findFile(adapter.items.get(info.position).fileName);
+            contentUri = fw.getUri();
           }
 
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("audio/mp3");
           intent.putExtra(Intent.EXTRA_STREAM, contentUri);
-          a(Intent.createChooser(intent, N0().getString(R.string.share_title)));
+          startActivity(Intent.createChooser(intent, requireContext().getString(R.string.share_title)));
         }
         catch (Exception e)
         {
           // Any failure while resolving the file or starting the chooser shows a share-failed
           // toast.
-          RadioApplication.showCenteredToastRes(N0(), R.string.share_recorder_fail_hint);
+          RadioApplication.showCenteredToastRes(requireContext(), R.string.share_recorder_fail_hint);
           e.printStackTrace();
         }
       }
@@ -415,11 +417,11 @@ public class RecorderFragment extends BaseFragment
     case 103:
       // This uses the same in-use check as delete, so the file currently being recorded cannot be
       // renamed.
-      boolean on = RadioSettings.isRecorderOn(N0());
+      boolean on = RadioSettings.isRecorderOn(requireContext());
       if (on)
       {
         String fileName = adapter.items.get(info.position).fileName;
-        String filename = RadioSettings.getRecorderFileName(N0());
+        String filename = RadioSettings.getRecorderFileName(requireContext());
         try
         {
           filename = URLDecoder.decode(filename, "UTF-8");
@@ -433,12 +435,12 @@ public class RecorderFragment extends BaseFragment
 
         if (filename.endsWith(fileName))
         {
-          RadioApplication.showLongToastRes(N0(), R.string.after_rename_hint);
+          RadioApplication.showLongToastRes(requireContext(), R.string.after_rename_hint);
           return true;
         }
       }
 
-      final EditText text = new EditText(N0());
+      final EditText text = new EditText(requireContext());
       try
       {
         String temp = adapter.items.get(info.position).fileName;
@@ -465,8 +467,8 @@ public class RecorderFragment extends BaseFragment
         e.printStackTrace();
       }
 
-      new b.b.k.m.a_2(N0(), theme).a(false).a(R.mipmap.ic_launcher).a(a(R.string.app_name))
-          .b(R.string.rename_dialog_message).b(text).c(a(android.R.string.ok), new DialogInterface.OnClickListener()
+      new AlertDialog.Builder(requireContext(), theme).setCancelable(false).setIcon(R.mipmap.ic_launcher).setTitle(getString(R.string.app_name))
+          .setMessage(R.string.rename_dialog_message).setView(text).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -486,24 +488,24 @@ public class RecorderFragment extends BaseFragment
                   try
                   {
                     boolean renamed = false;
-                    b.k.a.a_2 documentFile = null;
-                    b.k.a.a_2 docFile;
-                    if (RadioSettings.getRecorderPathState(N0()) == 1)
+                    DocumentFile documentFile = null;
+                    DocumentFile docFile;
+                    if (RadioSettings.getRecorderPathState(requireContext()) == 1)
                     {
                       File temp = new File(adapter.folder, adapter.items.get(info.position).fileName);
                       renamed = temp.renameTo(new File(adapter.folder, newFileName + ".mp3"));
                       // The scan request uses the old path, which no longer exists after a
                       // successful rename.
-                      MediaScannerConnection.scanFile(N0(), new String[] { temp.getAbsolutePath() }, null, null);
+                      MediaScannerConnection.scanFile(requireContext(), new String[] { temp.getAbsolutePath() }, null, null);
                     }
                     else
                     {
-                      b.k.a.a_2 pickedDir = documentFile.a(N0(), adapter.treeUri);
-                      docFile = pickedDir.a(adapter.items.get(info.position).fileName);
-                      renamed = docFile.b(newFileName + ".mp3");
+                      DocumentFile pickedDir = DocumentFile.fromTreeUri(requireContext(), adapter.treeUri);
+                      docFile = pickedDir.findFile(adapter.items.get(info.position).fileName);
+                      renamed = docFile.renameTo(newFileName + ".mp3");
                       // In tree mode, the row's URI is replaced with the one taken from the
                       // renamed document.
-                      adapter.items.get(info.position).uri = ((b.k.a.b_2) docFile).b; // update uri
+                      adapter.items.get(info.position).fileUri = docFile.getUri(); // update uri
                     }
 
                     if (adapter != null)
@@ -515,7 +517,7 @@ public class RecorderFragment extends BaseFragment
                     }
 
                     if (renamed)
-                      RadioApplication.showShortToastRes(N0(), R.string.update_success);
+                      RadioApplication.showShortToastRes(requireContext(), R.string.update_success);
                   }
                   catch (Exception e)
                   {
@@ -528,14 +530,14 @@ public class RecorderFragment extends BaseFragment
                 }
               }, 200);
             }
-          }).a(a(android.R.string.cancel), new DialogInterface.OnClickListener()
+          }).setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
               dialog.dismiss();
             }
-          }).c();
+          }).show();
       break;
     }
     // Even after a handled item, this returns false. Only the two in-use refusals return true.

@@ -3,7 +3,6 @@ package app.prefs;
 import android.content.Context;
 
 import lib.core.prefs.BasePrefs;
-import lib.core.prefs.editor.PrefsEditor;
 
 public class RadioSettings {
 
@@ -37,7 +36,7 @@ public class RadioSettings {
 	 * ArrayIndexOutOfBoundsException, so one record can be left half-updated.
 	 */
 	public static void savePlayInfo(Context context, String... info) {
-		PrefsEditor editor = getStore(context);
+		BasePrefs editor = getStore(context);
 		try {
 			editor.putString("playState", info[0]);
 			editor.putString("playChannel", info[1]);
@@ -50,7 +49,7 @@ public class RadioSettings {
 	}
 
 	public static void setSleepTime(Context context, long time) {
-		PrefsEditor editor = getStore(context);
+		BasePrefs editor = getStore(context);
 		try {
 			editor.putLong("sleepTime", time);
 		} catch (Exception e) {
@@ -67,7 +66,7 @@ public class RadioSettings {
 	}
 
 	public static void setHasMain(Context context, int has) {
-		PrefsEditor editor = getStore(context);
+		BasePrefs editor = getStore(context);
 		try {
 			editor.putInt("hasMain", has);
 		} catch (Exception e) {
@@ -76,7 +75,7 @@ public class RadioSettings {
 	}
 
 	public static void setPlayTimes(Context context, int times) {
-		PrefsEditor editor = getStore(context);
+		BasePrefs editor = getStore(context);
 		try {
 			editor.putInt("playTimes", times);
 		} catch (Exception e) {
@@ -85,7 +84,7 @@ public class RadioSettings {
 	}
 
 	public static void setPlayTimesHint(Context context, int times) {
-		PrefsEditor editor = getStore(context);
+		BasePrefs editor = getStore(context);
 		try {
 			editor.putInt("playTimesHint", times);
 		} catch (Exception e) {
@@ -132,6 +131,10 @@ public class RadioSettings {
 			// so this method never throws; callers only ever see a store or null.
 			return store;
 		}
+	}
+	
+	public static RadioPrefs getPreferences(Context context) {
+		return getStore(context);
 	}
 	
 	public static String getCountryCode(Context context) {
@@ -225,7 +228,7 @@ public class RadioSettings {
 	 * 录音文件名
 	 */
 	public static void setRecorderFileName(Context context, String filename) {
-		PrefsEditor editor = getStore(context);
+		BasePrefs editor = getStore(context);
 		try {
 			editor.putString("recorderFileName", filename);
 		} catch (Exception e) {
@@ -237,7 +240,7 @@ public class RadioSettings {
 	 * 录音状态设置
 	 */
 	public static void setRecorderOn(Context context, boolean state) {
-		PrefsEditor editor = getStore(context);
+		BasePrefs editor = getStore(context);
 		try {
 			editor.putBoolean("recorderState", state);
 		} catch (Exception e) {
@@ -246,7 +249,7 @@ public class RadioSettings {
 	}
 
 	public static void setPlayState(Context context, String state) {
-		PrefsEditor editor = getStore(context);
+		BasePrefs editor = getStore(context);
 		try {
 			editor.putString("playState", state);
 		} catch (Exception e) {
@@ -287,7 +290,7 @@ public class RadioSettings {
     }
     
     public static void setChannelProgramName(Context context, String programName) {
-        PrefsEditor editor = getStore(context);
+        BasePrefs editor = getStore(context);
         try {
             editor.putString("channelProgramName", programName);
         } catch (Exception e) {
@@ -296,7 +299,7 @@ public class RadioSettings {
     }
 	
 	public static void setAlarmVolumeFlag(Context context, boolean flag) {
-		PrefsEditor editor = getStore(context);
+		BasePrefs editor = getStore(context);
 		try {
 			editor.putBoolean("alarmVolumeFlag", flag);
 		} catch (Exception e) {
@@ -306,6 +309,21 @@ public class RadioSettings {
 	
 	public static void setCurrentTheme(Context context, int theme) {
 		getStore(context).putInt("currentTheme", theme);
+	}
+	
+	public static int getThemeIndex(Context context) {
+		return getCurrentTheme(context);
+	}
+	
+	public static void setThemeIndex(Context context, int theme) {
+		setCurrentTheme(context, theme);
+	}
+	
+	/**
+	 * Marks an alarm start: RadioService then ramps the muted stream up to the alarm volume.
+	 */
+	public static void setAlarmWakeup(Context context, boolean flag) {
+		setAlarmVolumeFlag(context, flag);
 	}
 	
 	public static String getCustomRecorderPath(Context context) {

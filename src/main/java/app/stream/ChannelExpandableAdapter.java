@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.u.y;
+import base.util.RadioHelper;
 
 import app.fragment.BaseFragment;
 import app.alarm.SelectState;
@@ -50,7 +50,7 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
                             int groupIndex=channeTag.groupIndex;
                             channeTag.selectState=ProgramListHelper.selectedState;
                             favoriteButton.setTag(channeTag);
-                            RadioChannel selectedChannel= y.b(context, channeTag.channelId);
+                            RadioChannel selectedChannel= RadioHelper.getRadioChannel(context, channeTag.channelId);
                             if(selectedChannel!=null){
                                 FavoriteChannelDao.addRadioChannel(context, selectedChannel);
                                 FavoriteChannel favoriteChannel= FavoriteChannelDao.getFavoriteChannel(context, selectedChannel.getChannelID());
@@ -63,7 +63,7 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
                             favoriteButton.setImageResource(R.drawable.starunselected);
                             channeTag.selectState=ProgramListHelper.unselectedState;
                             favoriteButton.setTag(channeTag);
-                            FavoriteChannelDao.removeFavorite(channeTag.channelId,context);
+                            FavoriteChannelDao.RemoveFavorite(channeTag.channelId,context);
                         }
                         MainActivity.postMessage(2);
                     }
@@ -95,14 +95,14 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
                 return;
             }
             groupTitles.clear();
-            y.a(context, groupTitles);
+            RadioHelper.loadCategories(context, groupTitles);
             childChannels.clear();
             List<RadioChannel> channels;
             SQLiteDatabase database=null;
             try{
-                database= y.h(context);
+                database= FavoriteChannelDao.openWritableDatabase(context);
                 for(String title:groupTitles){
-                    channels= y.a(database,title);
+                    channels= RadioHelper.getChannelsByCategory(database,title);
                     childChannels.add(channels);
                 }
             }

@@ -4,38 +4,53 @@ import android.util.SparseArray;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import b.l.a.i_2;
-import b.l.a.p;
+import app.fragment.ChannelFragment;
+import app.fragment.FavoriteChannelFragment;
+import app.fragment.RecorderFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class ChannelPagerAdapter extends p {
+public class ChannelPagerAdapter extends FragmentPagerAdapter {
     public ArrayList<String> categories;
     public final SparseArray<WeakReference<Fragment>> fragmentRefs=new SparseArray<>();
 
-    public ChannelPagerAdapter(i_2 fm,ArrayList<String> categories) {
+    public ChannelPagerAdapter(FragmentManager fm,ArrayList<String> categories) {
         super(fm);
         this.categories=categories;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return categories.size();
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        Fragment fragment = (Fragment) super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         fragmentRefs.put(position,new WeakReference<Fragment>(fragment));
         return fragment;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         fragmentRefs.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        if(position==1) return new FavoriteChannelFragment();
+        if(position==2) return new RecorderFragment();
+        return new ChannelFragment();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return categories.get(position);
     }
 
     public Fragment getFragment(int position){

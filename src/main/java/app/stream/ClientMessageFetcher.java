@@ -3,12 +3,12 @@ package app.stream;
 import android.content.Context;
 import android.os.Handler;
 
-import b.u.y;
+import okio.Okio;
 
 import app.alarm.RecordStorage;
 import app.prefs.RadioSettings;
 
-import h.g_2;
+import okio.BufferedSource;
 
 import java.io.IOException;
 import java.net.URL;
@@ -38,11 +38,11 @@ public class ClientMessageFetcher extends Thread{
             URLConnection connection=radioUrl.openConnection();
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(12000);
-            g_2 reader=null;
+            BufferedSource reader=null;
             try
             {
-                reader=y.a(y.a(connection.getInputStream()));
-                String strJSON=reader.p();
+                reader=Okio.buffer(Okio.source(connection.getInputStream()));
+                String strJSON=reader.readUtf8();
                 if(strJSON.equals("NoClientMessage")){
                     return;
                 }

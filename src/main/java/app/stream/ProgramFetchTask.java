@@ -9,11 +9,11 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import b.u.y;
+import okio.Okio;
 
 import app.prefs.RadioSettings;
 
-import h.g_2;
+import okio.BufferedSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -44,7 +44,7 @@ public class ProgramFetchTask extends AsyncTask<ProgramFetchTask.TaskParams, Int
 	}
     public String doInBackground(TaskParams... param) {
     	HttpsURLConnection urlConnection = null;
-    	g_2 json = null;
+    	BufferedSource json = null;
     	try {
         	String channelId = RadioSettings.getPlayChannelId(param[0].a);
         	String msg;
@@ -77,8 +77,8 @@ public class ProgramFetchTask extends AsyncTask<ProgramFetchTask.TaskParams, Int
 				return null;
             
             try {
-            	json = y.a(y.a(urlConnection.getInputStream()));
-            	msg = json.p();
+            	json = Okio.buffer(Okio.source(urlConnection.getInputStream()));
+            	msg = json.readUtf8();
         	} catch (Exception ex) {
 				ex.printStackTrace();
         		msg = "Fail";

@@ -3,9 +3,9 @@ package app.stream;
 import android.content.Context;
 import android.content.Intent;
 
-import b.u.y;
+import okio.Okio;
 
-import h.g_2;
+import okio.BufferedSource;
 
 import java.io.IOException;
 import java.net.URL;
@@ -30,7 +30,7 @@ public class ProgramListFetcher extends Thread {
 	@Override
 	public void run() {
 		String msg;
-		g_2 reader = null;
+		BufferedSource reader = null;
 		String strUrl = context.getResources().getString(R.string.radioserviceServer);
 		// channelId is added to the query without URL encoding.
 		strUrl += "getChannelProgramList.aspx?ChannelID=";
@@ -39,8 +39,8 @@ public class ProgramListFetcher extends Thread {
 		try {
 			url = new URL(strUrl);
 			try {
-				reader = y.a(y.a(url.openStream()));
-				msg = reader.p();
+				reader = Okio.buffer(Okio.source(url.openStream()));
+				msg = reader.readUtf8();
 			} catch(Exception e) {
 				e.printStackTrace();
 				// On a failed read the activity still starts, with an empty "url" extra.

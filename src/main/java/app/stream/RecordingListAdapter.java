@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import b.u.y;
+import base.util.RadioHelper;
 
 import app.alarm.RecordFile;
 import app.prefs.RadioSettings;
@@ -93,7 +93,7 @@ public class RecordingListAdapter extends BaseAdapter {
 			try {
 				treeUri = Uri.parse(RadioSettings.getCustomRecorderPath(context));
 				ContentResolver resolver = context.getContentResolver();
-				y.a(context, treeUri);
+				RadioHelper.verifyPath(context, treeUri);
 				Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri,
 				    							DocumentsContract.getTreeDocumentId(treeUri));
 			
@@ -152,7 +152,7 @@ public class RecordingListAdapter extends BaseAdapter {
         	String channelname;
         	long duration = 0;
         	item = items.get(position);
-			// fn[0] is the part of the file name before the first underscore. It is passed to y.e
+			// fn[0] is the part of the file name before the first underscore. It is passed to getChannelTitle
 			// to get the title shown.
 			String fn[] = item.fileName.split("_");
 			// Stays "64" if the metadata can't be read, and then selects the default rate in the
@@ -169,7 +169,7 @@ public class RecordingListAdapter extends BaseAdapter {
 					if (strDuration != null)
 						duration = Integer.parseInt(strDuration) /1000;
 				}catch (SecurityException e) {
-					y.a(context, treeUri);
+					RadioHelper.verifyPath(context, treeUri);
 					e.printStackTrace();
 				}catch (Exception e) {
 					e.printStackTrace();
@@ -189,7 +189,7 @@ public class RecordingListAdapter extends BaseAdapter {
 					if (strDuration != null)
 						duration = Integer.parseInt(strDuration) /1000;
 				}catch (SecurityException e) {
-					y.a(context, treeUri);
+					RadioHelper.verifyPath(context, treeUri);
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -198,10 +198,11 @@ public class RecordingListAdapter extends BaseAdapter {
 				}
 			}
 
-			channelname = y.e(context, fn[0]);
+			channelname = RadioHelper.getChannelTitle(context, fn[0]);
 			channelname = channelname.replace(".mp3", "");
 			viewHolder.title.setText(channelname);
 
+			if (bitrate == null) bitrate = "64"; // no bitrate tag
 			// no duration in the metadata: estimate it from the file size and the bitrate
 			if (duration <= 0) {
 				switch (bitrate) {

@@ -28,12 +28,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import b.u.y;
+import base.util.RadioHelper;
 
 import app.alarm.ThemeUtils;
 import app.alarm.RecordStorage;
 import app.prefs.RadioSettings;
-import f.a.a.c.c_2;
+import lib.core.prefs.BasePrefs;
 
 public class AboutActivity extends AppCompatActivity {
 
@@ -79,7 +79,7 @@ public class AboutActivity extends AppCompatActivity {
 			}
 
 			// clear old custom path
-			c_2 editor = RadioSettings.getStore(getApplicationContext());
+			BasePrefs editor = RadioSettings.getStore(getApplicationContext());
 			try {
 				editor.a("recorderPathState", 1);
 			} catch (Exception e) {
@@ -140,7 +140,7 @@ public class AboutActivity extends AppCompatActivity {
 
 			Uri uri = data.getData();
 
-			y.a(getApplicationContext(), uri);
+			RadioHelper.verifyPath(getApplicationContext(), uri);
 
 			System.out.println(uri.getPath());
 			System.out.println(uri.getEncodedPath());
@@ -148,7 +148,7 @@ public class AboutActivity extends AppCompatActivity {
 
 			// save custom path status
 			String str_uri = uri.toString();
-			c_2 editor = RadioSettings.getStore(getApplicationContext());
+			BasePrefs editor = RadioSettings.getStore(getApplicationContext());
 			try {
 				// State 2 marks a custom path and state 1 the default path, as read back by
 				// refreshLocationText. The state is written before the URI itself.
@@ -192,12 +192,12 @@ public class AboutActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_about);
 
 		ActionBar actionbar = getSupportActionBar();
-		actionbar.b(0);
-		actionbar.d(true);
+		actionbar.setNavigationMode(0);
+		actionbar.setDisplayHomeAsUpEnabled(true);
 
-		actionbar.c(true);
-		actionbar.e(true);
-		actionbar.a((Drawable) null);
+		actionbar.setHomeButtonEnabled(true);
+		actionbar.setDisplayShowHomeEnabled(true);
+		actionbar.setHomeAsUpIndicator((Drawable) null);
 
 		// create download complete receive
 		downloadReceiver = new DownloadCompleteReceiver();
@@ -285,7 +285,7 @@ public class AboutActivity extends AppCompatActivity {
 		});
 
 		Button updateButton = (Button) findViewById(R.id.buttonUpdateVer);
-		c_2 prefs = RadioSettings.getStore(getApplicationContext());
+		BasePrefs prefs = RadioSettings.getStore(getApplicationContext());
 
 		int ver_hint = prefs.b("appVerHint", 0);
 

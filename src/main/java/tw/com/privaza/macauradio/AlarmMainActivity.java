@@ -31,10 +31,11 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import b.b.k.n;
-import b.u.y;
+import base.util.RadioHelper;
 
 import app.alarm.FavoriteChannelDao;
 import app.alarm.ThemeUtils;
@@ -46,7 +47,7 @@ import java.util.Collections;
 
 import tw.com.privaza.macauradio.controller.BaseChannel;
 
-public class AlarmMainActivity extends n {
+public class AlarmMainActivity extends AppCompatActivity {
 	/**
 	 * Used by the row click handler inside AlarmAdapter. loadAlarms swaps in a new list object,
 	 * and the adapter reads alarmItems through the field, so a later notifyDataSetChanged shows
@@ -81,13 +82,13 @@ public class AlarmMainActivity extends n {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alarm_main);
 
-		b.b.k.a_2 actionBar = m();
+		ActionBar actionBar = getSupportActionBar();
 
-		actionBar.b(0);
-		actionBar.d(true); // Actionbar Back
-		actionBar.c(true);
-		actionBar.e(true);
-		actionBar.a((Drawable) null); // remove drawer icon
+		actionBar.setNavigationMode(0);
+		actionBar.setDisplayHomeAsUpEnabled(true); // Actionbar Back
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setHomeAsUpIndicator((Drawable) null); // remove drawer icon
 
 		alarmListView = (ListView) findViewById(R.id.listViewAlarm);
 
@@ -155,7 +156,7 @@ public class AlarmMainActivity extends n {
 	 */
 	public final void loadAlarms() {
 		alarmItems = new ArrayList<AlarmItem>();
-		SQLiteDatabase db = y.e(getApplicationContext());
+		SQLiteDatabase db = RadioHelper.openAlarmDatabase(getApplicationContext());
 		Cursor c = db.rawQuery("Select * from Alarm", null);
 		try {
 			while (c.moveToNext()) {
@@ -233,7 +234,7 @@ public class AlarmMainActivity extends n {
 							long result = 0;
 							SQLiteDatabase db = null;
 							try {
-								db = y.e(getApplicationContext());
+								db = RadioHelper.openAlarmDatabase(getApplicationContext());
 								result = db.delete("Alarm", "_id=?", new String[] {String.valueOf(alarmItem.alarmId)});
 								// The result is the count of deleted rows and is only printed.
 								System.out.println("alarm delete result:" + result);
@@ -448,7 +449,7 @@ public class AlarmMainActivity extends n {
 					int dbResult = 0;
 					SQLiteDatabase db = null;
 					try {
-						db = y.e(getApplicationContext());
+						db = RadioHelper.openAlarmDatabase(getApplicationContext());
 						ContentValues values = new ContentValues();
 						values.put("alarmState", alarmState);
 						System.out.println("updateAlarmItemState _id:" + alarmId);
@@ -479,7 +480,7 @@ public class AlarmMainActivity extends n {
 						AlarmSettingActivity.cancelRepeatingAlarms(getApplicationContext(), alarmCategories);
 						System.out.println("update alarm state success a");
 
-						AlarmItem lastItem = y.a(getApplicationContext(), alarmId);
+						AlarmItem lastItem = RadioHelper.getAlarm(getApplicationContext(), alarmId);
 						// lastItem's state decides the toast, and its createDate is passed to
 						// scheduleAlarmByDate before scheduleNextAlarm runs.
 						if (!Boolean.parseBoolean(lastItem.state)) {

@@ -37,8 +37,11 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.b.k.n;
-import b.u.y;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.AlarmManagerCompat;
+
+import base.util.RadioHelper;
 
 import app.fragment.AlarmStateClickListener;
 import app.fragment.AutoWifiClickListener;
@@ -64,7 +67,7 @@ import tw.com.privaza.macauradio.controller.TimerBroadcastReceiver;
  * The activity is its own listener for both NumberPickers (formatting, value and scroll events)
  * and for the seven weekday check boxes, whose checked changes keep selectedWeek in step.
  */
-public class AlarmSettingActivity extends n implements NumberPicker.OnValueChangeListener, NumberPicker.Formatter, NumberPicker.OnScrollListener,CompoundButton.OnCheckedChangeListener {
+public class AlarmSettingActivity extends AppCompatActivity implements NumberPicker.OnValueChangeListener, NumberPicker.Formatter, NumberPicker.OnScrollListener,CompoundButton.OnCheckedChangeListener {
 	
 	public NumberPicker hourPicker;
 	public NumberPicker minutePicker;
@@ -126,12 +129,12 @@ public class AlarmSettingActivity extends n implements NumberPicker.OnValueChang
 		super.onCreate(savedInstanceState); 
 		setContentView(R.layout.activity_alarm_setting);
 		categoryNames = getResources().getStringArray(R.array.alarmCategory);
-		b.b.k.a_2 actionBar=this.m(); 
-		actionBar.b(0);
-		actionBar.d(true);
-		actionBar.c(true);
-		actionBar.e(true);
-		actionBar.a((Drawable) null);
+		ActionBar actionBar=this.getSupportActionBar(); 
+		actionBar.setNavigationMode(0);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setHomeAsUpIndicator((Drawable) null);
 
 		// The view ids say month and day, but this picker holds hours 0 to 23 and the next one
 		// holds minutes 0 to 59; format pads both to two digits.
@@ -220,10 +223,10 @@ public class AlarmSettingActivity extends n implements NumberPicker.OnValueChang
 		Intent i = getIntent();
 		alarmId = i.getIntExtra("_id", 0);
 		
-		// When y.a returns null for this id, the activity finishes without loading anything.
+		// When getAlarm returns null for this id, the activity finishes without loading anything.
 		// Otherwise the nine fields are copied into dataArray in the same index order that
 		// onOptionsItemSelected uses when saving.
-		AlarmItem alarmData = y.a(getApplicationContext(),alarmId);
+		AlarmItem alarmData = RadioHelper.getAlarm(getApplicationContext(),alarmId);
 		if(alarmData!=null){
 			String[] dataArray = new String[9];
 			dataArray[0]=alarmData.hour;
@@ -321,10 +324,10 @@ public class AlarmSettingActivity extends n implements NumberPicker.OnValueChang
 				playTimeText.setText(""+playTime);
 			}
 			if(dataArray[8]!=null){
-				// Two elements of y.f's result are used here. Element 0 replaces a stored volume
+				// Two elements of the volume pair are used here. Element 0 replaces a stored volume
 				// of -1, and element 1 becomes the bar's maximum. Example: a stored "-1" with
 				// levelArray {5, 15} shows 5 on a 0 to 15 bar.
-				int[] levelArray = y.f(getApplicationContext());
+				int[] levelArray = RadioHelper.getSystemVolume(getApplicationContext());
 				int volume  = Integer.parseInt(dataArray[8]);
 				if(volume==-1){
 					volume = levelArray[0];
@@ -402,16 +405,16 @@ public class AlarmSettingActivity extends n implements NumberPicker.OnValueChang
 					alarmData.recorderEnabled = dataArray[6];
 					alarmData.playTimes = dataArray[7];
 					alarmData.volume = dataArray[8];
-					// When y.e returns true for the new item, the duplicate message is shown and
+					// When the duplicate check is true for the new item, the duplicate message is shown and
 					// stored data and pending alarms are left untouched.
-					if(y.e(getApplicationContext(),alarmData)){
+					if(RadioHelper.hasDuplicateAlarm(getApplicationContext(),alarmData)){
 						RadioApplication.showLongToastRes(getApplicationContext(),R.string.alarm_duplicate);
 					}else{
-						// All pending alarm broadcasts are cancelled before y.f stores the item,
-						// so every alarm listed by y.c is matched using the category and
+						// All pending alarm broadcasts are cancelled before the item is stored,
+						// so every alarm listed by getAllAlarms is matched using the category and
 						// createDate it had when it was armed.
 						cancelRepeatingAlarms(getApplicationContext(),categoryNames);
-						int result = y.f(getApplicationContext(),alarmData);
+						int result = RadioHelper.updateAlarm(getApplicationContext(),alarmData);
 						// Results -7 and -1 are treated as a duplicate. Since everything was just
 						// cancelled, scheduleNextAlarm arms the earliest stored alarm again, and
 						// the screen stays open.
@@ -426,7 +429,7 @@ public class AlarmSettingActivity extends n implements NumberPicker.OnValueChang
 							// The item is read again by alarmId to get its createDate.
 							// scheduleAlarmByDate uses that only to toast the next firing time,
 							// and scheduleNextAlarm then does the actual arming across all alarms.
-							AlarmItem sampleData = y.a(getApplicationContext(),alarmId);
+							AlarmItem sampleData = RadioHelper.getAlarm(getApplicationContext(),alarmId);
 							if(sampleData!=null){
 								scheduleAlarmByDate(getApplicationContext(),categoryNames,sampleData.createDate);
 							}
@@ -658,9 +661,9 @@ public class AlarmSettingActivity extends n implements NumberPicker.OnValueChang
 	
 	// Finds the earliest upcoming alarm of all stored alarms and schedules it
 	public static void scheduleNextAlarm(Context context,String[] categoryArray) {
-		// y.b supplies the alarms to consider. A null or empty result returns without touching
+		// The enabled alarms are the ones to consider. A null or empty result returns without touching
 		// AlarmManager.
-		ArrayList<AlarmItem> dataArray = y.b(context);
+		ArrayList<AlarmItem> dataArray = RadioHelper.getEnabledAlarms(context);
 		TreeSet<CalendarAlarm> AlarmDatas = new TreeSet<CalendarAlarm>();
 		if(dataArray==null||dataArray.size()==0){
 			return;
@@ -910,14 +913,14 @@ public class AlarmSettingActivity extends n implements NumberPicker.OnValueChang
         // When the alarm-clock setting is on and the device runs Lollipop or later, setAlarmClock
         // is used, so the alarm shows as the system's next alarm clock and tapping that opens
         // AlarmMainActivity through activityPi. Otherwise the RTC_WAKEUP time and servicePi are
-        // passed to b.b.k.y.a.
+        // passed to setExactAndAllowWhileIdle.
         if (RadioSettings.isAlarmClockAction(context) && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
         		Intent activityIntent = new Intent(context, AlarmMainActivity.class);
         		activityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         		PendingIntent activityPi = PendingIntent.getActivity(context, 4991, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	        alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(alarmData.calendar.getTimeInMillis(), activityPi), servicePi);
         }else{
-	        b.b.k.y.a(alarmMgr,AlarmManager.RTC_WAKEUP, alarmData.calendar.getTimeInMillis(), servicePi);
+	        AlarmManagerCompat.setExactAndAllowWhileIdle(alarmMgr,AlarmManager.RTC_WAKEUP, alarmData.calendar.getTimeInMillis(), servicePi);
         }
         Resources res = context.getResources();
         // %tc formats the Calendar as a full date and time after the localized prefix; the output
@@ -964,7 +967,7 @@ public class AlarmSettingActivity extends n implements NumberPicker.OnValueChang
         		PendingIntent activityPi = PendingIntent.getActivity(context, 3991, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	        alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(alarmData.calendar.getTimeInMillis(), activityPi), servicePi);
         }else{
-	        b.b.k.y.a(alarmMgr,AlarmManager.RTC_WAKEUP, alarmData.calendar.getTimeInMillis(), servicePi);
+	        AlarmManagerCompat.setExactAndAllowWhileIdle(alarmMgr,AlarmManager.RTC_WAKEUP, alarmData.calendar.getTimeInMillis(), servicePi);
         }
         
         Resources res = context.getResources();
@@ -985,9 +988,9 @@ public class AlarmSettingActivity extends n implements NumberPicker.OnValueChang
 	};
 	
 	public static void cancelRepeatingAlarms(Context context,String[] categoryArray){
-		// y.c supplies the alarms whose broadcasts are cleared; one-time alarms go through
+		// All alarms have their broadcasts cleared; one-time alarms go through
 		// cancelOnceAlarm.
-		ArrayList<AlarmItem> dataArray = y.c(context);
+		ArrayList<AlarmItem> dataArray = RadioHelper.getAllAlarms(context);
 		if(dataArray==null||dataArray.size()==0){
 			return;
 		}
@@ -1020,13 +1023,13 @@ public class AlarmSettingActivity extends n implements NumberPicker.OnValueChang
 	// Shows when the enabled alarm with the given creation date fires next
 	public static void scheduleAlarmByDate(Context context,
 			String[] categoryArray, long createDate) {
-		// The database from y.e and the cursor are closed in finally. That also runs on the early
+		// The alarm database and the cursor are closed in finally. That also runs on the early
 		// return when no enabled row has this createDate.
 		SQLiteDatabase adDB = null;
 		Cursor alarmCursor = null;
 		AlarmItem alarmMainData = null;
 		try{
-			adDB = y.e(context);
+			adDB = RadioHelper.openAlarmDatabase(context);
 		
 			String sql = "Select * from Alarm where alarmState=? and createDate=?";
 			// alarmState is compared with the string "true", matching how state is saved through
@@ -1339,7 +1342,7 @@ public class AlarmSettingActivity extends n implements NumberPicker.OnValueChang
 	    			PendingIntent activityPi = PendingIntent.getActivity(context, 2991,activityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	    			alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(sleepMilliSecond, activityPi), servicePi);
 	    		}else{
-	        		b.b.k.y.a(alarmMgr,AlarmManager.RTC_WAKEUP, sleepMilliSecond, servicePi);
+	        		AlarmManagerCompat.setExactAndAllowWhileIdle(alarmMgr,AlarmManager.RTC_WAKEUP, sleepMilliSecond, servicePi);
 	    		}
 			System.out.println("settingAlarm>> sleep once");
 		}catch(Exception ex){

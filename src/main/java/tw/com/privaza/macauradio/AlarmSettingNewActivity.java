@@ -27,8 +27,10 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.b.k.n;
-import b.u.y;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import base.util.RadioHelper;
 
 import app.fragment.PlayTimeSeekListener2;
 import app.fragment.VolumeSeekListener2;
@@ -46,7 +48,7 @@ import java.util.TreeSet;
 import tw.com.privaza.macauradio.controller.BaseChannel;
 import tw.com.privaza.macauradio.controller.FavoriteChannel;
 
-public class AlarmSettingNewActivity extends n implements NumberPicker.OnValueChangeListener,
+public class AlarmSettingNewActivity extends AppCompatActivity implements NumberPicker.OnValueChangeListener,
 		NumberPicker.Formatter, NumberPicker.OnScrollListener, CompoundButton.OnCheckedChangeListener {
 	public NumberPicker monthpicker;
 	public NumberPicker daypicker;
@@ -86,7 +88,7 @@ public class AlarmSettingNewActivity extends n implements NumberPicker.OnValueCh
 	public ArrayList<FavoriteChannel> ffavoriteChannelsav = null;
 	/**
 	 * A TreeSet keeps the tags unique and sorted by string order, not weekday order. Its
-	 * toString() becomes the stored weekDays value.
+	 * toString() becomes the stored week value.
 	 */
 	public TreeSet<String> selectedWeek = new TreeSet<String>();
 
@@ -99,12 +101,12 @@ public class AlarmSettingNewActivity extends n implements NumberPicker.OnValueCh
 
 		alarmCategory = getResources().getStringArray(R.array.alarmCategory);
 
-		b.b.k.a_2 actionBar = m();
-		actionBar.b(0);
-		actionBar.d(true);
-		actionBar.c(true);
-		actionBar.e(true);
-		actionBar.a((Drawable) null);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setNavigationMode(0);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setHomeAsUpIndicator((Drawable) null);
 
 		monthpicker = (NumberPicker) findViewById(R.id.monthNumberPicker);
 		monthpicker.setFormatter(this);
@@ -178,7 +180,7 @@ public class AlarmSettingNewActivity extends n implements NumberPicker.OnValueCh
 		seekBarVolume = (SeekBar) findViewById(R.id.seekBarVolume);
 
 		// Only index 1 of the returned array is used, as the volume seek bar's maximum.
-		int[] audioConfig = y.f(getApplicationContext());
+		int[] audioConfig = RadioHelper.getSystemVolume(getApplicationContext());
 		seekBarVolume.setMax(audioConfig[1]);
 		seekBarVolume.setOnSeekBarChangeListener(new VolumeSeekListener2(this));
 
@@ -193,7 +195,7 @@ public class AlarmSettingNewActivity extends n implements NumberPicker.OnValueCh
 			} else {
 				// show alert message
 				RadioApplication
-						.showAlert(getApplicationContext(), R.string.activity_alarm_must_favoritechannel);
+						.showCenteredToastRes(getApplicationContext(), R.string.activity_alarm_must_favoritechannel);
 				finish();
 			}
 		} catch (Exception e) {
@@ -261,55 +263,55 @@ public class AlarmSettingNewActivity extends n implements NumberPicker.OnValueCh
 				AlarmItem alarmItem = new AlarmItem();
 				alarmItem.hour = alarmData[0];
 				alarmItem.minute = alarmData[1];
-				alarmItem.weekDays = alarmData[2];
+				alarmItem.week = alarmData[2];
 				alarmItem.channelId = alarmData[3];
-				alarmItem.enabled = alarmData[4];
-				alarmItem.needWifi = alarmData[5];
-				alarmItem.needRecord = alarmData[6];
-				alarmItem.playTime = alarmData[7];
+				alarmItem.state = alarmData[4];
+				alarmItem.wifiEnabled = alarmData[5];
+				alarmItem.recorderEnabled = alarmData[6];
+				alarmItem.playTimes = alarmData[7];
 				alarmItem.volume = alarmData[8];
-				alarmItem.createTime = currentTime;
+				alarmItem.createDate = currentTime;
 
 				// 重複檢查
-				boolean rep = y.d(getApplicationContext(), alarmItem);
+				boolean rep = RadioHelper.hasDuplicateAlarm(getApplicationContext(), alarmItem);
 
 				if (rep == true) {
-					RadioApplication.showError(getApplicationContext(),
+					RadioApplication.showLongToastRes(getApplicationContext(),
 							R.string.alarm_duplicate);
 					return super.onOptionsItemSelected(item);
 				}
 
 				// All alarms are cancelled before the insert and registered again afterwards, so
 				// the scheduled set is rebuilt from the stored list including the new item.
-				AlarmSettingActivity.cancelAlarms(getApplicationContext(), alarmCategory);
-				long idx = y.b(getApplicationContext(), alarmItem);
+				AlarmSettingActivity.cancelRepeatingAlarms(getApplicationContext(), alarmCategory);
+				long idx = RadioHelper.insertAlarm(getApplicationContext(), alarmItem);
 
 				// The values -7, -1 and 0 are treated as a failed insert. Because alarms were
 				// already cancelled above, they are registered again before returning, and the
 				// screen stays open.
 				if (idx == -7 || idx == -1 || idx == 0) {
 					// alarm duplicate
-					RadioApplication.showError(getApplicationContext(),
+					RadioApplication.showLongToastRes(getApplicationContext(),
 							R.string.alarm_duplicate);
-					AlarmSettingActivity.registerAlarms(getApplicationContext(), alarmCategory);
+					AlarmSettingActivity.scheduleNextAlarm(getApplicationContext(), alarmCategory);
 					return super.onOptionsItemSelected(item);
 				} else {
 					// An unchecked state box still stores the alarm but skips registering it on
-					// its own. The full registerAlarms call below still runs.
+					// its own. The full scheduleNextAlarm call below still runs.
 					if (checkBoxState.isChecked() == false) {
-						RadioApplication.showInfo(getApplicationContext(),
+						RadioApplication.showShortToastRes(getApplicationContext(),
 								R.string.activity_alarm_alarm_remove_all);
 					} else {
-						// currentTime is the same value stored as createTime, which links this
+						// currentTime is the same value stored as createDate, which links this
 						// registration to the saved item.
-						AlarmSettingActivity.registerAlarm(getApplicationContext(),
+						AlarmSettingActivity.scheduleAlarmByDate(getApplicationContext(),
 								alarmCategory, currentTime);
 					}
 				}
 
-				AlarmSettingActivity.registerAlarms(getApplicationContext(), alarmCategory);
+				AlarmSettingActivity.scheduleNextAlarm(getApplicationContext(), alarmCategory);
 				finish();
-				MainActivity.refreshDelayed(2000);
+				MainActivity.postMessage(2000);
 			}
 			break;
 		}

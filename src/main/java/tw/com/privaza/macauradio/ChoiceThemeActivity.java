@@ -14,12 +14,12 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import b.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.alarm.ThemeUtils;
 import app.prefs.RadioSettings;
 
-public class ChoiceThemeActivity extends n {
+public class ChoiceThemeActivity extends AppCompatActivity {
 
 	public RadioGroup themeGroup = null;
 

@@ -16,7 +16,8 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import b.b.k.n;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.prefs.RadioSettings;
 import app.fragment.BassBoostSeekListener;
@@ -32,7 +33,7 @@ import tw.com.privaza.macauradio.controller.NetworkChangeReceiver;
  * SoundEffects.equalizer, changes apply to it directly. Otherwise this screen only stores the
  * chosen values.
  */
-public class EqualizerActivity extends n implements
+public class EqualizerActivity extends AppCompatActivity implements
 		SeekBar.OnSeekBarChangeListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 
 	public ArrayList<String> presetNames = new ArrayList<String>();
@@ -97,12 +98,12 @@ public class EqualizerActivity extends n implements
 		this.setContentView(R.layout.activity_equalizer);
 
 		// Sets up the action bar, including the Up button that onOptionsItemSelected handles.
-		b.b.k.a_2 actionBar = this.m();
-		actionBar.b(0);
-		actionBar.d(true);
-		actionBar.c(true);
-		actionBar.e(true);
-		actionBar.a((Drawable) null);
+		ActionBar actionBar = this.getSupportActionBar();
+		actionBar.setNavigationMode(0);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setHomeAsUpIndicator((Drawable) null);
 
 		bassBoostLayout = (LinearLayout) this.findViewById(R.id.bassBostLayout);
 		equalizerLayout = (LinearLayout) this.findViewById(R.id.equalizerLayout);

@@ -87,11 +87,11 @@ public class EqualizerVitamioActivity extends AppCompatActivity
         setContentView(R.layout.activity_equalizer);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(0);
-        actionBar.d(true);
-        actionBar.c(true);
-        actionBar.e(true);
-        actionBar.a((Drawable) null);
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setHomeAsUpIndicator((Drawable) null);
 
         bassBoostLayout = (LinearLayout) findViewById(R.id.bassBostLayout);
         equalizerLayout = (LinearLayout) findViewById(R.id.equalizerLayout);

@@ -26,9 +26,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
-import b.b.k.n;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import prefs.store.core.editor.PrefsEditor;
+import lib.core.prefs.BasePrefs;
 
 import app.alarm.FavoriteChannelDao;
 import app.alarm.TrustAllManager;
@@ -61,8 +62,8 @@ import tw.com.privaza.macauradio.controller.RadioChannel;
 /**
  * 全域搜尋頻道的畫面。
  */
-public class GlobalSearchActivity extends n implements
-        SearchView.m, AdapterView.OnItemClickListener {
+public class GlobalSearchActivity extends AppCompatActivity implements
+        SearchView.OnQueryTextListener, AdapterView.OnItemClickListener {
 
     /**
      * Rows shown by the list. The handler replaces this reference with each new search result, so
@@ -92,7 +93,7 @@ public class GlobalSearchActivity extends n implements
      * request.
      */
     @Override
-    public boolean a(String s) {
+    public boolean onQueryTextChange(String s) {
         System.out.println("onQueryTextChange: " + s);
         searchView.setQueryHint(s);
         boolean useServer = true;
@@ -112,7 +113,6 @@ public class GlobalSearchActivity extends n implements
                 Cipher cipher1 = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 String actionOpen = getString(R.string.navigation_drawer_open);
                 String actionClose = getString(R.string.navigation_drawer_close);
-                String seed = EncryToken.token;
                 String token = ChannelSyncThread.buildToken(getApplicationContext());
                 String countryCode = RadioSettings.getCountryCode(getApplicationContext());
                 // Only the first entry of a comma-separated setting is searched. For example,
@@ -134,7 +134,7 @@ public class GlobalSearchActivity extends n implements
      * quotes kept; it does not start a new search.
      */
     @Override
-    public boolean b(String s) {
+    public boolean onQueryTextSubmit(String s) {
         System.out.println("onQueryTextSubmit: " + s);
         try {
             searchView.clearFocus();
@@ -154,7 +154,7 @@ public class GlobalSearchActivity extends n implements
             String query = intent.getStringExtra(SearchManager.QUERY);
             if (query != null) {
                 query = query.replace("'", "");
-                a(query);
+                onQueryTextChange(query);
             } else {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
@@ -177,7 +177,7 @@ public class GlobalSearchActivity extends n implements
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ThemeUtils.applyTheme(this);
+        ThemeUtils.applyActivityTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_results);
 
@@ -190,17 +190,14 @@ public class GlobalSearchActivity extends n implements
         countryCodes = res.getStringArray(R.array.countrysCode);
 
         // 設定 ActionBar
-        b.b.k.a_2 actionBar = this.m();
-        actionBar.b(0);
-        actionBar.d(true);
-        actionBar.c(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
-        actionBar.e(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
-        actionBar.a((Drawable) null);
-
-        // 處理搜尋 Intent
-        handleSearchIntent(getIntent());
+        actionBar.setHomeAsUpIndicator((Drawable) null);
 
         adapter = new ChannelAdapter(getApplicationContext());
         channelListView.setAdapter(adapter);
@@ -215,15 +212,20 @@ public class GlobalSearchActivity extends n implements
 
         final MenuItem searchItem = menu.findItem(R.id.search);
 
-        b.h.k.e_2 expandListener = new b.h.k.e_2() {
+        MenuItem.OnActionExpandListener expandListener = new MenuItem.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 return true;
             }
         };
 
         // The expand listener always returns true, so the search action view is allowed to expand.
-        searchItem.setOnActionExpandListener(new b.h.k.d_2(expandListener));
+        searchItem.setOnActionExpandListener(expandListener);
 
         final SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView = (SearchView) menu.findItem(R.id.search).getActionView();
@@ -243,7 +245,7 @@ public class GlobalSearchActivity extends n implements
                 try {
                     EditText et = findViewById(R.id.search_src_text);
                     et.setText("");
-                    searchView.a("", false);
+                    searchView.setQuery("", false);
                     RadioSettings.setGlobalSearchKeyword(getApplicationContext(), "");
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -251,9 +253,12 @@ public class GlobalSearchActivity extends n implements
             }
         });
 
+        // 處理搜尋 Intent (here, once the search view, list, adapter and handler exist)
+        handleSearchIntent(getIntent());
+
         // The action view is expanded first and the saved keyword is put back afterwards, so the
-        // restored text lands in a visible field. Passing true submits it, which calls b and saves
-        // it again.
+        // restored text lands in a visible field. Passing true submits it, which calls
+        // onQueryTextSubmit and saves it again.
         searchItem.expandActionView();
         try {
             String q = RadioSettings.getStore(getApplicationContext())
@@ -261,7 +266,7 @@ public class GlobalSearchActivity extends n implements
             // A keyword made only of whitespace counts as no keyword, and the hint is shown
             // instead.
             if (q != null && q.trim().length() > 0) {
-                searchView.a(q, true);
+                searchView.setQuery(q, true);
             } else {
                 searchView.setQueryHint(getApplicationContext().getString(R.string.search_hint));
             }
@@ -352,15 +357,15 @@ public class GlobalSearchActivity extends n implements
         System.out.println("findAndFinish: " + cid);
         RadioChannel cTmp = RadioChannel.getChannelObj(cid);
 
-        if (ChannelExpandableAdapter.groupNames != null && ChannelExpandableAdapter.groupNames.size() > 0
-                && ChannelExpandableAdapter.groupChannels != null && ChannelExpandableAdapter.groupChannels.size() > 0) {
+        if (ChannelExpandableAdapter.groupTitles != null && ChannelExpandableAdapter.groupTitles.size() > 0
+                && ChannelExpandableAdapter.childChannels != null && ChannelExpandableAdapter.childChannels.size() > 0) {
 
             int idxG = -1;
             int idxC = -1;
             // idxG counts groups visited and idxC is the channel's index in the last group
             // checked; matching uses indexOf, meaning equals. If no group contains the channel,
             // idxC ends at -1 and no selection is stored.
-            for (List<RadioChannel> item : ChannelExpandableAdapter.groupChannels) {
+            for (List<RadioChannel> item : ChannelExpandableAdapter.childChannels) {
                 idxG++;
                 idxC = item.indexOf(cTmp);
                 if (idxC != -1) {
@@ -370,7 +375,7 @@ public class GlobalSearchActivity extends n implements
             if (idxG != -1 && idxC != -1) {
                 Context ctx = getApplicationContext();
                 String cc = RadioSettings.getCountryCode(ctx);
-                PrefsEditor pe = RadioSettings.getStore(ctx);
+                BasePrefs pe = RadioSettings.getStore(ctx);
                 try {
                     pe.putString("PlayCountry", cc);
                 } catch (Exception e) {
@@ -654,7 +659,7 @@ public class GlobalSearchActivity extends n implements
                 String cid = tag.channelId;
                 int position = tag.position;
                 if (tag.state.equals("selected")) {
-                    FavoriteChannelDao.removeFavorite(cid, context);
+                    FavoriteChannelDao.RemoveFavorite(cid, context);
                     iv.setImageResource(R.drawable.starunselected);
                     iv.setTag(new ChannelTag(position, cid, "unselected"));
                 } else {

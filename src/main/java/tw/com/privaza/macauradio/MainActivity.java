@@ -53,7 +53,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import b.u.y;
+import base.util.RadioHelper;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
@@ -65,7 +65,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.scottyab.aescrypt.AESCrypt;
 
-import app.storage.PrefsEditor;
+import lib.core.prefs.BasePrefs;
 
 import app.alarm.AlarmItem;
 import app.alarm.FavoriteChannelDao;
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity
                                 // and adTime is not written.
                                 try {
                                     activity.startActivity(marketIntent);
-                                    PrefsEditor prefsEditor = RadioSettings.getStore(activity.getApplicationContext());
+                                    BasePrefs prefsEditor = RadioSettings.getStore(activity.getApplicationContext());
                                     try {
                                         prefsEditor.put("adTime", java.util.Calendar.getInstance().getTimeInMillis());
                                     } catch (Exception e) {
@@ -497,19 +497,19 @@ public class MainActivity extends AppCompatActivity
                 } else if (msgWhat == 999) {
                     Context appContext = activity.getApplicationContext();
                     try {
-                        // Prepares y.i_3 when it is absent, or calls y.c on it when it is not
+                        // Prepares the interstitial when it is absent, or loads it when it is not
                         // loaded. It is shown only once isLoaded reports true, so an unready one
                         // is simply skipped this time.
-                        if (y.i_3 == null) {
-                            y.l(appContext);
+                        if (RadioHelper.interstitialAd == null) {
+                            RadioHelper.loadInterstitialAd(appContext);
                         } else {
-                            if (!y.i_3.isLoaded()) {
-                                y.c(y.i_3);
+                            if (!RadioHelper.interstitialAd.isLoaded()) {
+                                RadioHelper.loadAd(RadioHelper.interstitialAd);
                             }
                         }
-                        if (y.i_3 != null && y.i_3.isLoaded()){
-                            y.i_3.show();
-                            PrefsEditor prefsEditor = RadioSettings.getStore(appContext);
+                        if (RadioHelper.interstitialAd != null && RadioHelper.interstitialAd.isLoaded()){
+                            RadioHelper.interstitialAd.show();
+                            BasePrefs prefsEditor = RadioSettings.getStore(appContext);
                             try {
                                 // childHitCount is reset to 0 only after a successful show.
                                 prefsEditor.put("childHitCount", 0);
@@ -823,7 +823,7 @@ public class MainActivity extends AppCompatActivity
             }
             String filePath = externalPath.getAbsolutePath() + "/" + getString(R.string.backupAlarmFileName);
             FileOutputStream fos = new FileOutputStream(filePath);
-            ArrayList<AlarmItem> alltList = y.c(this);
+            ArrayList<AlarmItem> alltList = RadioHelper.getAllAlarms(this);
             StringBuilder sbTemp = new StringBuilder();
             for (AlarmItem item : alltList) {
                 sbTemp.append(item.toRecordString());
@@ -983,12 +983,12 @@ public class MainActivity extends AppCompatActivity
                         alarm.volume = values[9];
                         alarm.createDate = Long.parseLong(values[10]);
 
-                        // Existing alarm ids go through y.f and unknown ones through y.c, so a
+                        // Existing alarm ids are updated and unknown ones restored, so a
                         // restore repeated from the same file is keyed by alarm id.
-                        if (y.a(getApplicationContext(), alarm.alarmId) == null) {
-                            y.c(getApplicationContext(), alarm);
+                        if (RadioHelper.getAlarm(getApplicationContext(), alarm.alarmId) == null) {
+                            RadioHelper.restoreAlarm(getApplicationContext(), alarm);
                         } else {
-                            y.f(getApplicationContext(), alarm);
+                            RadioHelper.updateAlarm(getApplicationContext(), alarm);
                         }
                         // One async task is queued per restored alarm, with that alarm's channel
                         // id.
@@ -1238,20 +1238,20 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         bitrateText = (TextView) findViewById(R.id.textBirtrate);
         reconnectionText = (TextView) findViewById(R.id.textReconnectionCount);
         WindowManager mWindowsManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        y.k = new DisplayMetrics();
+        RadioHelper.displayMetrics = new DisplayMetrics();
         Display d = mWindowsManager.getDefaultDisplay(); //为获取屏幕宽、高
-        d.getMetrics(y.k);
-        float scale = y.k.density;
-        int dpi = y.k.densityDpi;
-        int screenWidth = y.k.widthPixels;
-        y.j = y.k.heightPixels;
+        d.getMetrics(RadioHelper.displayMetrics);
+        float scale = RadioHelper.displayMetrics.density;
+        int dpi = RadioHelper.displayMetrics.densityDpi;
+        int screenWidth = RadioHelper.displayMetrics.widthPixels;
+        RadioHelper.screenHeight = RadioHelper.displayMetrics.heightPixels;
         // bottomBannerTop is half the screen height in pixels. It is computed but not read later
         // in this method.
-        int bottomBannerTop = y.j / 2;
+        int bottomBannerTop = RadioHelper.screenHeight / 2;
 
         ArrayList<String> titles = new ArrayList<String>();
         titles.add(getString(R.string.all_Channels));
@@ -1260,13 +1260,13 @@ public class MainActivity extends AppCompatActivity
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
 
         ViewPager pager = (ViewPager) findViewById(R.id.mainPager);
         pagerAdapter = new ChannelPagerAdapter(getSupportFragmentManager(), titles);
         pager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(pager);
-        pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         pager.setPageMarginDrawable(android.R.drawable.divider_horizontal_bright);
         pager.setPageMargin(4);
 
@@ -1327,7 +1327,7 @@ public class MainActivity extends AppCompatActivity
                     System.out.println("------onInitializationComplete: " + initializationStatus);
                 }
             });
-            y.k(MainActivity.this);
+            RadioHelper.prepareInterstitialAd(MainActivity.this);
             refreshAdView();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1354,8 +1354,8 @@ public class MainActivity extends AppCompatActivity
         if (adView != null) {
             adView.destroy();
         }
-        if (y.i_3 != null) {
-            y.i_3 = null;
+        if (RadioHelper.interstitialAd != null) {
+            RadioHelper.interstitialAd = null;
         }
         super.onDestroy();
         // Remembers whether the favorites tab was the current one, so the next onCreate can reopen
@@ -1386,8 +1386,8 @@ public class MainActivity extends AppCompatActivity
         if(keyCode == KeyEvent.KEYCODE_BACK){
             // 点击后退按钮
             // 需要做的判断逻辑是：判断侧滑动窗口是否是可见，如果是，则关闭侧滑动窗口
-            if(drawerLayout.e(Gravity.START)){
-                drawerLayout.a(Gravity.START);
+            if(drawerLayout.isDrawerOpen(Gravity.START)){
+                drawerLayout.closeDrawer(Gravity.START);
                 return false;
             }
         }
@@ -1445,7 +1445,7 @@ public class MainActivity extends AppCompatActivity
             case R.id.menu_itme_volume:
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
-                drawerLayout.a(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
         }
 
@@ -1687,9 +1687,9 @@ public class MainActivity extends AppCompatActivity
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         System.out.println(String.format(Locale.US, "2.%s>> onTrimMemory, level>> %d", MainActivity.class.getName(), level));
-        // y.a is called only at TRIM_MEMORY_COMPLETE, not at lighter trim levels.
+        // The image cache is cleared only at TRIM_MEMORY_COMPLETE, not at lighter trim levels.
         if (level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
-            y.a(getApplicationContext());
+            RadioHelper.clearImageCache(getApplicationContext());
         }
     }
 
@@ -1830,7 +1830,7 @@ public class MainActivity extends AppCompatActivity
             calendarNow.add(Calendar.SECOND, 7);
             if (nowTime >= calendarNow.getTimeInMillis()) {
                 Context context = getApplicationContext();
-                PrefsEditor prefsEditor = RadioSettings.getStore(context);
+                BasePrefs prefsEditor = RadioSettings.getStore(context);
                 try {
                     prefsEditor.put("adTime", leftAppTime);
                 } catch (Exception e) {
@@ -1843,7 +1843,7 @@ public class MainActivity extends AppCompatActivity
         public void onAdLeftApplication() {
             super.onAdLeftApplication();
             leftAppTime = System.currentTimeMillis();
-            PrefsEditor prefsEditor = RadioSettings.getStore(MainActivity.this);
+            BasePrefs prefsEditor = RadioSettings.getStore(MainActivity.this);
             try {
                 prefsEditor.put("leftADInterstitial", 3);
             } catch (Exception e) {
@@ -1883,7 +1883,7 @@ public class MainActivity extends AppCompatActivity
                 int adWidth = (int) (widthPixels / density);
                 AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
                 adView.setAdSize(adSize);
-                y.c(adView);
+                RadioHelper.loadAd(adView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1930,12 +1930,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Refreshes both lists. Only the order depends on y.d for the playing channel id.
+     * Refreshes both lists. Only the order depends on RadioHelper.isRadioChannel.
      */
     public void refreshAfterUpdate() {
         try {
             String playId = RadioSettings.getPlayChannelId(getApplicationContext());
-            if (y.d(getApplicationContext(), playId)) {
+            if (RadioHelper.isRadioChannel(getApplicationContext(), playId)) {
                 refreshChannelFragment(false);
                 refreshFavoriteFragment();
             } else {
@@ -1962,7 +1962,7 @@ public class MainActivity extends AppCompatActivity
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     offWifiBox.setText(android.R.string.yes);
-                    PrefsEditor prefsEditor = RadioSettings.getStore(getApplicationContext());
+                    BasePrefs prefsEditor = RadioSettings.getStore(getApplicationContext());
                     try {
                         prefsEditor.put("timerUpOffWiFi", true);
                     } catch (Exception e) {
@@ -1970,7 +1970,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 } else {
                     offWifiBox.setText(android.R.string.no);
-                    PrefsEditor prefsEditor = RadioSettings.getStore(getApplicationContext());
+                    BasePrefs prefsEditor = RadioSettings.getStore(getApplicationContext());
                     try {
                         prefsEditor.put("timerUpOffWiFi", false);
                     } catch (Exception e) {
@@ -1995,7 +1995,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 Context context = getApplicationContext();
-                PrefsEditor prefsEditor = RadioSettings.getStore(context);
+                BasePrefs prefsEditor = RadioSettings.getStore(context);
                 try {
                     prefsEditor.put("userSettingSleepTime", sleepMinutes);
                 } catch (Exception e) {
@@ -2023,10 +2023,10 @@ public class MainActivity extends AppCompatActivity
                         Calendar calendar = Calendar.getInstance();
                         if (sleepMinutes == 0) {
                             calendar.setTimeInMillis(0L);
-                            AlarmSettingActivity.cancelSleepTimer(getApplicationContext());
+                            AlarmSettingActivity.cancelSleepAlarm(getApplicationContext());
                         } else {
                             calendar.add(Calendar.MINUTE, sleepMinutes);
-                            AlarmSettingActivity.setSleepTimer(getApplicationContext(), calendar.getTimeInMillis());
+                            AlarmSettingActivity.setSleepAlarm(getApplicationContext(), calendar.getTimeInMillis());
                         }
                         System.out.println(calendar.getTimeInMillis());
                         System.out.printf("%tc%n", calendar);
@@ -2129,7 +2129,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 sleepSeekBar.setProgress(minuters);
                 Context context = getApplicationContext();
-                PrefsEditor prefsEditor = RadioSettings.getStore(context);
+                BasePrefs prefsEditor = RadioSettings.getStore(context);
                 try {
                     prefsEditor.put("userSettingSleepTime", sleepMinutes);
                 } catch (Exception e) {
@@ -2163,7 +2163,7 @@ public class MainActivity extends AppCompatActivity
         if (isWindows) {
             // With true, timers are updated only while the drawer is open. With false they are
             // always updated.
-            if (drawerLayout == null || ! drawerLayout.e(Gravity.START))
+            if (drawerLayout == null || ! drawerLayout.isDrawerOpen(Gravity.START))
                 return;
         }
         LinearLayout sleepLayout = null;
@@ -2205,11 +2205,11 @@ public class MainActivity extends AppCompatActivity
             if (alarmLayout == null) {
                 return;
             }
-            // The alarm row stays invisible until its text is set. If y.d throws, the row is
+            // The alarm row stays invisible until its text is set. If the lookup throws, the row is
             // hidden.
             alarmLayout.setVisibility(View.INVISIBLE);
             TextView textStatusAlarm = (TextView)alarmLayout.findViewById(R.id.textAlarmTime);
-            textStatusAlarm.setText(y.d(getApplicationContext()));
+            textStatusAlarm.setText(RadioHelper.getNextAlarmText(getApplicationContext()));
             alarmLayout.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -2274,7 +2274,7 @@ public class MainActivity extends AppCompatActivity
             }
             ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "w");
             FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
-            ArrayList<AlarmItem> alltList = y.c(MainActivity.this);
+            ArrayList<AlarmItem> alltList = RadioHelper.getAllAlarms(MainActivity.this);
             StringBuilder sbTemp = new StringBuilder();
             for (AlarmItem item : alltList) {
                 sbTemp.append(item.toRecordString());
@@ -2320,7 +2320,7 @@ public class MainActivity extends AppCompatActivity
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.nav_backup_alarms:
-                ArrayList<AlarmItem> alarms = y.c(getApplicationContext());
+                ArrayList<AlarmItem> alarms = RadioHelper.getAllAlarms(getApplicationContext());
                 // An empty alarm list is not backed up, so an existing backup file is never
                 // replaced by an empty one.
                 if (alarms.size() == 0) {
@@ -2398,10 +2398,10 @@ public class MainActivity extends AppCompatActivity
                                 alarm.volume = values[9];
                                 alarm.createDate = Long.parseLong(values[10]);
 
-                                if (y.a(getApplicationContext(), alarm.alarmId) == null) {
-                                    y.c(getApplicationContext(), alarm);
+                                if (RadioHelper.getAlarm(getApplicationContext(), alarm.alarmId) == null) {
+                                    RadioHelper.restoreAlarm(getApplicationContext(), alarm);
                                 } else {
-                                    y.f(getApplicationContext(), alarm);
+                                    RadioHelper.updateAlarm(getApplicationContext(), alarm);
                                 }
                                 selectChannelAsync(values[4]);
                             } catch (Exception e) {
@@ -2658,7 +2658,7 @@ public class MainActivity extends AppCompatActivity
                 showSleepTimerDialog();
                 break;
         }
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
         return false;
     }
@@ -2690,9 +2690,9 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
-        System.out.println(new StringBuilder("Fragment Position:").append(tab.c()).toString());
+        System.out.println(new StringBuilder("Fragment Position:").append(tab.getPosition()).toString());
         // The selected tab index is kept statically, so onDestroy can store it.
-        currentTabPosition = tab.c();
+        currentTabPosition = tab.getPosition();
         System.out.println(new StringBuilder("TabPos: ").append(currentTabPosition).toString());
     }
 

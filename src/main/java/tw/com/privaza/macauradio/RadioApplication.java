@@ -8,8 +8,8 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import b.r.a_2;
-import b.r.b_2;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -25,7 +25,7 @@ import javax.net.ssl.SSLContext;
 
 import tw.com.privaza.macauradio.controller.EncryToken;
 
-public class RadioApplication extends b_2 {
+public class RadioApplication extends MultiDexApplication {
     public static RadioApplication instance = null;
 
     public static Handler mainHandler;
@@ -38,13 +38,13 @@ public class RadioApplication extends b_2 {
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        // a_2.b(this) is called right after the base context is attached, before onCreate runs.
-        a_2.b(this);
+        // MultiDex.install(this) runs right after the base context is attached, before onCreate.
+        MultiDex.install(this);
     }
 
     @Override
     public void onCreate() {
-        ThemeUtils.applyTheme(this);
+        ThemeUtils.applyAppTheme(this);
         super.onCreate();
         instance = this;
 
@@ -56,7 +56,7 @@ public class RadioApplication extends b_2 {
                 networkMonitor = new NetworkMonitor(getApplicationContext());
 
                 ((ConnectivityManager) networkMonitor.context.getSystemService(Context.CONNECTIVITY_SERVICE))
-                        .registerNetworkCallback(networkMonitor.request, networkMonitor);
+                        .registerNetworkCallback(networkMonitor.networkRequest, networkMonitor);
             }
         }
 
@@ -88,7 +88,12 @@ public class RadioApplication extends b_2 {
             instance = new RadioApplication();
             app = instance;
         }
-        EncryToken.isInitialized(app);
+        try {
+            EncryToken.isInitialized(app);
+        } catch (LinkageError e) {
+            // a native library that fails to load must not stop the app start
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -105,7 +110,7 @@ public class RadioApplication extends b_2 {
         try {
             String text = context.getString(resourceId);
             if (currentToast != null) {
-                if (currentToast.getView().isShown()) {
+                if (currentToast.getView() == null || currentToast.getView().isShown()) {
                     currentToast.cancel();
                 }
                 currentToast = null;
@@ -121,7 +126,7 @@ public class RadioApplication extends b_2 {
         try {
             String text = context.getString(resourceId);
             if (currentToast != null) {
-                if (currentToast.getView().isShown()) {
+                if (currentToast.getView() == null || currentToast.getView().isShown()) {
                     currentToast.cancel();
                 }
                 currentToast = null;
@@ -137,7 +142,7 @@ public class RadioApplication extends b_2 {
         try {
             String text = context.getString(resourceId);
             if (currentToast != null) {
-                if (currentToast.getView().isShown()) {
+                if (currentToast.getView() == null || currentToast.getView().isShown()) {
                     currentToast.cancel();
                 }
                 currentToast = null;
@@ -156,7 +161,7 @@ public class RadioApplication extends b_2 {
     public static void showShortToast(Context context, String text) {
         try {
             if (currentToast != null) {
-                if (currentToast.getView().isShown()) {
+                if (currentToast.getView() == null || currentToast.getView().isShown()) {
                     currentToast.cancel();
                 }
                 currentToast = null;
@@ -172,7 +177,7 @@ public class RadioApplication extends b_2 {
     public static void showLongToast(Context context, String text) {
         try {
             if (currentToast != null) {
-                if (currentToast.getView().isShown()) {
+                if (currentToast.getView() == null || currentToast.getView().isShown()) {
                     currentToast.cancel();
                 }
                 currentToast = null;

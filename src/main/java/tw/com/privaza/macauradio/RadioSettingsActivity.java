@@ -10,7 +10,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import storage.prefs.base.editor.PrefsEditor;
+import lib.core.prefs.BasePrefs;
 
 import app.prefs.RadioSettings;
 
@@ -85,11 +85,11 @@ public class RadioSettingsActivity extends PreferenceActivity implements SharedP
 
 		} else if (key.equals("alarmClockAction")) {
 			boolean alarmClockAction = sharedPreferences.getBoolean(key, true);
-			PrefsEditor editor = RadioSettings.getStore(getApplicationContext());
+			BasePrefs editor = RadioSettings.getStore(getApplicationContext());
 			editor.put("alarmClockAction", alarmClockAction);
 		} else if (key.equals("hardwareDecode")) {
 			boolean hardwareDecode = sharedPreferences.getBoolean(key, true);
-			PrefsEditor editor = RadioSettings.getStore(getApplicationContext());
+			BasePrefs editor = RadioSettings.getStore(getApplicationContext());
 			editor.put("hardwareDecode", hardwareDecode);
 
 			String playState = RadioSettings.getPlayState(getApplicationContext());
@@ -99,7 +99,7 @@ public class RadioSettingsActivity extends PreferenceActivity implements SharedP
 
 		} else if (key.equals("onlyWiFi")) {
 			boolean onlyWiFi = sharedPreferences.getBoolean(key, false);
-			PrefsEditor editor = RadioSettings.getStore(getApplicationContext());
+			BasePrefs editor = RadioSettings.getStore(getApplicationContext());
 			editor.put("onlyWiFi", onlyWiFi);
 
 			String playState = RadioSettings.getPlayState(getApplicationContext());
@@ -108,7 +108,7 @@ public class RadioSettingsActivity extends PreferenceActivity implements SharedP
 			}
 		} else if (key.equals("lockedScreenBackground")) {
 			boolean lockedScreenBackground = sharedPreferences.getBoolean(key, true);
-			PrefsEditor editor = RadioSettings.getStore(getApplicationContext());
+			BasePrefs editor = RadioSettings.getStore(getApplicationContext());
 			editor.put("lockedScreenBackground", lockedScreenBackground);
 
 			String playState = RadioSettings.getPlayState(getApplicationContext());
@@ -128,7 +128,7 @@ public class RadioSettingsActivity extends PreferenceActivity implements SharedP
 
 		} else if (key.equals("tStarTelecom")) {
 			boolean tStarTelecom = sharedPreferences.getBoolean(key, true);
-			PrefsEditor editor = RadioSettings.getStore(getApplicationContext());
+			BasePrefs editor = RadioSettings.getStore(getApplicationContext());
 			editor.put("tStarTelecom", tStarTelecom);
 
 			String playState = RadioSettings.getPlayState(getApplicationContext());
@@ -152,7 +152,7 @@ public class RadioSettingsActivity extends PreferenceActivity implements SharedP
 		} else if (key.equals("wifiLock")) {
 			boolean useWifiLock = sharedPreferences.getBoolean(key, true);
 
-			PrefsEditor editor = RadioSettings.getStore(getApplicationContext());
+			BasePrefs editor = RadioSettings.getStore(getApplicationContext());
 			try {
 				editor.put("wifiLock", useWifiLock);
 			} catch (Exception ex) {
@@ -161,7 +161,7 @@ public class RadioSettingsActivity extends PreferenceActivity implements SharedP
 		} else if (key.equals("alarmBell")) {
 			boolean useAlarmBell = sharedPreferences.getBoolean(key, true);
 
-			PrefsEditor editor = RadioSettings.getStore(getApplicationContext());
+			BasePrefs editor = RadioSettings.getStore(getApplicationContext());
 			try {
 				editor.put("alarmBell", useAlarmBell);
 			} catch (Exception ex) {
@@ -170,7 +170,7 @@ public class RadioSettingsActivity extends PreferenceActivity implements SharedP
 		} else if (key.equals("pluginHeadset")) {
 			String onPluginHeadset = sharedPreferences.getString(key, "quit");
 
-			PrefsEditor editor = RadioSettings.getStore(getApplicationContext());
+			BasePrefs editor = RadioSettings.getStore(getApplicationContext());
 			try {
 				editor.put("pluginHeadset", onPluginHeadset);
 			} catch (Exception ex) {
@@ -179,7 +179,7 @@ public class RadioSettingsActivity extends PreferenceActivity implements SharedP
 		} else if (key.equals("audiofocusLong")) {
 			String onAudioFocusLong = sharedPreferences.getString(key, "pause");
 
-			PrefsEditor editor = RadioSettings.getStore(getApplicationContext());
+			BasePrefs editor = RadioSettings.getStore(getApplicationContext());
 			try {
 				editor.put("audiofocusLong", onAudioFocusLong);
 			} catch (Exception ex) {
@@ -188,7 +188,7 @@ public class RadioSettingsActivity extends PreferenceActivity implements SharedP
 		} else if (key.equals("audiofocusShortly")) {
 			String onAudioFocusShortly = sharedPreferences.getString(key, "pause");
 
-			PrefsEditor editor = RadioSettings.getStore(getApplicationContext());
+			BasePrefs editor = RadioSettings.getStore(getApplicationContext());
 			try {
 				editor.put("audiofocusShortly", onAudioFocusShortly);
 			} catch (Exception ex) {
@@ -197,7 +197,7 @@ public class RadioSettingsActivity extends PreferenceActivity implements SharedP
 		} else if (key.equals("audioFocusIntermittent")) {
 			String onAudioFocusIntermittent = sharedPreferences.getString(key, "mute");
 
-			PrefsEditor editor = RadioSettings.getStore(getApplicationContext());
+			BasePrefs editor = RadioSettings.getStore(getApplicationContext());
 			try {
 				editor.put("audioFocusIntermittent", onAudioFocusIntermittent);
 			} catch (Exception ex) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import b.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.scottyab.aescrypt.AESCrypt;
 
@@ -24,7 +24,7 @@ import tw.com.privaza.macauradio.controller.FavoriteChannel;
 /**
  * 從備份檔案還原頻道
  **/
-public class RestoreBackupFileActivity extends n {
+public class RestoreBackupFileActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class RestoreBackupFileActivity extends n {
 			}
 
 			String encryptedData = byteArrayOutputStream.toString("UTF-8");
-			String message = AESCrypt.decrypt("BACKUP_PASSWORD", encryptedData);
+			String message = AESCrypt.decrypt(getString(R.string.AESCrypt_key), encryptedData);
 
 			List<FavoriteChannel> favorList = new ArrayList<FavoriteChannel>();
 

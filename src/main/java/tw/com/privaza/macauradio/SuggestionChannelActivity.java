@@ -18,7 +18,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.b.k.n;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.alarm.ThemeUtils;
 
@@ -39,7 +40,7 @@ import javax.net.ssl.HttpsURLConnection;
  * SuggestionChannelActivity
  *
  */
-public class SuggestionChannelActivity extends n implements AdapterView.OnItemSelectedListener {
+public class SuggestionChannelActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
 
 	public SuggestionChannelActivity() {
 		new ArrayList<>();
@@ -70,13 +71,13 @@ public class SuggestionChannelActivity extends n implements AdapterView.OnItemSe
 		setContentView(R.layout.activity_channel_suggestion);
 
 		// 設置 Action Bar
-		b.b.k.a_2 actionBar = m();
-		actionBar.b(0);
-		actionBar.d(true);
-		actionBar.c(true);
-		actionBar.e(true);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setNavigationMode(0);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 
-		actionBar.a((Drawable) null);
+		actionBar.setHomeAsUpIndicator((Drawable) null);
 
 		int dialogTheme = ThemeUtils.getDialogTheme(this);
 		progressDialog = new ProgressDialog(this, dialogTheme);

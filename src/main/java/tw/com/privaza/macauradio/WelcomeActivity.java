@@ -19,8 +19,10 @@ import android.os.Message;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.b.k.n;
-import b.u.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+
+import base.util.RadioHelper;
 
 import app.alarm.ThemeUtils;
 import app.alarm.RecordStorage;
@@ -42,7 +44,7 @@ import java.util.UUID;
 
 import tw.com.privaza.macauradio.controller.TimerBroadcastReceiver;
 
-public class WelcomeActivity extends n {
+public class WelcomeActivity extends AppCompatActivity {
 
     /**
      * The handler holds the activity through a WeakReference, so a pending message does not keep a
@@ -229,7 +231,7 @@ public class WelcomeActivity extends n {
         super.onResume();
 
         try {
-            ArrayList<AlarmItem> alarmList = y.b(this);
+            ArrayList<AlarmItem> alarmList = RadioHelper.getEnabledAlarms(this);
             String[] categoryArray = getResources().getStringArray(R.array.alarmCategory);
             // With no stored alarms there is nothing to check or reset.
             if(alarmList == null || alarmList.size() == 0)
@@ -296,7 +298,7 @@ public class WelcomeActivity extends n {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         /* Request permission */
-                        b.h.d.a_2.a(WelcomeActivity.this,
+                        ActivityCompat.requestPermissions(WelcomeActivity.this,
                                 new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                                         "android.permission.WRITE_EXTERNAL_STORAGE"},
                                 3);
@@ -371,12 +373,8 @@ public class WelcomeActivity extends n {
                     @Override
                     public void run()
                     {
-                        // Looper.prepare is required because run ends in Looper.loop. The loop
-                        // blocks, so this thread does not finish after its work.
-                        Looper.prepare();
-
                         try {
-                            if (HostResolver.hostResolvable("channel-sync.example")) {
+                            if (HostResolver.hostResolvable(getString(R.string.radioserviceHost))) {
                                 Message msg;
                                 msg = new Message();
                                 msg.what = 301;
@@ -425,8 +423,6 @@ public class WelcomeActivity extends n {
                                 ee.printStackTrace();
                             }
                         }
-
-                        Looper.loop();
                     }
                 };
                 channelSyncThread.start();
@@ -469,7 +465,7 @@ public class WelcomeActivity extends n {
             //LOcale timezone
             TimeZone tz = Calendar.getInstance().getTimeZone();
 
-            RecordStorage.folderPath = deviceLanguage;
+            RecordStorage.languageCode = deviceLanguage;
             RecordStorage.audioPath = deviceCountry;
             RecordStorage.lastRecordPath = localUUID;
             RecordStorage.storageMode = sdkVersion;
@@ -562,8 +558,8 @@ public class WelcomeActivity extends n {
                             } else {
                                 day_differ = (Math.abs(day_of_week - 7) + day_differ);
                             }
-                            treeSet.add(AlarmSettingActivity.createCalendarAlarm(
-                                    AlarmSettingActivity.getAlarmTime(hour, minute, day_differ),
+                            treeSet.add(AlarmSettingActivity.createWeeklyAlarm(
+                                    AlarmSettingActivity.calcAlarmCalendar(hour, minute, day_differ),
                                     categoryArray[0], ai));
                         }
                         if (flag_tue) {
@@ -573,8 +569,8 @@ public class WelcomeActivity extends n {
                             } else {
                                 day_differ = (Math.abs(day_of_week - 7) + day_differ);
                             }
-                            treeSet.add(AlarmSettingActivity.createCalendarAlarm(
-                                    AlarmSettingActivity.getAlarmTime(hour, minute, day_differ),
+                            treeSet.add(AlarmSettingActivity.createWeeklyAlarm(
+                                    AlarmSettingActivity.calcAlarmCalendar(hour, minute, day_differ),
                                     categoryArray[1], ai));
                         }
                         if (flag_wed) {
@@ -584,8 +580,8 @@ public class WelcomeActivity extends n {
                             } else {
                                 day_differ = (Math.abs(day_of_week - 7) + day_differ);
                             }
-                            treeSet.add(AlarmSettingActivity.createCalendarAlarm(
-                                    AlarmSettingActivity.getAlarmTime(hour, minute, day_differ),
+                            treeSet.add(AlarmSettingActivity.createWeeklyAlarm(
+                                    AlarmSettingActivity.calcAlarmCalendar(hour, minute, day_differ),
                                     categoryArray[2], ai));
                         }
                         if (flag_thursday) {
@@ -595,8 +591,8 @@ public class WelcomeActivity extends n {
                             } else {
                                 day_differ = (Math.abs(day_of_week - 7) + day_differ);
                             }
-                            treeSet.add(AlarmSettingActivity.createCalendarAlarm(
-                                    AlarmSettingActivity.getAlarmTime(hour, minute, day_differ),
+                            treeSet.add(AlarmSettingActivity.createWeeklyAlarm(
+                                    AlarmSettingActivity.calcAlarmCalendar(hour, minute, day_differ),
                                     categoryArray[3], ai));
                         }
                         if (flag_fri) {
@@ -606,8 +602,8 @@ public class WelcomeActivity extends n {
                             } else {
                                 day_differ = (Math.abs(day_of_week - 7) + day_differ);
                             }
-                            treeSet.add(AlarmSettingActivity.createCalendarAlarm(
-                                    AlarmSettingActivity.getAlarmTime(hour, minute, day_differ),
+                            treeSet.add(AlarmSettingActivity.createWeeklyAlarm(
+                                    AlarmSettingActivity.calcAlarmCalendar(hour, minute, day_differ),
                                     categoryArray[4], ai));
                         }
                         if (flag_sat) {
@@ -617,8 +613,8 @@ public class WelcomeActivity extends n {
                             } else {
                                 day_differ = (Math.abs(day_of_week - 7) + day_differ);
                             }
-                            treeSet.add(AlarmSettingActivity.createCalendarAlarm(
-                                    AlarmSettingActivity.getAlarmTime(hour, minute, day_differ),
+                            treeSet.add(AlarmSettingActivity.createWeeklyAlarm(
+                                    AlarmSettingActivity.calcAlarmCalendar(hour, minute, day_differ),
                                     categoryArray[5], ai));
                         }
                         if (flag_sun) {
@@ -628,8 +624,8 @@ public class WelcomeActivity extends n {
                             } else {
                                 day_differ = (Math.abs(day_of_week - 7) + day_differ);
                             }
-                            treeSet.add(AlarmSettingActivity.createCalendarAlarm(
-                                    AlarmSettingActivity.getAlarmTime(hour, minute, day_differ),
+                            treeSet.add(AlarmSettingActivity.createWeeklyAlarm(
+                                    AlarmSettingActivity.calcAlarmCalendar(hour, minute, day_differ),
                                     categoryArray[6], ai));
                         }
                     }
@@ -646,8 +642,8 @@ public class WelcomeActivity extends n {
                             } else {
                                 day_differ = (Math.abs(day_of_week - 7) + day_differ);
                             }
-                            treeSet.add(AlarmSettingActivity.createCalendarAlarm(
-                                    AlarmSettingActivity.getAlarmTime(hour, minute, day_differ),
+                            treeSet.add(AlarmSettingActivity.createWeeklyAlarm(
+                                    AlarmSettingActivity.calcAlarmCalendar(hour, minute, day_differ),
                                     categoryArray[0], ai));
                         }
                         if (flag_tue) {
@@ -657,8 +653,8 @@ public class WelcomeActivity extends n {
                             } else {
                                 day_differ = (Math.abs(day_of_week - 7) + day_differ);
                             }
-                            treeSet.add(AlarmSettingActivity.createCalendarAlarm(
-                                    AlarmSettingActivity.getAlarmTime(hour, minute, day_differ),
+                            treeSet.add(AlarmSettingActivity.createWeeklyAlarm(
+                                    AlarmSettingActivity.calcAlarmCalendar(hour, minute, day_differ),
                                     categoryArray[1], ai));
                         }
                         if (flag_wed) {
@@ -668,8 +664,8 @@ public class WelcomeActivity extends n {
                             } else {
                                 day_differ = (Math.abs(day_of_week - 7) + day_differ);
                             }
-                            treeSet.add(AlarmSettingActivity.createCalendarAlarm(
-                                    AlarmSettingActivity.getAlarmTime(hour, minute, day_differ),
+                            treeSet.add(AlarmSettingActivity.createWeeklyAlarm(
+                                    AlarmSettingActivity.calcAlarmCalendar(hour, minute, day_differ),
                                     categoryArray[2], ai));
                         }
                         if (flag_thursday) {
@@ -679,8 +675,8 @@ public class WelcomeActivity extends n {
                             } else {
                                 day_differ = (Math.abs(day_of_week - 7) + day_differ);
                             }
-                            treeSet.add(AlarmSettingActivity.createCalendarAlarm(
-                                    AlarmSettingActivity.getAlarmTime(hour, minute, day_differ),
+                            treeSet.add(AlarmSettingActivity.createWeeklyAlarm(
+                                    AlarmSettingActivity.calcAlarmCalendar(hour, minute, day_differ),
                                     categoryArray[3], ai));
                         }
                         if (flag_fri) {
@@ -690,8 +686,8 @@ public class WelcomeActivity extends n {
                             } else {
                                 day_differ = (Math.abs(day_of_week - 7) + day_differ);
                             }
-                            treeSet.add(AlarmSettingActivity.createCalendarAlarm(
-                                    AlarmSettingActivity.getAlarmTime(hour, minute, day_differ),
+                            treeSet.add(AlarmSettingActivity.createWeeklyAlarm(
+                                    AlarmSettingActivity.calcAlarmCalendar(hour, minute, day_differ),
                                     categoryArray[4], ai));
                         }
                         if (flag_sat) {
@@ -701,8 +697,8 @@ public class WelcomeActivity extends n {
                             } else {
                                 day_differ = (Math.abs(day_of_week - 7) + day_differ);
                             }
-                            treeSet.add(AlarmSettingActivity.createCalendarAlarm(
-                                    AlarmSettingActivity.getAlarmTime(hour, minute, day_differ),
+                            treeSet.add(AlarmSettingActivity.createWeeklyAlarm(
+                                    AlarmSettingActivity.calcAlarmCalendar(hour, minute, day_differ),
                                     categoryArray[5], ai));
                         }
                         if (flag_sun) {
@@ -712,15 +708,15 @@ public class WelcomeActivity extends n {
                             } else {
                                 day_differ = Math.abs(day_differ - day_of_week) + day_differ;
                             }
-                            treeSet.add(AlarmSettingActivity.createCalendarAlarm(
-                                    AlarmSettingActivity.getAlarmTime(hour, minute, day_differ),
+                            treeSet.add(AlarmSettingActivity.createWeeklyAlarm(
+                                    AlarmSettingActivity.calcAlarmCalendar(hour, minute, day_differ),
                                     categoryArray[6], ai));
                         }
                     }
                 } else {//only once
                     if (calendar_alarm.getTimeInMillis() > calendar_today.getTimeInMillis()) {
-                        treeSet.add(AlarmSettingActivity.createOnceCalendarAlarm(
-                                AlarmSettingActivity.getAlarmTime(hour, minute, 0),
+                        treeSet.add(AlarmSettingActivity.createAlarm(
+                                AlarmSettingActivity.calcAlarmCalendar(hour, minute, 0),
                                 "once", true, ai));
                     }
                     else {
@@ -734,8 +730,8 @@ public class WelcomeActivity extends n {
                         } else {
                             day_differ = day_differ + Math.abs(day_of_week - 7);
                         }
-                        treeSet.add(AlarmSettingActivity.createOnceCalendarAlarm(
-                                AlarmSettingActivity.getAlarmTime(hour, minute, day_differ),
+                        treeSet.add(AlarmSettingActivity.createAlarm(
+                                AlarmSettingActivity.calcAlarmCalendar(hour, minute, day_differ),
                                 "once", true, ai));
                     }
                 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import b.u.y;
+import base.util.RadioHelper;
 
 import app.alarm.AlarmItem;
 import app.prefs.RadioSettings;
@@ -40,7 +40,7 @@ public class BootReceiver extends BroadcastReceiver {
 			e.printStackTrace();
 		}
 		try{
-			ArrayList<AlarmItem> alarmItemList = y.b(context);
+			ArrayList<AlarmItem> alarmItemList = RadioHelper.getEnabledAlarms(context);
 			// With no alarm items this returns from onReceive itself, so the final re-scheduling
 			// block does not run either.
 			if(alarmItemList==null||alarmItemList.size()==0){//無鬧欵，離開
@@ -51,7 +51,7 @@ public class BootReceiver extends BroadcastReceiver {
 			if(intentString.equals("android.intent.action.TIMEZONE_CHANGED")||intentString.equals("android.intent.action.TIME_SET")||intentString.equals("android.intent.action.DATE_CHANGED")){
 				System.out.println("boot/time>>cancelAllAlarmTime");
 				String[] alarmCategoryArray = context.getResources().getStringArray(R.array.alarmCategory);
-				AlarmSettingActivity.cancelAllAlarmTime(context,alarmCategoryArray);
+				AlarmSettingActivity.cancelRepeatingAlarms(context,alarmCategoryArray);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -61,7 +61,7 @@ public class BootReceiver extends BroadcastReceiver {
 			//已經有設定過鬧鐘，從資料庫取出資料並設定
 			String[] alarmCategoryArray = context.getResources().getStringArray(R.array.alarmCategory);
 			System.out.println("boot/time>>setClosingAlarmItem");
-			AlarmSettingActivity.setClosingAlarmItem(context,alarmCategoryArray);
+			AlarmSettingActivity.scheduleNextAlarm(context,alarmCategoryArray);
 			
 		}catch(Exception e){
 			e.printStackTrace();

@@ -23,8 +23,6 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import b.u.y;
-
 import app.alarm.ChannelType;
 import app.alarm.FavoriteChannelDao;
 import app.fragment.FragmentCallback;
@@ -103,9 +101,9 @@ public class DynamicListView extends ListView {
 
         // reorderItems casts the adapter to this interface, so any other adapter is rejected up
         // front.
-        if(!(adapter instanceof SwappableListAdapter)){
+        if(!(adapter instanceof SwappableAdapter)){
             throw new IllegalArgumentException("adapter must implement "
-                    + SwappableListAdapter.class.getSimpleName());
+                    + SwappableAdapter.class.getSimpleName());
         }
     }
 
@@ -270,7 +268,8 @@ public class DynamicListView extends ListView {
     /**
      * 可交換項目位置的adapter需實作此介面
      */
-    public interface SwappableListAdapter {
+    public interface SwappableAdapter {
+        void swapItems(int positionOne, int positionTwo);
     }
     
     public final void updateAutoScroll(){
@@ -426,7 +425,7 @@ public class DynamicListView extends ListView {
                     return;
                 }
 
-                final SwappableListAdapter adapter = (SwappableListAdapter) getAdapter();
+                final SwappableAdapter adapter = (SwappableAdapter) getAdapter();
                 final int switchPosition = getPositionForView(switchView);
                 ((FavoriteListAdapter) adapter).swapItems(originalItem, switchPosition);
                 // downY is reset so the movement so far is carried by dragOffset instead, which
@@ -572,7 +571,7 @@ public class DynamicListView extends ListView {
 						Looper.prepare();
 						if (FavoriteListAdapter.displayChannels != null) {
 							synchronized (lock) {
-								SQLiteDatabase db = y.h(getContext());
+								SQLiteDatabase db = FavoriteChannelDao.openWritableDatabase(getContext());
 								try {
 									db.beginTransaction();
 									// Walks from the last row to the first, 2 ms apart, inside one
@@ -597,7 +596,6 @@ public class DynamicListView extends ListView {
 		                    	}
 							}
 						}
-						Looper.loop();
 					};
 				}.start();
 

@@ -37,7 +37,7 @@ public class EncryToken {
                 System.loadLibrary("datas_lib");
             }
         }
-        catch (Exception e1){
+        catch (Exception | UnsatisfiedLinkError e1){
             Log.e("load radio library error 1");
             try {
                 if(new File( getBrowserLibraryPath() + "/datas_lib").exists() == true) {

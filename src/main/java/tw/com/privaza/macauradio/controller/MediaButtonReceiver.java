@@ -6,22 +6,21 @@ import android.view.KeyEvent;
 
 import app.prefs.RadioSettings;
 
-import b.q.i.a_2;
-import b.u.y;
+import base.util.RadioHelper;
 
-public class MediaButtonReceiver extends a_2 {
+public class MediaButtonReceiver extends androidx.media.session.MediaButtonReceiver {
 
 	// Only the first of every two received button events is acted on
 	public static int pressCount = 0;
 
 	public static void playNext(Context context)
 	{
-		y.i(context);
+		RadioHelper.playNextChannel(context);
 	}
 	
 	public static void playPrevious(Context context)
 	{
-		y.j(context);
+		RadioHelper.playPreviousChannel(context);
 	}
 	
     @Override

@@ -14,9 +14,9 @@ import app.alarm.FavoriteChannelDao;
 import app.alarm.NetworkUtils;
 import app.prefs.RadioSettings;
 
-import b.u.y;
+import base.util.RadioHelper;
 
-import f.a.a.c.c_2;
+import lib.core.prefs.BasePrefs;
 
 import tw.com.privaza.macauradio.MainActivity;
 import tw.com.privaza.macauradio.RadioApplication;
@@ -126,7 +126,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 
 						BaseChannel channel;
 						if (channelType == ChannelType.RadioChannel) {
-							channel = y.b(context, channelID);
+							channel = RadioHelper.getRadioChannel(context, channelID);
 						} else {
 							channel = FavoriteChannelDao.getFavoriteChannel(context, channelID);
 						}
@@ -143,7 +143,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 						NetworkChangeReceiver.startRadio(context, 0);
 
 						String countryCode = RadioSettings.getCountryCode(context);
-						c_2 preferencesEditor = RadioSettings.getStore(context);
+						BasePrefs preferencesEditor = RadioSettings.getStore(context);
 
 						try {
 							preferencesEditor.a("PlayCountry", countryCode);

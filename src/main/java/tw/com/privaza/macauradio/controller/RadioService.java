@@ -41,17 +41,26 @@ import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.documentfile.provider.DocumentFile;
+
 import base.util.RadioHelper;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.analytics.AnalyticsCollector;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.AudioSink;
 import com.google.android.exoplayer2.audio.AudioTrackSub;
+import com.google.android.exoplayer2.audio.DefaultAudioSink;
+import com.google.android.exoplayer2.audio.TeeAudioProcessor;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.DefaultCompositeSequenceableLoaderFactory;
 import com.google.android.exoplayer2.source.LoopingMediaSource;
@@ -65,9 +74,11 @@ import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Clock;
 import com.google.android.exoplayer2.util.Util;
 
 import app.prefs.RadioSettings;
@@ -78,7 +89,7 @@ import app.alarm.NetworkUtils;
 import app.alarm.RecordStorage;
 import app.alarm.SoundEffects;
 import app.alarm.StreamConfig;
-import radio.app.core.service.sync.ChannelStatusTask;
+import app.stream.ProgramFetchTask;
 import app.stream.ChannelSyncThread;
 
 import io.vov.vitamio.MediaPlayer;
@@ -96,6 +107,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 
+import tw.com.privaza.macauradio.AlarmSettingActivity;
 import tw.com.privaza.macauradio.MainActivity;
 import tw.com.privaza.macauradio.R;
 import tw.com.privaza.macauradio.RadioApplication;
@@ -142,12 +154,12 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     public HeadsetPlugReceiver headsetReceiver = null;
     public Messenger clientMessenger = null;
     public NotificationChannel notificationChannel = null;
-    public MediaSessionCompat.a_2 mediaSessionCallback = new MediaSessionCompat.a_2() {
+    public MediaSessionCompat.Callback mediaSessionCallback = new MediaSessionCompat.Callback() {
         public int lastCommand = -1;
         public int keyCode = -1;
 
         @Override
-        public boolean a(Intent mediaButtonEvent) {
+        public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             System.out.println("mediaSession onMediaButtonEvent");
             KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -158,69 +170,69 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 // A transport callback already handled this key
                 if (lastCommand != -1) {
                     lastCommand = -1;
-                    return super.a(mediaButtonEvent);
+                    return super.onMediaButtonEvent(mediaButtonEvent);
                 }
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
-                        f();
+                        onPlay();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                        e();
+                        onPause();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_STOP:
-                        y();
+                        onStop();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
-                        v();
+                        onSkipToNext();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        w();
+                        onSkipToPrevious();
                         break;
                     default:
                         break;
                 }
                 lastCommand = -1;
             }
-            return super.a(mediaButtonEvent);
+            return super.onMediaButtonEvent(mediaButtonEvent);
         }
 
         @Override
-        public void e() {
+        public void onPause() {
             lastCommand = KeyEvent.KEYCODE_MEDIA_PAUSE;
             System.out.println("mediaSession onPause");
             NetworkChangeReceiver.pauseRadio(RadioService.this.getApplicationContext());
         }
 
         @Override
-        public void f() {
+        public void onPlay() {
             lastCommand = KeyEvent.KEYCODE_MEDIA_PLAY;
             System.out.println("mediaSession OnPlay");
             NetworkChangeReceiver.startRadio(RadioService.this.getApplicationContext(), 500);
         }
 
         @Override
-        public void v() {
+        public void onSkipToNext() {
             lastCommand = KeyEvent.KEYCODE_MEDIA_NEXT;
             System.out.println("mediaSession onSkipToNext");
-            MediaButtonReceiver.skipToNext(RadioService.this.getApplicationContext());
+            MediaButtonReceiver.playNext(RadioService.this.getApplicationContext());
         }
 
         @Override
-        public void w() {
+        public void onSkipToPrevious() {
             lastCommand = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
             System.out.println("mediaSession onSkipToPrevious");
-            MediaButtonReceiver.skipToPrevious(RadioService.this.getApplicationContext());
+            MediaButtonReceiver.playPrevious(RadioService.this.getApplicationContext());
         }
 
         @Override
-        public void y() {
+        public void onStop() {
             lastCommand = KeyEvent.KEYCODE_MEDIA_STOP;
             System.out.println("mediaSession onStop");
             NetworkChangeReceiver.stopRadio(RadioService.this.getApplicationContext());
         }
 
         @Override
-        public void a(String action, Bundle extras) {
+        public void onCustomAction(String action, Bundle extras) {
             System.out.println("mediaSession onCustomAction");
         }
     };
@@ -630,8 +642,8 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     mdpPlayer.stopEncoding();
                     writeId3Tag();
                 }
-                if (SimpleExoPlayer.F != null) {
-                    SimpleExoPlayer.F.n();
+                if (AudioTrackSub.recorder != null) {
+                    AudioTrackSub.recorder.stopEncoding();
                     writeId3Tag();
                 }
             }
@@ -665,7 +677,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             if (RadioSettings.getStore(getApplicationContext()).b("alarmVolumeChange", false)) {
                 int curvol = RadioSettings.getStore(getApplicationContext()).b("currentVolume", 0);
                 RadioHelper.setSystemVolume(getApplicationContext(), curvol);
-                RadioSettings.Store store = RadioSettings.getStore(getApplicationContext());
+                RadioSettings.RadioPrefs store = RadioSettings.getStore(getApplicationContext());
                 try {
                     store.a("alarmVolumeChange", false);
                 } catch (Exception e) {
@@ -673,7 +685,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 }
                 RadioSettings.setCurrentAlarmVolume(getApplicationContext(), 0);
             }
-            RadioSettings.Store store = RadioSettings.getStore(getApplicationContext());
+            RadioSettings.RadioPrefs store = RadioSettings.getStore(getApplicationContext());
             try {
                 store.a("alarmWakeupState", false);
             } catch (Exception e) {
@@ -709,14 +721,14 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.mediaSessionTAG),
                         mediaButtonComponent, piMediaButtonReceiver);
             }
-            mediaSession.a(mediaSessionCallback);
+            mediaSession.setCallback(mediaSessionCallback);
             // FLAG_HANDLES_MEDIA_BUTTONS | FLAG_HANDLES_TRANSPORT_CONTROLS
-            mediaSession.a_5.a(3);
+            mediaSession.setFlags(3);
             MediaMetadataCompat metadata = buildMediaMetadata(getResources());
-            mediaSession.a_5.a(metadata);
+            mediaSession.setMetadata(metadata);
             PlaybackStateCompat playbackState = buildPlaybackState(PlaybackStateCompat.STATE_PLAYING);
-            mediaSession.a_5.a(playbackState);
-            mediaSession.a(true);
+            mediaSession.setPlaybackState(playbackState);
+            mediaSession.setActive(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -726,11 +738,11 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         try {
             if (exoPlayer != null) {
                 synchronized (this) {
-                    exoPlayer.j();
-                    if (SimpleExoPlayer.F != null) {
-                        SimpleExoPlayer.F.a();
+                    exoPlayer.stop();
+                    if (AudioTrackSub.recorder != null) {
+                        AudioTrackSub.recorder.release();
                     }
-                    exoPlayer.o();
+                    exoPlayer.release();
                 }
                 System.out.println("---AndroidPlayer Release");
             }
@@ -738,7 +750,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             System.out.println("---Release AndroidPlayer Fail");
             e.printStackTrace();
         } finally {
-            SimpleExoPlayer.F = null;
+            AudioTrackSub.recorder = null;
             exoPlayer = null;
         }
     }
@@ -786,14 +798,13 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         serviceHandler = new Handler(Looper.myLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                if (Looper.myLooper() == null) Looper.prepare();
                 String url;
                 switch (msg.what) {
                     case 100:
                         // open EDP player
                         url = StreamConfig.homeUrl;
                         HttpDataSource.BaseFactory dataSourceFactory = new DefaultHttpDataSourceFactory(
-                                Util.a(getApplicationContext(), getString(R.string.app_name)));
+                                Util.getUserAgent(getApplicationContext(), getString(R.string.app_name)));
                         ArrayList<String> userAgents = StreamConfig.requestHeaderKeys;
                         if (userAgents != null && userAgents.get(0).equals(getApplicationContext().getString(R.string.normal_useragent_title))) {
                             dataSourceFactory = new DefaultHttpDataSourceFactory(StreamConfig.requestHeaderValues.get(0));
@@ -808,24 +819,31 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                 return;
                             }
                             DefaultTrackSelector defaultTrackSelector = new DefaultTrackSelector();
-                            defaultTrackSelector.a(new DefaultTrackSelector.ParametersBuilder().b(192000).a(192000).a(256, 144));
+                            defaultTrackSelector.setParameters(new DefaultTrackSelector.ParametersBuilder().setMaxVideoBitrate(192000).setMaxAudioBitrate(192000).setMaxVideoSize(256, 144));
                             Uri uri = Uri.parse(url);
                             if (exoPlayer == null) {
                                 Context context = getApplicationContext();
-                                DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
+                                DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context) {
+                                    @Override
+                                    protected AudioSink buildAudioSink(Context ctx, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams, boolean enableOffload) {
+                                        // PCM tap: AudioTrackSub counts the writes and records them
+                                        AudioTrackSub.recorder = new AudioTrackSub();
+                                        return new DefaultAudioSink(AudioCapabilities.getCapabilities(ctx), new AudioProcessor[]{new TeeAudioProcessor(AudioTrackSub.recorder)});
+                                    }
+                                };
                                 DefaultLoadControl defaultLoadControl = new DefaultLoadControl();
-                                Looper looper2 = Util.a();
-                                AnalyticsCollector.Factory factory = new AnalyticsCollector.Factory();
-                                BandwidthMeter bandwidthMeter = ExoPlayerFactory.a(context);
-                                exoPlayer = new SimpleExoPlayer(context, renderersFactory, defaultTrackSelector,
-                                        defaultLoadControl, null, bandwidthMeter, factory, looper2);
+                                Looper looper2 = Util.getCurrentOrMainLooper();
+                                AnalyticsCollector factory = new AnalyticsCollector(Clock.DEFAULT);
+                                BandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(context);
+                                exoPlayer = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(defaultTrackSelector)
+                                        .setLoadControl(defaultLoadControl).setBandwidthMeter(bandwidthMeter).setAnalyticsCollector(factory).setLooper(looper2).build();
                             }
-                            exoPlayer.a((SurfaceView) null);
+                            exoPlayer.setVideoSurfaceView((SurfaceView) null);
                             // 0 = DASH, 1 = SmoothStreaming, 2 = HLS, 3 = progressive
                             int type = 3;
                             String fileName = uri.getPath();
                             if (fileName != null) {
-                                String fileType = Util.h(fileName);
+                                String fileType = fileName.toLowerCase(Locale.US);
                                 if (fileType.endsWith(".mpd")) {
                                     type = 0;
                                 } else if (fileType.endsWith(".m3u8")) {
@@ -839,56 +857,56 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                 DefaultLoadErrorHandlingPolicy defaultLoadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
                                 DefaultCompositeSequenceableLoaderFactory defaultCompositeSequenceableLoaderFactory = new DefaultCompositeSequenceableLoaderFactory();
                                 DashManifestParser dashManifestParser = new DashManifestParser();
-                                DashMediaSource dashMediaSource = new DashMediaSource(null, uri, dataSourceFactory,
-                                        dashManifestParser, dashChunkSourceFactory,
-                                        defaultCompositeSequenceableLoaderFactory, defaultLoadErrorHandlingPolicy,
-                                        30000L, false, null, null);
+                                DashMediaSource dashMediaSource = new DashMediaSource.Factory(dashChunkSourceFactory, dataSourceFactory)
+                                        .setManifestParser(dashManifestParser).setCompositeSequenceableLoaderFactory(defaultCompositeSequenceableLoaderFactory)
+                                        .setLoadErrorHandlingPolicy(defaultLoadErrorHandlingPolicy)
+                                        .setLivePresentationDelayMs(30000L, false).createMediaSource(uri);
                                 LoopingMediaSource loopingSource = new LoopingMediaSource(dashMediaSource);
-                                exoPlayer.a(analyticsListener);
+                                exoPlayer.addAnalyticsListener(analyticsListener);
                                 if (isPlayerUnavailable()) return;
-                                exoPlayer.a(loopingSource);
-                                exoPlayer.b(true);
+                                exoPlayer.prepare(loopingSource);
+                                exoPlayer.setPlayWhenReady(true);
                             } else if (type == 1) {
                                 DefaultSsChunkSource.Factory ssChunkSourceFactory = new DefaultSsChunkSource.Factory(dataSourceFactory);
                                 DefaultLoadErrorHandlingPolicy defaultLoadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
                                 DefaultCompositeSequenceableLoaderFactory defaultCompositeSequenceableLoaderFactory = new DefaultCompositeSequenceableLoaderFactory();
                                 SsManifestParser ssManifestParser = new SsManifestParser();
-                                SsMediaSource ssMediaSource = new SsMediaSource(null, uri, dataSourceFactory,
-                                        ssManifestParser, ssChunkSourceFactory,
-                                        defaultCompositeSequenceableLoaderFactory, defaultLoadErrorHandlingPolicy,
-                                        30000L, null, null);
+                                SsMediaSource ssMediaSource = new SsMediaSource.Factory(ssChunkSourceFactory, dataSourceFactory)
+                                        .setManifestParser(ssManifestParser).setCompositeSequenceableLoaderFactory(defaultCompositeSequenceableLoaderFactory)
+                                        .setLoadErrorHandlingPolicy(defaultLoadErrorHandlingPolicy)
+                                        .setLivePresentationDelayMs(30000L).createMediaSource(uri);
                                 LoopingMediaSource loopingSource = new LoopingMediaSource(ssMediaSource);
-                                exoPlayer.a(analyticsListener);
+                                exoPlayer.addAnalyticsListener(analyticsListener);
                                 if (isPlayerUnavailable()) return;
-                                exoPlayer.a(loopingSource);
-                                exoPlayer.b(true);
+                                exoPlayer.prepare(loopingSource);
+                                exoPlayer.setPlayWhenReady(true);
                             } else if (type == 2) {
                                 if (StreamConfig.requestHeaderKeys != null && StreamConfig.requestHeaderValues != null) {
                                     for (int i = 1; i < StreamConfig.requestHeaderValues.size(); i++) {
-                                        dataSourceFactory.b().a(StreamConfig.requestHeaderKeys.get(i), StreamConfig.requestHeaderValues.get(i));
+                                        dataSourceFactory.getDefaultRequestProperties().set(StreamConfig.requestHeaderKeys.get(i), StreamConfig.requestHeaderValues.get(i));
                                     }
                                 }
                                 if (useCookie) {
                                     String str = cookiePrefix + cookieMiddle + cookieSuffix;
-                                    dataSourceFactory.b().a(StreamConfig.requestCookieName, str);
+                                    dataSourceFactory.getDefaultRequestProperties().set(StreamConfig.requestCookieName, str);
                                 }
-                                HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory).a(false).a(uri);
+                                HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(false).createMediaSource(uri);
                                 LoopingMediaSource loopingSource = new LoopingMediaSource(hlsMediaSource);
-                                exoPlayer.a(analyticsListener);
+                                exoPlayer.addAnalyticsListener(analyticsListener);
                                 if (isPlayerUnavailable()) return;
-                                exoPlayer.a(loopingSource);
-                                exoPlayer.b(true);
+                                exoPlayer.prepare(loopingSource);
+                                exoPlayer.setPlayWhenReady(true);
                             } else {
                                 DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
                                 DefaultLoadErrorHandlingPolicy defaultLoadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
-                                ProgressiveMediaSource progressiveMediaSource = new ProgressiveMediaSource(uri,
-                                        dataSourceFactory, extractorsFactory, defaultLoadErrorHandlingPolicy, null,
-                                        1024 * 1024, null);
+                                ProgressiveMediaSource progressiveMediaSource = new ProgressiveMediaSource.Factory(
+                                        dataSourceFactory, extractorsFactory).setLoadErrorHandlingPolicy(defaultLoadErrorHandlingPolicy)
+                                        .setContinueLoadingCheckIntervalBytes(1024 * 1024).createMediaSource(uri);
                                 LoopingMediaSource loopingSource = new LoopingMediaSource(progressiveMediaSource);
-                                exoPlayer.a(analyticsListener);
+                                exoPlayer.addAnalyticsListener(analyticsListener);
                                 if (isPlayerUnavailable()) return;
-                                exoPlayer.a(loopingSource);
-                                exoPlayer.b(true);
+                                exoPlayer.prepare(loopingSource);
+                                exoPlayer.setPlayWhenReady(true);
                             }
                             acquireWifiAndWakeLocks();
                         } catch (Exception e) {
@@ -911,7 +929,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                             mdpPlayer.setWakeMode(RadioService.this, PowerManager.PARTIAL_WAKE_LOCK);
                             HashMap<String, String> mdpHeaders = new HashMap<>();
                             if (url == null || url.trim().length() < 10) {
-                                NetworkChangeReceiver.restartRadio(getApplicationContext(), 500);
+                                NetworkChangeReceiver.postPlayCant(getApplicationContext(), 500);
                                 return;
                             }
                             if (url.contains("rtsp://")) {
@@ -962,11 +980,11 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                             }
                             Uri tDir = Uri.parse(RadioSettings.getCustomRecorderPath(getApplicationContext()));
                             RadioHelper.verifyPath(getApplicationContext(), tDir);
-                            b.k.a.a_2 documentFiles = b.k.a.a_2.a(getApplicationContext(), tDir);
-                            if (documentFiles == null || documentFiles.a(StreamConfig.homeUrl) == null) return;
-                            b.k.a.a_2 documentFile = documentFiles.a(StreamConfig.homeUrl);
+                            DocumentFile documentFiles = DocumentFile.fromTreeUri(getApplicationContext(), tDir);
+                            if (documentFiles == null || documentFiles.findFile(StreamConfig.homeUrl) == null) return;
+                            DocumentFile documentFile = documentFiles.findFile(StreamConfig.homeUrl);
                             if (documentFile == null) return;
-                            recordFileDescriptor = getContentResolver().openFileDescriptor(((b.k.a.b_2) documentFile).b, "r");
+                            recordFileDescriptor = getContentResolver().openFileDescriptor(documentFile.getUri(), "r");
                             if (recordFileDescriptor == null || recordFileDescriptor.getFileDescriptor() == null) return;
                             FileDescriptor fd = recordFileDescriptor.getFileDescriptor();
                             mdpPlayer.setDataSource(fd);
@@ -1037,7 +1055,6 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         }
                         break;
                 }
-                Looper.loop();
             }
         };
         serviceMessenger = new Messenger(serviceHandler);
@@ -1045,6 +1062,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         try {
             unregisterReceiver(headsetReceiver);
             System.out.println("Call unregisterHeadsetPlugReceiver.");
@@ -1057,7 +1075,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             RadioSettings.setFirstConnection(getApplicationContext(), true);
             RadioSettings.setPlayFirstConnection(getApplicationContext(), true);
             try {
-                if (mediaSession != null) mediaSession.a_5.a();
+                if (mediaSession != null) mediaSession.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1277,7 +1295,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 try {
                     RadioSettings.setRecorderOn(getApplicationContext(), false);
                     RadioSettings.setAlarmAutoRecorder(getApplicationContext(), false);
-                    RecordStorage.cancelSleepTimer(getApplicationContext());
+                    AlarmSettingActivity.cancelSleepAlarm(getApplicationContext());
                     NetworkUtils.saveNetworkInfo(getApplicationContext());
                     restoreAlarmVolume();
                     sendMessageToClient(303);
@@ -1541,7 +1559,6 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         new Thread() {
             @Override
             public void run() {
-                Looper.prepare();
                 if (!RadioSettings.getStore(getApplicationContext()).b("alarmBell", true)) {
                     try {
                         RadioHelper.setSystemVolume(getApplicationContext(), alarmVolume);
@@ -1572,7 +1589,6 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         e.printStackTrace();
                     }
                 }
-                Looper.loop();
             }
         }.start();
     }
@@ -1584,7 +1600,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 System.out.println("StartForeground 1");
             }
             if (exoPlayer != null) {
-                exoPlayer.a(1.0f);
+                exoPlayer.setVolume(1.0f);
                 System.out.println("StartForeground 2");
             }
         } catch (Exception e) {
@@ -1605,7 +1621,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             RadioHelper.addRecorderCount(getApplicationContext(), RadioSettings.getPlayChannelId(getApplicationContext()), RadioSettings.getPlayChannelName(getApplicationContext()));
             String recorderFile = RadioSettings.getRecorderFileName(getApplicationContext());
             if (recorderFile == null || recorderFile.trim().length() == 0)
-                recorderFile = RecordStorage.createRecordFile(getApplicationContext());
+                recorderFile = RecordStorage.createSafRecordFile(getApplicationContext());
             int recorderBitrate = RadioSettings.getRecorderBitrate(getApplicationContext());
             if (playerType.equals("MDP")) {
                 if (Build.VERSION.SDK_INT < 21) {
@@ -1617,12 +1633,12 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     mdpPlayer.startRecording(os, recorderBitrate);
                 }
             } else if (Build.VERSION.SDK_INT < 21) {
-                SimpleExoPlayer.F.a(new FileOutputStream(new File(recorderFile), true), recorderBitrate);
+                AudioTrackSub.recorder.startRecording(new FileOutputStream(new File(recorderFile), true), recorderBitrate);
             } else if (RadioSettings.getRecorderPathState(this) == 1) {
-                SimpleExoPlayer.F.a(new FileOutputStream(new File(recorderFile), true), recorderBitrate);
+                AudioTrackSub.recorder.startRecording(new FileOutputStream(new File(recorderFile), true), recorderBitrate);
             } else {
                 OutputStream os = getContentResolver().openOutputStream(Uri.parse(recorderFile), "wa");
-                SimpleExoPlayer.F.a(os, recorderBitrate);
+                AudioTrackSub.recorder.startRecording(os, recorderBitrate);
             }
             scanMediaFile(recorderFile);
             RadioSettings.setRecorderOn(getApplicationContext(), true);
@@ -1650,7 +1666,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         try {
             if (RadioSettings.isRecorderOn(getApplicationContext())) {
                 if (mdpPlayer != null) mdpPlayer.stopEncoding();
-                if (exoPlayer != null && SimpleExoPlayer.F != null) SimpleExoPlayer.F.n();
+                if (exoPlayer != null && AudioTrackSub.recorder != null) AudioTrackSub.recorder.stopEncoding();
                 RadioApplication.showShortToastRes(getApplicationContext(), R.string.recorder_stop);
                 RadioSettings.setRecorderOn(getApplicationContext(), false);
                 showNotification();
@@ -1685,7 +1701,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 Resources resources = getResources();
                 String groupNameID = resources.getString(R.string.notif_group);
                 String channelId = String.format("%s_10001", getString(R.string.app_name));
-                b.h.d.g_2 builder = new b.h.d.g_2(getApplicationContext(), channelId);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId);
                 RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_notification);
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1922,23 +1938,23 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 contentView.setOnClickPendingIntent(R.id.noti_record, recorderPausePendingIntent);
                 contentView.setTextViewText(R.id.noti_title, resources.getString(R.string.app_name));
                 contentView.setTextViewText(R.id.noti_time, String.format("%tH:%<tM", Calendar.getInstance()));
-                builder.a(contentView);
-                builder.a(System.currentTimeMillis());
-                builder.a(Notification.PRIORITY_HIGH);
-                builder.c(Notification.VISIBILITY_PUBLIC);
-                builder.b(R.drawable.radio_notification);
-                builder.a(false);
-                builder.a(pendingIntent);
-                builder.c(true);
-                builder.a(groupNameID);
-                builder.b(true);
+                builder.setContent(contentView);
+                builder.setWhen(System.currentTimeMillis());
+                builder.setPriority(Notification.PRIORITY_HIGH);
+                builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+                builder.setSmallIcon(R.drawable.radio_notification);
+                builder.setAutoCancel(false);
+                builder.setContentIntent(pendingIntent);
+                builder.setOngoing(true);
+                builder.setGroup(groupNameID);
+                builder.setGroupSummary(true);
                 if (playState.equals("A")) {
-                    builder.a((CharSequence) (resources.getString(R.string.play_pause) + RadioSettings.getPlayChannelName(getApplicationContext())));
+                    builder.setTicker((CharSequence) (resources.getString(R.string.play_pause) + RadioSettings.getPlayChannelName(getApplicationContext())));
                 } else if (playState.equals("P")) {
-                    builder.a((CharSequence) (resources.getString(R.string.play_current) + RadioSettings.getPlayChannelName(getApplicationContext())));
+                    builder.setTicker((CharSequence) (resources.getString(R.string.play_current) + RadioSettings.getPlayChannelName(getApplicationContext())));
                 }
                 try {
-                    startForeground(notifyID, builder.a());
+                    startForeground(notifyID, builder.build());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1966,25 +1982,22 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     }
 
     public final void cancelAllNotifications() {
-        b.h.d.k notificationManagerCompat = new b.h.d.k(this);
-        notificationManagerCompat.b_4.cancelAll();
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            notificationManagerCompat.a(new b.h.d.k.a_2(notificationManagerCompat.a_5.getPackageName()));
-        }
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
+        notificationManagerCompat.cancelAll();
     }
 
     public static void requestStatusAsync(Context context, Messenger messenger, boolean recording) {
-        ChannelStatusTask.Request request = new ChannelStatusTask.Request(context, messenger, recording);
-        new ChannelStatusTask().execute(new ChannelStatusTask.Request[]{request});
+        ProgramFetchTask.TaskParams request = new ProgramFetchTask.TaskParams(context, messenger, recording);
+        new ProgramFetchTask().execute(new ProgramFetchTask.TaskParams[]{request});
     }
 
     public void updateMediaSession(int state) {
         if (mediaSession != null) {
             MediaMetadataCompat metadata = buildMediaMetadata(getResources());
-            mediaSession.a_5.a(metadata);
+            mediaSession.setMetadata(metadata);
             PlaybackStateCompat playbackState = buildPlaybackState(state);
-            mediaSession.a_5.a(playbackState);
-            mediaSession.a(true);
+            mediaSession.setPlaybackState(playbackState);
+            mediaSession.setActive(true);
             System.out.println("updateMediaSession");
         } else {
             initMediaSession();
@@ -2039,9 +2052,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             e.printStackTrace();
             position = 0L;
         }
-        ArrayList<PlaybackStateCompat.CustomAction> customActions = new ArrayList<>();
         long updateTime = SystemClock.elapsedRealtime();
-        return new PlaybackStateCompat(state, position, 0L, 1.0f, 1588L, 0, null, updateTime, customActions, -1L, null);
+        return new PlaybackStateCompat.Builder().setState(state, position, 1.0f, updateTime).setBufferedPosition(0L)
+                .setActions(1588L).build();
     }
 
     public final AudioManager getAudioManager() {
@@ -2067,11 +2080,11 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             ChannelSyncThread.reportFailPlay(getApplicationContext());
             return;
         }
-        RadioSettings.Store store = RadioSettings.getStore(getApplicationContext());
+        RadioSettings.RadioPrefs store = RadioSettings.getStore(getApplicationContext());
         store.a("reconnectionCount", store.b("reconnectionCount", 0) + 1);
         RadioSettings.setRetryFlag(getApplicationContext(), false);
         Context context = getApplicationContext();
-        if (!NetworkChangeReceiver.isStoppedState(context)) NetworkChangeReceiver.postTask(() -> NetworkChangeReceiver.reconnectRadio(context), interval);
+        if (!NetworkChangeReceiver.isStoppedState(context)) NetworkChangeReceiver.postTask(() -> NetworkChangeReceiver.reconnect(context), interval);
     }
 
     public void startBufferCheck(Context context) {
@@ -2217,7 +2230,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 && !NetworkUtils.getNetworkStatus(getApplicationContext()).equals("WiFi Connected") && !playType.equals("R")) {
             Context context = getApplicationContext();
             if (!NetworkChangeReceiver.isStoppedState(context)) {
-                NetworkChangeReceiver.postTask(() -> NetworkChangeReceiver.notifyOnlyWifi(context), 500);
+                NetworkChangeReceiver.postTask(() -> NetworkChangeReceiver.setOnlyWifi(context), 500);
             }
             RadioSettings.setFirstConnection(getApplicationContext(), true);
             return true;
@@ -2226,16 +2239,16 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     }
 
     public final MediaMetadataCompat buildMediaMetadata(Resources resources) {
-        MediaMetadataCompat.b_2 builder = new MediaMetadataCompat.b_2();
-        builder.a(MediaMetadataCompat.METADATA_KEY_ARTIST, resources.getString(R.string.app_name));
-        builder.a(MediaMetadataCompat.METADATA_KEY_TITLE, RadioSettings.getPlayChannelName(getApplicationContext()));
-        builder.a(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, 1L);
-        builder.a(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, 1L);
-        builder.a(MediaMetadataCompat.METADATA_KEY_ALBUM, resources.getString(R.string.app_name));
+        MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
+        builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, resources.getString(R.string.app_name));
+        builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, RadioSettings.getPlayChannelName(getApplicationContext()));
+        builder.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, 1L);
+        builder.putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, 1L);
+        builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, resources.getString(R.string.app_name));
         if (RadioSettings.getStore(getApplicationContext()).b("lockedScreenBackground", true)) {
-            builder.a(MediaMetadataCompat.METADATA_KEY_ART, artwork);
+            builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
         }
-        return new MediaMetadataCompat(builder.a);
+        return builder.build();
     }
 
     public final boolean sendMessageWithArgs(int id, int data1, int data2) {
@@ -2483,7 +2496,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     public class AnalyticsEventListener implements AnalyticsListener {
 
         @Override
-        public void a(AnalyticsListener.EventTime eventTime, boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(AnalyticsListener.EventTime eventTime, boolean playWhenReady, int playbackState) {
             switch (playbackState) {
                 case 1:
                     System.out.println("---STATE_IDLE");
@@ -2520,14 +2533,14 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         requestStatusAsync(getApplicationContext(), clientMessenger, false);
                         try {
                             bitrate = -1;
-                            Format format = exoPlayer.l();
-                            Format audioFormat = exoPlayer.m();
-                            if (format != null && format.f > 0) {
-                                bitrate = format.f;
+                            Format format = exoPlayer.getVideoFormat();
+                            Format audioFormat = exoPlayer.getAudioFormat();
+                            if (format != null && format.bitrate > 0) {
+                                bitrate = format.bitrate;
                                 bitrate = bitrate / 1000;
                                 System.out.println("1bitrate: " + bitrate);
-                            } else if (bitrate == -1 && audioFormat != null && audioFormat.f > 0) {
-                                bitrate = audioFormat.f;
+                            } else if (bitrate == -1 && audioFormat != null && audioFormat.bitrate > 0) {
+                                bitrate = audioFormat.bitrate;
                                 bitrate = bitrate / 1000;
                                 bitrate = bitrate >= 1000 ? bitrate / 10 : bitrate;
                                 System.out.println("2bitrate: " + bitrate);
@@ -2580,8 +2593,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         }
 
         @Override
-        public void c(AnalyticsListener.EventTime eventTime, int audioSessionId) {
+        public void onAudioEnabled(AnalyticsListener.EventTime eventTime, DecoderCounters counters) {
             try {
+                // 2.14 reports no session id at start: the enabled audio renderer plays on the player's one
+                int audioSessionId = exoPlayer.getAudioSessionId();
                 System.out.println("------onAudioSessionId------" + audioSessionId);
                 SoundEffects.initializeEffects(getApplicationContext(), audioSessionId);
             } catch (Exception e) {
@@ -2590,10 +2605,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         }
 
         @Override
-        public void a(AnalyticsListener.EventTime eventTime, ExoPlaybackException error) {
+        public void onPlayerError(AnalyticsListener.EventTime eventTime, ExoPlaybackException error) {
             try {
                 if (NetworkChangeReceiver.canRetry(getApplicationContext())) {
-                    System.out.println(error.a().getMessage());
+                    System.out.println(error.getMessage());
                     RadioSettings.setPlayState(getApplicationContext(), "T");
                     sendMessageToClient(300);
                     showNotification();
@@ -2640,7 +2655,6 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
         @Override
         public void run() {
-            Looper.prepare();
             System.out.println("CheckRadioPlayStateThread id: " + getId());
             int count = 0;
             while (!isInterrupted()) {
@@ -2733,7 +2747,6 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     Thread.currentThread().interrupt();
                 }
             }
-            Looper.loop();
         }
     }
 
@@ -2753,7 +2766,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         if (playState.equals("P")) NetworkChangeReceiver.stopRadio(context);
                         break;
                     case "quit":
-                        NetworkChangeReceiver.quitApp(context);
+                        NetworkChangeReceiver.cancelPlayback(context);
                         break;
                 }
             }
@@ -2790,7 +2803,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 RadioSettings.setFirstConnection(getApplicationContext(), true);
                 RadioSettings.setPlayFirstConnection(getApplicationContext(), true);
                 NetworkUtils.saveNetworkInfo(getApplicationContext());
-                NetworkChangeReceiver.restartRadio(getApplicationContext(), 500);
+                NetworkChangeReceiver.postPlayCant(getApplicationContext(), 500);
             }
             return null;
         }
@@ -2844,7 +2857,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 RadioSettings.setFirstConnection(getApplicationContext(), true);
                 RadioSettings.setPlayFirstConnection(getApplicationContext(), true);
                 NetworkUtils.saveNetworkInfo(getApplicationContext());
-                NetworkChangeReceiver.restartRadio(getApplicationContext(), 500);
+                NetworkChangeReceiver.postPlayCant(getApplicationContext(), 500);
             }
             return null;
         }
@@ -2874,7 +2887,6 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
         @Override
         public void run() {
-            Looper.prepare();
             int count = 0;
             while (!isInterrupted()) {
                 try {
@@ -2890,7 +2902,6 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     Thread.currentThread().interrupt();
                 }
             }
-            Looper.loop();
         }
     }
 
@@ -2921,7 +2932,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         try {
                             focusAction = "mute";
                             if (mdpPlayer != null) mdpPlayer.setVolume(0.0f, 0.0f);
-                            if (exoPlayer != null) exoPlayer.a(0.0f);
+                            if (exoPlayer != null) exoPlayer.setVolume(0.0f);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2963,7 +2974,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         try {
                             focusAction = "mute";
                             if (mdpPlayer != null) mdpPlayer.setVolume(0.0f, 0.0f);
-                            if (exoPlayer != null) exoPlayer.a(0.0f);
+                            if (exoPlayer != null) exoPlayer.setVolume(0.0f);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2985,7 +2996,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         try {
                             focusAction = "mute";
                             if (mdpPlayer != null) mdpPlayer.setVolume(0.0f, 0.0f);
-                            if (exoPlayer != null) exoPlayer.a(0.0f);
+                            if (exoPlayer != null) exoPlayer.setVolume(0.0f);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3013,7 +3024,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     }
                     try {
                         if (mdpPlayer != null) mdpPlayer.setVolume(1.0f, 1.0f);
-                        if (exoPlayer != null) exoPlayer.a(1.0f);
+                        if (exoPlayer != null) exoPlayer.setVolume(1.0f);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -3048,7 +3059,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         try {
                             focusAction = "mute";
                             if (mdpPlayer != null) mdpPlayer.setVolume(0.0f, 0.0f);
-                            if (exoPlayer != null) exoPlayer.a(0.0f);
+                            if (exoPlayer != null) exoPlayer.setVolume(0.0f);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3086,7 +3097,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         try {
                             focusAction = "mute";
                             if (mdpPlayer != null) mdpPlayer.setVolume(0.0f, 0.0f);
-                            if (exoPlayer != null) exoPlayer.a(0.0f);
+                            if (exoPlayer != null) exoPlayer.setVolume(0.0f);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3104,7 +3115,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         try {
                             focusAction = "mute";
                             if (mdpPlayer != null) mdpPlayer.setVolume(0.0f, 0.0f);
-                            if (exoPlayer != null) exoPlayer.a(0.0f);
+                            if (exoPlayer != null) exoPlayer.setVolume(0.0f);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3129,7 +3140,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 }
                 try {
                     if (mdpPlayer != null) mdpPlayer.setVolume(1.0f, 1.0f);
-                    if (exoPlayer != null) exoPlayer.a(1.0f);
+                    if (exoPlayer != null) exoPlayer.setVolume(1.0f);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

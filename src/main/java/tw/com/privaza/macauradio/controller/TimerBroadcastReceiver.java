@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 
-import b.n.a.a_2;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
-import app.util.AdManager;
+import base.util.RadioHelper;
 
-import app.storage.PrefsEditor;
+import lib.core.prefs.BasePrefs;
 
 import app.alarm.AlarmItem;
 import app.alarm.FavoriteChannelDao;
@@ -23,7 +23,7 @@ import tw.com.privaza.macauradio.AlarmSettingActivity;
 import tw.com.privaza.macauradio.MainActivity;
 import tw.com.privaza.macauradio.R;
 
-public class TimerBroadcastReceiver extends a_2 {
+public class TimerBroadcastReceiver extends WakefulBroadcastReceiver {
 
 	public final void turnOffWifiIfSet(Context context) {
 		//Turn off wifi when wifi auto off is enabled in settings.
@@ -52,22 +52,21 @@ public class TimerBroadcastReceiver extends a_2 {
 
 			//Get station
 			int alarmId = intent.getIntExtra("_id", 0);
-			AlarmItem alarmItem = AdManager.getAlarm(context,alarmId);
-			// An _id that matches no alarm would leave alarmItem null, and this dereference throws
-			// before any try block catches it.
-			String stationId = alarmItem.channelId;
+			AlarmItem alarmItem = RadioHelper.getAlarm(context,alarmId);
+			// An _id that matches no alarm (deleted since it was armed) finds no station below.
+			String stationId = alarmItem == null ? null : alarmItem.channelId;
 			boolean isPlay = false;
 
 			//Play channel.
 			try {
 				//Get the favorite channel.
-				BaseChannel wantStation = AdManager.getChannel(context,stationId);
+				BaseChannel wantStation = FavoriteChannelDao.getFavoriteChannel(context,stationId);
 				// isPlay stays false when the channel is missing or lookup throws, so the alarm is
 				// skipped but MainActivity and BootReceiver are still notified.
 				if (wantStation != null) {
-					//Save play position.
+					//Save play position (1-based, as getFavoriteAt reads it).
 					final int indexOfFavorite = FavoriteChannelDao.indexOfFavorite(context,wantStation.getChannelID());
-					RadioSettings.setFavoritePosition(context, indexOfFavorite);
+					RadioSettings.setFavoritePosition(context, indexOfFavorite + 1);
 
 					//Save channel to prefs.
 					RadioSettings.savePlayInfo(context, "R",
@@ -109,7 +108,7 @@ public class TimerBroadcastReceiver extends a_2 {
 
 							RadioSettings.setSleepTime(context,sleepTimer.getTimeInMillis());
 
-							AlarmSettingActivity.scheduleWakeup(context, sleepTimer.getTimeInMillis());
+							AlarmSettingActivity.setSleepAlarm(context, sleepTimer.getTimeInMillis());
 						}
 						else{
 							System.out.println("sleepTime less than 0");
@@ -132,8 +131,8 @@ public class TimerBroadcastReceiver extends a_2 {
 					try {
 						// The current volume is saved before it is set to 0 below, so it can be
 						// restored later; alarmVolumeChange marks that this happened.
-						int currentVolume = AdManager.getVolumeLevels(context)[0];
-						PrefsEditor editor = RadioSettings.getStore(context);
+						int currentVolume = RadioHelper.getSystemVolume(context)[0];
+						BasePrefs editor = RadioSettings.getStore(context);
 						try {
 							editor.put("currentVolume", currentVolume);
 						} catch (Exception ex) {
@@ -149,7 +148,7 @@ public class TimerBroadcastReceiver extends a_2 {
 						ex.printStackTrace();
 					}
 
-					AdManager.setVolumeLevel(context,0);
+					RadioHelper.setSystemVolume(context,0);
 
 					//Reset Recorder.
 					RadioSettings.setRecorderFileName(context,null);
@@ -160,7 +159,7 @@ public class TimerBroadcastReceiver extends a_2 {
 					RadioSettings.setRetryFlag(context,true);
 
 					//Set Alarm Wake Up State.
-					PrefsEditor editor = RadioSettings.getStore(context);
+					BasePrefs editor = RadioSettings.getStore(context);
 					try {
 						editor.put("alarmWakeupState", true);
 					} catch (Exception ex) {
@@ -198,7 +197,7 @@ public class TimerBroadcastReceiver extends a_2 {
 					//After finish AlarmOnce switch.
 					if(intent.getBooleanExtra("AlarmOnce", false)){
 						alarmItem.state = "false";
-						AdManager.updateAlarm(context,alarmItem);
+						RadioHelper.updateAlarm(context,alarmItem);
 					}
 
 					System.out.println("AlarmFlag->Receiver RadioPlay");

@@ -1,0 +1,7 @@
+package app.fragment;
+
+/**
+ * Callback type that DynamicListView.setCallback takes.
+ */
+public interface FragmentCallback {
+}

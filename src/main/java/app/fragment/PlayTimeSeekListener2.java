@@ -1,0 +1,32 @@
+package app.fragment;
+
+import android.widget.SeekBar;
+
+import tw.com.privaza.macauradio.AlarmSettingNewActivity;
+
+/**
+ * Shows the new alarm's play-time bar minutes in its text.
+ */
+public class PlayTimeSeekListener2 implements SeekBar.OnSeekBarChangeListener {
+	
+	public final AlarmSettingNewActivity activity;
+
+	public PlayTimeSeekListener2(AlarmSettingNewActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+		// Saving reads the text, so it follows every change of the bar.
+		activity.textViewPlayTime.setText("" + progress);
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar seekbar) {
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar seekbar) {
+	}
+
+}

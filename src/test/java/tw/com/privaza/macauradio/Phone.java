@@ -1,0 +1,204 @@
+package tw.com.privaza.macauradio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import tw.com.privaza.macauradio.controller.RadioService;
+
+/**
+ * The host's part of a phone under Robolectric: launches the activities the app starts, runs the
+ * services it starts and binds, and runs the main looper in step with real time. It calls none of
+ * the app's own methods.
+ */
+public class Phone {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public Activity current;
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int screens;
+
+	public Phone() {
+		File[] old = new File("target/screens").listFiles();
+		for (int i = 0; old != null && i < old.length; i++)
+			old[i].delete();
+		// the system binds RadioService when an activity asks for it
+		RadioService service = service(RadioService.class);
+		IBinder binder = service.onBind(new Intent(app, RadioService.class));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class), binder);
+	}
+
+	/** Taps the launcher icon. */
+	public Activity launch() {
+		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	@SuppressWarnings("unchecked")
+	public Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+			current = controller.setup().get();
+			return current;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> type) {
+		ServiceController<? extends Service> controller = services.get(type.getName());
+		if (controller == null) {
+			controller = Robolectric.buildService(type).create();
+			services.put(type.getName(), controller);
+		}
+		return (T) controller.get();
+	}
+
+	/** Runs the main looper for about the given time; starts what the app asked for meanwhile. */
+	public void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Intent started;
+			while ((started = shadowOf(app).getNextStartedService()) != null)
+				deliver(started);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs until the app starts another activity, and opens it; null when none came. */
+	public Activity follow(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			run(50);
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() == null) {
+				// an implicit intent opens one of the app's activities, else the system's (skipped)
+				ResolveInfo found = app.getPackageManager().resolveActivity(next, 0);
+				next = found == null || !app.getPackageName().equals(found.activityInfo.packageName) ? null
+						: new Intent(next).setClassName(app, found.activityInfo.name);
+			}
+			if (next != null)
+				return start(next);
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void deliver(Intent intent) {
+		try {
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			service(type).onStartCommand(intent, 0, 1);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Saves the screen (and a dialog over it) to target/screens and returns its visible texts. */
+	public List<String> screen() throws Exception {
+		List<String> texts = new ArrayList<>();
+		String name = current.getClass().getSimpleName();
+		save(current.getWindow().getDecorView(), name, texts);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			save(dialog.getWindow().getDecorView(), name + "-dialog", texts);
+		return texts;
+	}
+
+	private void save(View view, String name, List<String> texts) throws Exception {
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("%02d-%s.png", ++screens, name)))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		collect(view, texts);
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), texts);
+	}
+
+	/** The user's answer to a dialog: OK. */
+	public void answerDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog instanceof AlertDialog && dialog.isShowing()) {
+			Button ok = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+			if (ok != null)
+				ok.performClick();
+			run(200);
+			String[] asked = shadowOf(current).getLastRequestedPermission() == null ? null
+					: shadowOf(current).getLastRequestedPermission().requestedPermissions;
+			if (asked != null) {
+				shadowOf(app).grantPermissions(asked);
+				int[] granted = new int[asked.length];
+				current.onRequestPermissionsResult(
+						shadowOf(current).getLastRequestedPermission().requestCode, asked, granted);
+			}
+		}
+	}
+
+	/** Taps the theme's radio button if it is not checked, then the done button. */
+	public void chooseTheme(boolean night) {
+		CompoundButton choice = current.findViewById(night ? R.id.radioButtonDark : R.id.radioButtonLight);
+		if (!choice.isChecked()) {
+			choice.performClick();
+			return;
+		}
+		button(current.getWindow().getDecorView()).performClick();
+	}
+
+	private static Button button(View view) {
+		if (view instanceof Button && !(view instanceof CompoundButton))
+			return (Button) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button found = button(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
