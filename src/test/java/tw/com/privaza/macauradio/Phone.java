@@ -8,13 +8,20 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -26,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +58,8 @@ public class Phone {
 	private int screens;
 
 	public Phone() {
+		// a phone's screen is in touch mode: no view holds the focus
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		File[] old = new File("target/screens").listFiles();
 		for (int i = 0; old != null && i < old.length; i++)
 			old[i].delete();
@@ -127,6 +138,61 @@ public class Phone {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Switches the phone to "wifi", "mobile" or "none" and tells the registered network callbacks. */
+	public void network(String type) {
+		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Network old = manager.getActiveNetwork();
+		shadowOf(manager).clearAllNetworks();
+		shadowOf(manager).setActiveNetworkInfo(null);
+		for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks())
+			if (old != null)
+				callback.onLost(old);
+		if (type.equals("none"))
+			return;
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks())
+			callback.onAvailable(manager.getActiveNetwork());
+	}
+
+	/** Installs an app that handles the intent, such as an e-mail app for mailto:. */
+	public void install(String packageName, Intent handled) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = packageName + ".Main";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(handled, info);
+	}
+
+	/** Presses a headset's media key: its down and up events go out as ordered MEDIA_BUTTON broadcasts. */
+	public void mediaKey(int keyCode) {
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)), null);
+			run(50);
+		}
+	}
+
+	/** Pulls the headset plug: the system says the audio is becoming noisy. */
+	public void unplugHeadset() {
+		app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		run(100);
+	}
+
+	/** Another app takes or gives back the audio focus: the system tells the last focus request's listener. */
+	public void audioFocus(int change) {
+		AudioManager manager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(manager).getLastAudioFocusRequest().listener.onAudioFocusChange(change);
+		run(100);
+	}
+
+	/** Presses the phone's back key. */
+	public void back() {
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+			current.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+		run(100);
 	}
 
 	/** Saves the screen (and a dialog over it) to target/screens and returns its visible texts. */
