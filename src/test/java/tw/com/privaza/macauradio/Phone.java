@@ -13,9 +13,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -127,6 +131,33 @@ public class Phone {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The system's document picker: answers the current activity's open or create request with this file. */
+	public void pickDocument(File file) {
+		Intent request = shadowOf(app).getNextStartedActivity();
+		shadowOf(current).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A file manager opening a file: the app's activity whose intent filter takes it. */
+	public Activity open(Uri file) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, file);
+		ResolveInfo found = app.getPackageManager().resolveActivity(intent, 0);
+		return start(intent.setClassName(app, found.activityInfo.name));
+	}
+
+	/** The touchscreen: a finger held on the view at (x, y) past the long-press time, moved by dy, lifted. */
+	public void drag(View view, float x, float y, float dy) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		run(ViewConfiguration.getLongPressTimeout() + 200);
+		for (int step = 1; step <= 10; step++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * step / 10, 0));
+			run(50);
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
+		run(500);
 	}
 
 	/** Saves the screen (and a dialog over it) to target/screens and returns its visible texts. */
