@@ -33,7 +33,7 @@ public class AppStartTest {
 		server.stop();
 	}
 
-	/** A fresh install: splash, theme choice (night), storage prompt, first sync, main screen. */
+	/** A fresh install: splash, theme choice (night), storage prompt, first sync, main screen; then a restart. */
 	@Test
 	public void firstStartReachesTheMainScreenWithThreeTabs() throws Exception {
 		Phone phone = new Phone();
@@ -53,5 +53,9 @@ public class AppStartTest {
 		for (int i = 0; i < 3; i++)
 			assertEquals(activity.getString(titles[i]), tabs.getTabAt(i).getText().toString());
 		assertEquals(3, ((ViewPager) activity.findViewById(R.id.mainPager)).getAdapter().getCount());
+
+		// a later start takes the quick path (server reachable: checkUpdates) straight to the main screen
+		phone.launch();
+		assertTrue(phone.follow(20000) instanceof MainActivity);
 	}
 }
