@@ -60,6 +60,8 @@ public class StubServer {
 
     public final List<Map<String, String>> suggestions = new CopyOnWriteArrayList<>();
     public final List<Map<String, String>> failReports = new CopyOnWriteArrayList<>();
+    // how far the server's clock is ahead of this machine's: tokens from a phone whose clock is off
+    public long clockOffsetMs;
     private final int port;
     private final File dataFile = new File(System.getProperty("stub.data", "stubs/server/stations.json"));
     private final Map<String, byte[]> tones = new ConcurrentHashMap<>();
@@ -386,7 +388,7 @@ public class StubServer {
     }
 
     // The app's azureToken: AES/CBC of "token|yyyy-MM-dd HH:mm:ss" (UTC), fresh within TOKEN_AGE_MS
-    static boolean tokenValid(String azureToken) {
+    boolean tokenValid(String azureToken) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(KEY.getBytes(StandardCharsets.UTF_8), 32), "AES"),
@@ -396,7 +398,7 @@ public class StubServer {
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             f.setTimeZone(TimeZone.getTimeZone("UTC"));
             return text.substring(0, bar).equals(TOKEN)
-                    && Math.abs(Instant.now().toEpochMilli() - f.parse(text.substring(bar + 1)).getTime()) <= TOKEN_AGE_MS;
+                    && Math.abs(Instant.now().toEpochMilli() + clockOffsetMs - f.parse(text.substring(bar + 1)).getTime()) <= TOKEN_AGE_MS;
         } catch (Exception e) {
             return false;
         }

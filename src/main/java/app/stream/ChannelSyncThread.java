@@ -269,7 +269,8 @@ public class ChannelSyncThread extends Thread {
         }.start();
     }
 
-    // Replaces the RadioChannel rows and the ChannelProgram ids with the server's list
+    // Replaces the RadioChannel rows (the tab lists the whole table, so one country at a time) and
+    // the ChannelProgram ids with the server's list
     private void saveChannels(JSONArray channels) throws JSONException {
         ArrayList<String> programIds = new ArrayList<>();
         SQLiteDatabase db = FavoriteChannelDao.openWritableDatabase(context);
