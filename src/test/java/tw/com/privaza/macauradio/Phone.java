@@ -8,13 +8,21 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -200,5 +209,66 @@ public class Phone {
 					return found;
 			}
 		return null;
+	}
+
+	/**
+	 * The system folder picker's answer to ACTION_OPEN_DOCUMENT_TREE: the chosen folder (under
+	 * external storage) as a tree Uri of the storage documents provider, granted to keep.
+	 */
+	public Uri pickFolder(String folder) {
+		Robolectric.setupContentProvider(StorageProvider.class, StorageProvider.AUTHORITY);
+		ShadowActivity.IntentForResult asked = shadowOf(current).getNextStartedActivityForResult();
+		if (asked == null || !Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.intent.getAction()))
+			return null;
+		Uri tree = DocumentsContract.buildTreeDocumentUri(StorageProvider.AUTHORITY, "primary:" + folder);
+		shadowOf(current).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+				| Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+		return tree;
+	}
+
+	/** The system's storage documents provider over external storage (document "primary:" + path). */
+	public static class StorageProvider extends ContentProvider {
+		static final String AUTHORITY = "com.android.externalstorage.documents";
+
+		/** A document, or a folder's children: the columns the caller asks for. */
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			String id = DocumentsContract.getDocumentId(uri);
+			File file = new File(Environment.getExternalStorageDirectory(), id.substring(id.indexOf(':') + 1));
+			boolean children = uri.getPath().endsWith("/children");
+			File[] files = children ? file.listFiles() : new File[]{file};
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (int i = 0; files != null && i < files.length; i++)
+				cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, children ? id + "/" + files[i].getName() : id)
+						.add(Document.COLUMN_DISPLAY_NAME, files[i].getName()).add(Document.COLUMN_SIZE, files[i].length())
+						.add(Document.COLUMN_LAST_MODIFIED, files[i].lastModified())
+						.add(Document.COLUMN_MIME_TYPE, files[i].isDirectory() ? Document.MIME_TYPE_DIR : "audio/mpeg");
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }
