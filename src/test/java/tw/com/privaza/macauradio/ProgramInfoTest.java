@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.prefs.RadioSettings;
+import app.stream.ChannelExpandableAdapter;
 import app.stream.ProgramListHelper;
 import stubserver.StubServer;
 import tw.com.privaza.macauradio.controller.RadioService;
@@ -29,6 +30,7 @@ public class ProgramInfoTest {
 	public void startServer() throws Exception {
 		RadioSettings.store = null;
 		ProgramListHelper.programIds = null;
+		ChannelExpandableAdapter.selectedGroup = ChannelExpandableAdapter.selectedChild = -1;
 		server = new StubServer(443);
 		server.start();
 	}
