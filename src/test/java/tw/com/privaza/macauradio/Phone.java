@@ -10,6 +10,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -46,6 +48,7 @@ public class Phone {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public Activity current;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 	private int screens;
 
 	public Phone() {
@@ -63,16 +66,33 @@ public class Phone {
 		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
+	/** Opens the intent's activity; a singleTop one already on top gets the intent instead (onNewIntent). */
 	@SuppressWarnings("unchecked")
 	public Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if (current != null && current.getClass() == type && !current.isFinishing()
+					&& app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+				opened.get(opened.size() - 1).newIntent(intent);
+				return current;
+			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 			current = controller.setup().get();
+			opened.add(controller);
 			return current;
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The system's part once activities have finished: destroys them; the one under them shows again. */
+	public Activity closeFinished() {
+		for (int i = opened.size() - 1; i >= 0; i--)
+			if (opened.get(i).get().isFinishing())
+				opened.remove(i).pause().stop().destroy();
+		current = opened.isEmpty() ? null : opened.get(opened.size() - 1).get();
+		run(200);
+		return current;
 	}
 
 	@SuppressWarnings("unchecked")
