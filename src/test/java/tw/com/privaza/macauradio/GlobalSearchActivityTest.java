@@ -1,6 +1,7 @@
 package tw.com.privaza.macauradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -122,7 +123,7 @@ public class GlobalSearchActivityTest {
 		for (FavoriteChannel channel : FavoriteListAdapter.favoriteChannels)
 			favorites.add(channel.getChannelID());
 		assertTrue(favorites.contains("MO002"));
-		assertTrue(!favorites.contains("MO001"));
+		assertFalse(favorites.contains("MO001"));
 		assertEquals("fm", RadioSettings.getStore(search).getString("globalSearchKeyword", null));
 	}
 
