@@ -97,6 +97,9 @@ public class FavoritesTest {
 				assertFalse("the order's save thread ends", thread.isAlive());
 			}
 
+		// the user leaves the app, the system ends it, the user starts it again
+		main.finish();
+		phone.closeFinished();
 		main = toMain(phone);
 		list = favouritesTab(phone, main);
 		assertEquals(Arrays.asList("Harbour Radio", "Old Town Hits", "Lotus Music"), titles(list));
