@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.audiofx.Equalizer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -38,11 +39,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEqualizer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,6 +78,57 @@ public class Phone {
 		RadioService service = service(RadioService.class);
 		IBinder binder = service.onBind(new Intent(app, RadioService.class));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class), binder);
+		// the media player opens the app's raw sound (one second of 8 kHz PCM)
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.on_the_tip),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/**
+	 * The phone's equalizer engine (robolectric.properties): five bands of -15..15 dB and ten presets;
+	 * choosing a preset sets its band levels.
+	 */
+	@Implements(Equalizer.class)
+	public static class DeviceEqualizer extends ShadowEqualizer {
+		private static final String[] PRESETS = {"Normal", "Classical", "Dance", "Flat", "Folk", "Heavy Metal", "Hip Hop", "Jazz", "Pop", "Rock"};
+		private static final short[][] LEVELS = {{300, 0, 0, 0, 300}, {500, 300, -200, 400, 400}, {600, 0, 200, 400, 100}, {0, 0, 0, 0, 0},
+				{300, 0, 0, 200, -100}, {400, 100, 900, 300, 0}, {500, 300, 0, 100, 300}, {400, 200, -200, 200, 500}, {-100, 200, 500, 100, -200},
+				{500, 300, -100, 300, 500}};
+
+		private static ByteBuffer buffer(int size) {
+			return ByteBuffer.allocate(size).order(ByteOrder.nativeOrder());
+		}
+
+		@Override
+		protected java.util.Optional<ByteBuffer> getDefaultParameter(ByteBuffer key) {
+			ByteBuffer param = key.duplicate().order(ByteOrder.nativeOrder());
+			switch (param.getInt(0)) {
+			case Equalizer.PARAM_LEVEL_RANGE:
+				return java.util.Optional.of((ByteBuffer) buffer(4).putShort((short) -1500).putShort((short) 1500).rewind());
+			case Equalizer.PARAM_GET_NUM_OF_PRESETS:
+				return java.util.Optional.of((ByteBuffer) buffer(2).putShort((short) PRESETS.length).rewind());
+			case Equalizer.PARAM_GET_PRESET_NAME:
+				byte[] name = PRESETS[param.getInt(4)].getBytes();
+				return java.util.Optional.of((ByteBuffer) buffer(name.length + 1).put(name).rewind());
+			case Equalizer.PARAM_BAND_LEVEL:
+				return java.util.Optional.of((ByteBuffer) buffer(2).rewind());
+			case Equalizer.PARAM_CURRENT_PRESET:
+				return java.util.Optional.of((ByteBuffer) buffer(2).putShort((short) -1).rewind()); // custom levels
+			default:
+				return super.getDefaultParameter(key);
+			}
+		}
+
+		@Override
+		protected int native_setParameter(int psize, byte[] param, int vsize, byte[] value) {
+			ByteBuffer key = ByteBuffer.wrap(param).order(ByteOrder.nativeOrder());
+			if (key.getInt(0) == Equalizer.PARAM_CURRENT_PRESET) {
+				short[] levels = LEVELS[ByteBuffer.wrap(value).order(ByteOrder.nativeOrder()).getShort(0)];
+				for (int band = 0; band < levels.length; band++)
+					super.native_setParameter(8, buffer(8).putInt(Equalizer.PARAM_BAND_LEVEL).putInt(band).array(), 2,
+							buffer(2).putShort(levels[band]).array());
+			}
+			return super.native_setParameter(psize, param, vsize, value);
+		}
 	}
 
 	/** Taps the launcher icon. */
