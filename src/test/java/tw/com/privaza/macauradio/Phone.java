@@ -56,6 +56,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.prefs.RadioSettings;
+import app.stream.ChannelExpandableAdapter;
+import app.stream.FavoriteListAdapter;
+import app.stream.ProgramListHelper;
+
 import tw.com.privaza.macauradio.controller.RadioService;
 
 /**
@@ -71,6 +76,7 @@ public class Phone {
 	private int screens;
 
 	public Phone() {
+		newProcess();
 		File[] old = new File("target/screens").listFiles();
 		for (int i = 0; old != null && i < old.length; i++)
 			old[i].delete();
@@ -129,6 +135,26 @@ public class Phone {
 			}
 			return super.native_setParameter(psize, param, vsize, value);
 		}
+	}
+
+	/**
+	 * Each test is a new app process on a phone; Robolectric keeps the app's classes loaded
+	 * between tests, so their static caches are emptied here as a new process has them.
+	 */
+	private static void newProcess() {
+		RadioSettings.store = null;
+		ProgramListHelper.programIds = null;
+		ChannelExpandableAdapter.groupTitles = new ArrayList<>();
+		ChannelExpandableAdapter.childChannels = new ArrayList<>();
+		ChannelExpandableAdapter.selectedGroup = ChannelExpandableAdapter.selectedChild = -1;
+		FavoriteListAdapter.favoriteChannels = new ArrayList<>();
+		FavoriteListAdapter.displayChannels = null;
+		MainActivity.handlerRef = null;
+		MainActivity.pendingRefresh = false;
+		MainActivity.pendingTabIndex = -1;
+		RadioApplication.mainHandler = null;
+		RadioApplication.delayedTask = null;
+		RadioApplication.currentToast = null;
 	}
 
 	/** Taps the launcher icon. */
