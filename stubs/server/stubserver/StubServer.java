@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -340,7 +341,8 @@ public class StubServer {
             }
             send(ex, "application/vnd.apple.mpegurl", list.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8));
         } else if (name.contains("/")) {
-            send(ex, "audio/mpeg", tone(station.getInt("ToneHz"), SEGMENT_SECONDS));
+            int index = Integer.parseInt(name.replaceAll(".*/|\\..*", ""));
+            send(ex, "audio/mpeg", segment(index, tone(station.getInt("ToneHz"), SEGMENT_SECONDS)));
         } else {
             byte[] mp3 = tone(station.getInt("ToneHz"), 10);
             ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -361,6 +363,16 @@ public class StubServer {
                 }
             }
         }
+    }
+
+    // an HLS packed audio segment: an ID3 PRIV frame with its start as an MPEG-2 timestamp (90 kHz), then the MP3
+    private static byte[] segment(int index, byte[] mp3) {
+        byte[] owner = "com.apple.streaming.transportStreamTimestamp\0".getBytes(StandardCharsets.US_ASCII);
+        // sizes below 128 read the same as ID3's syncsafe integers
+        ByteBuffer tag = ByteBuffer.allocate(20 + owner.length + 8 + mp3.length);
+        tag.put("ID3".getBytes(StandardCharsets.US_ASCII)).put((byte) 4).putShort((short) 0).putInt(10 + owner.length + 8);
+        tag.put("PRIV".getBytes(StandardCharsets.US_ASCII)).putInt(owner.length + 8).putShort((short) 0).put(owner);
+        return tag.putLong((long) index * SEGMENT_SECONDS * 90000).put(mp3).array();
     }
 
     // seconds of a sine tone as 64 kbit/s mono MP3

@@ -13,8 +13,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioTrack;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,27 +29,42 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
+
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
 
 import tw.com.privaza.macauradio.controller.RadioService;
 
 /**
  * The host's part of a phone under Robolectric: launches the activities the app starts, runs the
- * services it starts and binds, and runs the main looper in step with real time. It calls none of
- * the app's own methods.
+ * services it starts and binds, and runs the main looper in step with real time. Its media codec
+ * list has an MP3 decoder and its speaker plays in real time. It calls none of the app's own methods.
  */
 public class Phone {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public Activity current;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Map<AudioTrack, Long> speakers = Collections.synchronizedMap(new WeakHashMap<>());
 	private int screens;
 
 	public Phone() {
@@ -56,6 +75,71 @@ public class Phone {
 		RadioService service = service(RadioService.class);
 		IBinder binder = service.onBind(new Intent(app, RadioService.class));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class), binder);
+		// a phone's MP3 decoder, as its media codec list offers it
+		MediaFormat mp3 = new MediaFormat();
+		mp3.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_MPEG);
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.mp3.decoder").setCapabilities(
+				MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build()).build());
+		ShadowMediaCodec.addDecoder("c2.android.mp3.decoder", new ShadowMediaCodec.CodecConfig(8192, 16384, new Mp3Codec()));
+		// its speaker plays in real time: a write waits while more than 200 ms of sound is queued
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			long now = System.nanoTime();
+			long end = Math.max(speakers.getOrDefault(track, now), now)
+					+ data.length / format.getFrameSizeInBytes() * 1000000000L / format.getSampleRate();
+			speakers.put(track, end);
+			try {
+				Thread.sleep(Math.max(0, (end - now) / 1000000L - 200));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+	}
+
+	/** The MP3 codec: each input buffer holds one MPEG audio frame; out comes its 16-bit PCM. */
+	private static class Mp3Codec extends InputStream implements ShadowMediaCodec.CodecConfig.Codec {
+		private ByteBuffer frame = ByteBuffer.allocate(0);
+		private Bitstream bitstream;
+		private Decoder decoder;
+
+		@Override
+		public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+			// a layer III frame may use the bytes of the frames before it: one bitstream per stream
+			bitstream = null;
+			decoder = new Decoder();
+		}
+
+		@Override
+		public void process(ByteBuffer in, ByteBuffer out) {
+			frame = in;
+			try {
+				if (bitstream == null)
+					bitstream = new Bitstream(this);
+				Header header = bitstream.readFrame();
+				if (header == null)
+					return;
+				SampleBuffer pcm = (SampleBuffer) decoder.decodeFrame(header, bitstream);
+				bitstream.closeFrame();
+				out.order(ByteOrder.LITTLE_ENDIAN);
+				for (int i = 0; i < pcm.getBufferLength(); i++)
+					out.putShort(pcm.getBuffer()[i]);
+			} catch (Exception e) {
+				// a damaged frame gives no sound
+			}
+		}
+
+		@Override
+		public int read() {
+			return frame.hasRemaining() ? frame.get() & 0xff : -1;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) {
+			if (!frame.hasRemaining())
+				return -1;
+			int n = Math.min(len, frame.remaining());
+			frame.get(b, off, n);
+			return n;
+		}
 	}
 
 	/** Taps the launcher icon. */
