@@ -8,18 +8,31 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioTrack;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -30,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -65,6 +79,7 @@ public class Phone {
 	public Activity current;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Map<AudioTrack, Long> speakers = Collections.synchronizedMap(new WeakHashMap<>());
+	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 	private int screens;
 
 	public Phone() {
@@ -147,16 +162,33 @@ public class Phone {
 		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
+	/** Opens the intent's activity; a singleTop one already on top gets the intent instead (onNewIntent). */
 	@SuppressWarnings("unchecked")
 	public Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if (current != null && current.getClass() == type && !current.isFinishing()
+					&& app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+				opened.get(opened.size() - 1).newIntent(intent);
+				return current;
+			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 			current = controller.setup().get();
+			opened.add(controller);
 			return current;
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The system's part once activities have finished: destroys them; the one under them shows again. */
+	public Activity closeFinished() {
+		for (int i = opened.size() - 1; i >= 0; i--)
+			if (opened.get(i).get().isFinishing())
+				opened.remove(i).pause().stop().destroy();
+		current = opened.isEmpty() ? null : opened.get(opened.size() - 1).get();
+		run(200);
+		return current;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -211,6 +243,33 @@ public class Phone {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The system's document picker: answers the current activity's open or create request with this file. */
+	public void pickDocument(File file) {
+		Intent request = shadowOf(app).getNextStartedActivity();
+		shadowOf(current).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A file manager opening a file: the app's activity whose intent filter takes it. */
+	public Activity open(Uri file) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, file);
+		ResolveInfo found = app.getPackageManager().resolveActivity(intent, 0);
+		return start(intent.setClassName(app, found.activityInfo.name));
+	}
+
+	/** The touchscreen: a finger held on the view at (x, y) past the long-press time, moved by dy, lifted. */
+	public void drag(View view, float x, float y, float dy) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		run(ViewConfiguration.getLongPressTimeout() + 200);
+		for (int step = 1; step <= 10; step++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * step / 10, 0));
+			run(50);
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
+		run(500);
 	}
 
 	/** Saves the screen (and a dialog over it) to target/screens and returns its visible texts. */
@@ -284,5 +343,66 @@ public class Phone {
 					return found;
 			}
 		return null;
+	}
+
+	/**
+	 * The system folder picker's answer to ACTION_OPEN_DOCUMENT_TREE: the chosen folder (under
+	 * external storage) as a tree Uri of the storage documents provider, granted to keep.
+	 */
+	public Uri pickFolder(String folder) {
+		Robolectric.setupContentProvider(StorageProvider.class, StorageProvider.AUTHORITY);
+		ShadowActivity.IntentForResult asked = shadowOf(current).getNextStartedActivityForResult();
+		if (asked == null || !Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.intent.getAction()))
+			return null;
+		Uri tree = DocumentsContract.buildTreeDocumentUri(StorageProvider.AUTHORITY, "primary:" + folder);
+		shadowOf(current).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+				| Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+		return tree;
+	}
+
+	/** The system's storage documents provider over external storage (document "primary:" + path). */
+	public static class StorageProvider extends ContentProvider {
+		static final String AUTHORITY = "com.android.externalstorage.documents";
+
+		/** A document, or a folder's children: the columns the caller asks for. */
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			String id = DocumentsContract.getDocumentId(uri);
+			File file = new File(Environment.getExternalStorageDirectory(), id.substring(id.indexOf(':') + 1));
+			boolean children = uri.getPath().endsWith("/children");
+			File[] files = children ? file.listFiles() : new File[]{file};
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (int i = 0; files != null && i < files.length; i++)
+				cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, children ? id + "/" + files[i].getName() : id)
+						.add(Document.COLUMN_DISPLAY_NAME, files[i].getName()).add(Document.COLUMN_SIZE, files[i].length())
+						.add(Document.COLUMN_LAST_MODIFIED, files[i].lastModified())
+						.add(Document.COLUMN_MIME_TYPE, files[i].isDirectory() ? Document.MIME_TYPE_DIR : "audio/mpeg");
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }
