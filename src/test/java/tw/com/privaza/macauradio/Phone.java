@@ -3,8 +3,8 @@ package tw.com.privaza.macauradio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -19,15 +19,19 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioTrack;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.media.audiofx.Equalizer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
+import android.provider.DocumentsContract;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -40,21 +44,33 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEqualizer;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
+
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
 
 import app.prefs.RadioSettings;
 import app.stream.ChannelExpandableAdapter;
@@ -65,8 +81,8 @@ import tw.com.privaza.macauradio.controller.RadioService;
 
 /**
  * The host's part of a phone under Robolectric: launches the activities the app starts, runs the
- * services it starts and binds, and runs the main looper in step with real time. It calls none of
- * the app's own methods.
+ * services it starts and binds, and runs the main looper in step with real time. Its media codec
+ * list has an MP3 decoder and its speaker plays in real time. It calls none of the app's own methods.
  */
 public class Phone {
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -74,6 +90,7 @@ public class Phone {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 	private int screens;
+	private final Map<AudioTrack, Long> speakers = Collections.synchronizedMap(new WeakHashMap<>());
 
 	public Phone() {
 		newProcess();
@@ -87,6 +104,24 @@ public class Phone {
 		// the media player opens the app's raw sound (one second of 8 kHz PCM)
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.on_the_tip),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// a phone's MP3 decoder, as its media codec list offers it
+		MediaFormat mp3 = new MediaFormat();
+		mp3.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_MPEG);
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.mp3.decoder").setCapabilities(
+				MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build()).build());
+		ShadowMediaCodec.addDecoder("c2.android.mp3.decoder", new ShadowMediaCodec.CodecConfig(8192, 16384, new Mp3Codec()));
+		// its speaker plays in real time: a write waits while more than 200 ms of sound is queued
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			long now = System.nanoTime();
+			long end = Math.max(speakers.getOrDefault(track, now), now)
+					+ data.length / format.getFrameSizeInBytes() * 1000000000L / format.getSampleRate();
+			speakers.put(track, end);
+			try {
+				Thread.sleep(Math.max(0, (end - now) / 1000000L - 200));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
 	}
 
 	/**
@@ -155,6 +190,53 @@ public class Phone {
 		RadioApplication.mainHandler = null;
 		RadioApplication.delayedTask = null;
 		RadioApplication.currentToast = null;
+	}
+
+	/** The MP3 codec: each input buffer holds one MPEG audio frame; out comes its 16-bit PCM. */
+	private static class Mp3Codec extends InputStream implements ShadowMediaCodec.CodecConfig.Codec {
+		private ByteBuffer frame = ByteBuffer.allocate(0);
+		private Bitstream bitstream;
+		private Decoder decoder;
+
+		@Override
+		public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+			// a layer III frame may use the bytes of the frames before it: one bitstream per stream
+			bitstream = null;
+			decoder = new Decoder();
+		}
+
+		@Override
+		public void process(ByteBuffer in, ByteBuffer out) {
+			frame = in;
+			try {
+				if (bitstream == null)
+					bitstream = new Bitstream(this);
+				Header header = bitstream.readFrame();
+				if (header == null)
+					return;
+				SampleBuffer pcm = (SampleBuffer) decoder.decodeFrame(header, bitstream);
+				bitstream.closeFrame();
+				out.order(ByteOrder.LITTLE_ENDIAN);
+				for (int i = 0; i < pcm.getBufferLength(); i++)
+					out.putShort(pcm.getBuffer()[i]);
+			} catch (Exception e) {
+				// a damaged frame gives no sound
+			}
+		}
+
+		@Override
+		public int read() {
+			return frame.hasRemaining() ? frame.get() & 0xff : -1;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) {
+			if (!frame.hasRemaining())
+				return -1;
+			int n = Math.min(len, frame.remaining());
+			frame.get(b, off, n);
+			return n;
+		}
 	}
 
 	/** Taps the launcher icon. */
