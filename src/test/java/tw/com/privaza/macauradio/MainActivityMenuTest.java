@@ -37,7 +37,6 @@ import app.prefs.RadioSettings;
 import base.util.RadioHelper;
 import lib.core.prefs.BasePrefs;
 import stubserver.StubServer;
-import tw.com.privaza.macauradio.controller.RadioService;
 
 /** The main screen's drawer and menu items, its prompts and its ads. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +48,6 @@ public class MainActivityMenuTest {
 	public void startPhone() throws Exception {
 		server = new StubServer(443);
 		server.start();
-		RadioSettings.store = null;
-		RadioService.mediaSession = null;
 		phone = new Phone();
 		RadioSettings.getStore(phone.app).putString("countryCode", "TW,1");
 	}

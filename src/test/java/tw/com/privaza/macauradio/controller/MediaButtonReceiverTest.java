@@ -26,8 +26,6 @@ public class MediaButtonReceiverTest {
 	public void startServer() throws Exception {
 		server = new StubServer(443);
 		server.start();
-		RadioSettings.store = null;
-		RadioService.mediaSession = null;
 		MediaButtonReceiver.pressCount = 0;
 	}
 

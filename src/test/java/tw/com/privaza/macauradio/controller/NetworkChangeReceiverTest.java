@@ -29,8 +29,6 @@ public class NetworkChangeReceiverTest {
 	public void playStationOnWifi() throws Exception {
 		server = new StubServer(443);
 		server.start();
-		RadioSettings.store = null;
-		RadioService.mediaSession = null;
 		phone = new Phone();
 		phone.network("wifi");
 		RadioSettings.getStore(phone.app).putString("countryCode", "TW,1");

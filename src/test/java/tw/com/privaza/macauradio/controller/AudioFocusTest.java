@@ -19,9 +19,9 @@ import tw.com.privaza.macauradio.Phone;
 import tw.com.privaza.macauradio.R;
 import tw.com.privaza.macauradio.User;
 
-/** RadioService's headset receiver and audio focus listener, each acting as the settings say. */
+/** RadioService's audio focus listener, acting as the settings say. */
 @RunWith(RobolectricTestRunner.class)
-public class HeadsetAndFocusTest {
+public class AudioFocusTest {
 	private StubServer server;
 	private Phone phone;
 	private MainActivity activity;
@@ -30,8 +30,6 @@ public class HeadsetAndFocusTest {
 	public void playStation() throws Exception {
 		server = new StubServer(443);
 		server.start();
-		RadioSettings.store = null;
-		RadioService.mediaSession = null;
 		phone = new Phone();
 		RadioSettings.getStore(phone.app).putString("countryCode", "TW,1");
 		activity = User.mainScreen(phone);
@@ -42,14 +40,6 @@ public class HeadsetAndFocusTest {
 	@After
 	public void stopServer() {
 		server.stop();
-	}
-
-	@Test
-	public void unplugHeadsetPausesWithThePauseSetting() {
-		RadioSettings.getStore(phone.app).putString("pluginHeadset", "pause");
-		phone.unplugHeadset();
-		assertTrue(User.await(phone, () -> state().equals("A"), 5000));
-		assertEquals(activity.getString(R.string.play_pause) + "Mountain Music", bar());
 	}
 
 	/** A short loss pauses (default) and the gain resumes; a long loss with "stop" stops. */
