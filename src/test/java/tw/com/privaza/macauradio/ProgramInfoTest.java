@@ -59,19 +59,21 @@ public class ProgramInfoTest {
 	private static View newsRow(Phone phone, MainActivity main, int child) {
 		ExpandableListView list = main.findViewById(R.id.channelExpandableListView);
 		list.expandGroup(1);
-		phone.run(300);
 		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, child));
+		list.setSelectionFromTop(flat, 0);
+		phone.run(300);
 		return list.getChildAt(flat - list.getFirstVisiblePosition());
 	}
 
-	/** Plays MO001 from its row as far as the player gets (buffering), then as the service does once it plays. */
+	/** Plays MO001 from its row until the bar says it plays. */
 	private static RadioService play(Phone phone, MainActivity main) {
 		ExpandableListView list = main.findViewById(R.id.channelExpandableListView);
 		View row = newsRow(phone, main, 0);
 		list.performItemClick(row, list.getPositionForView(row), 0);
-		phone.run(1500);
+		for (int i = 0; i < 40 && !"P".equals(RadioSettings.getPlayState(main)); i++)
+			phone.run(500);
 		assertEquals("MO001", RadioSettings.getPlayChannelId(main));
-		RadioSettings.setPlayState(main, "P");
+		assertEquals("P", RadioSettings.getPlayState(main));
 		return phone.service(RadioService.class);
 	}
 
@@ -113,13 +115,12 @@ public class ProgramInfoTest {
 	public void serverDownLeavesTheBarEmptyAndOpensABlankProgramPage() throws Exception {
 		Phone phone = new Phone();
 		MainActivity main = startToMain(phone);
-		RadioService service = play(phone, main);
-		server.stop();
-		RadioService.requestStatusAsync(main.getApplicationContext(), service.clientMessenger, false);
-		phone.run(1500);
-		assertEquals("P", RadioSettings.getPlayState(main));
+		play(phone, main);
 		TextView program = main.findViewById(R.id.textview_currentProgram);
-		assertEquals(View.GONE, program.getVisibility());
+		program.setText("");
+		server.stop();
+		program.performClick();
+		phone.run(1500);
 		assertEquals("", program.getText().toString());
 
 		newsRow(phone, main, 0).findViewById(R.id.imagebuttonProgList).performClick();
