@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -57,19 +56,8 @@ public class AlarmJobsTest {
 	@After
 	public void stop() {
 		server.stop();
-	}
-
-	private MainActivity mainScreen() {
-		Activity activity = phone.launch();
-		for (int step = 0; !(activity instanceof MainActivity) && step < 6; step++) {
-			phone.run(300);
-			phone.answerDialog();
-			if (activity instanceof ChoiceThemeActivity)
-				phone.chooseTheme(false);
-			activity = phone.follow(20000);
-		}
-		phone.run(500);
-		return (MainActivity) activity;
+		// the store outlives the test's application
+		RadioSettings.store = null;
 	}
 
 	private ShadowAlarmManager alarmManager() {
@@ -78,7 +66,7 @@ public class AlarmJobsTest {
 
 	@Test
 	public void anAlarmAddedFromTheDrawerStartsItsStationWhenItGoesOff() throws Exception {
-		MainActivity main = mainScreen();
+		MainActivity main = ProgramInfoTest.startToMain(phone);
 		// star the first station of the channel list
 		ExpandableListView channels = main.findViewById(R.id.channelExpandableListView);
 		channels.expandGroup(0);
@@ -121,7 +109,7 @@ public class AlarmJobsTest {
 
 	@Test
 	public void theSleepTimerSetInTheDrawerSendsTheSleepActionWhenDue() throws Exception {
-		MainActivity main = mainScreen();
+		MainActivity main = ProgramInfoTest.startToMain(phone);
 		main.navigationView.getMenu().performIdentifierAction(R.id.nav_sleep_timer, 0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.btnIncrement).performClick();
@@ -146,7 +134,7 @@ public class AlarmJobsTest {
 
 	@Test
 	public void alarmsBackedUpFromTheDrawerComeBackWithTheirStation() throws Exception {
-		MainActivity main = mainScreen();
+		MainActivity main = ProgramInfoTest.startToMain(phone);
 		AlarmItem alarm = new AlarmItem();
 		alarm.hour = "7";
 		alarm.minute = "5";

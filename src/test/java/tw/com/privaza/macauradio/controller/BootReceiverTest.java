@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class BootReceiverTest {
 		RadioSettings.store = null;
 		phone = new Phone();
 		FavoriteChannelDao.addRadioChannel(phone.app, new RadioChannel("MO", "News", "MO001", "Harbour Radio-FM 98.0", "https://localhost/stream/MO001.mp3", "M"));
+	}
+
+	@After
+	public void tearDown() {
+		RadioSettings.store = null;
 	}
 
 	private long insert(Calendar time, String week, long createDate) {
