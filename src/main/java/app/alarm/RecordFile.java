@@ -58,7 +58,10 @@ public class RecordFile implements Parcelable, Serializable, Comparable {
                     int date = Integer.parseInt(timeText.substring(6,8));
                     int hour = Integer.parseInt(timeText.substring(8,10));
                     int minute = Integer.parseInt(timeText.substring(10,12));
-                    recordTime.set(year, month, date, hour, minute);
+                    // the names RecordStorage makes also carry the seconds
+                    int second = timeText.length() >= 14 ? Integer.parseInt(timeText.substring(12,14)) : 0;
+                    recordTime.set(year, month, date, hour, minute, second);
+                    recordTime.set(Calendar.MILLISECOND, 0);
                     return;
                 }
             }

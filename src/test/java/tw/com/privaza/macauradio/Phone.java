@@ -18,9 +18,11 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.view.View;
@@ -35,9 +37,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,6 +66,8 @@ public class Phone {
 		File[] old = new File("target/screens").listFiles();
 		for (int i = 0; old != null && i < old.length; i++)
 			old[i].delete();
+		// one external storage, as on a phone: the public folders (Music ...) are in it
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		// the system binds RadioService when an activity asks for it
 		RadioService service = service(RadioService.class);
 		IBinder binder = service.onBind(new Intent(app, RadioService.class));
@@ -230,11 +237,16 @@ public class Phone {
 	public static class StorageProvider extends ContentProvider {
 		static final String AUTHORITY = "com.android.externalstorage.documents";
 
+		private static File file(Uri uri) {
+			String id = DocumentsContract.getDocumentId(uri);
+			return new File(Environment.getExternalStorageDirectory(), id.substring(id.indexOf(':') + 1));
+		}
+
 		/** A document, or a folder's children: the columns the caller asks for. */
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			String id = DocumentsContract.getDocumentId(uri);
-			File file = new File(Environment.getExternalStorageDirectory(), id.substring(id.indexOf(':') + 1));
+			File file = file(uri);
 			boolean children = uri.getPath().endsWith("/children");
 			File[] files = children ? file.listFiles() : new File[]{file};
 			MatrixCursor cursor = new MatrixCursor(projection);
@@ -244,6 +256,32 @@ public class Phone {
 						.add(Document.COLUMN_LAST_MODIFIED, files[i].lastModified())
 						.add(Document.COLUMN_MIME_TYPE, files[i].isDirectory() ? Document.MIME_TYPE_DIR : "audio/mpeg");
 			return cursor;
+		}
+
+		/** DocumentsContract's create, rename and delete of a document. */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Uri uri = extras.getParcelable("uri");
+			File file = file(uri);
+			String id = DocumentsContract.getDocumentId(uri);
+			String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+			Bundle out = new Bundle();
+			try {
+				if (method.equals("android:createDocument") && new File(file, name).createNewFile())
+					out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, id + "/" + name));
+				else if (method.equals("android:renameDocument") && file.renameTo(new File(file.getParentFile(), name)))
+					out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, id.substring(0, id.lastIndexOf('/') + 1) + name));
+				else if (method.equals("android:deleteDocument") && !file.delete())
+					throw new IllegalStateException("not deleted: " + file);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			return out;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
 		}
 
 		@Override
