@@ -12,6 +12,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -23,9 +25,12 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -60,6 +65,7 @@ public class Phone {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public Activity current;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 	private int screens;
 
 	public Phone() {
@@ -79,16 +85,33 @@ public class Phone {
 		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
+	/** Opens the intent's activity; a singleTop one already on top gets the intent instead (onNewIntent). */
 	@SuppressWarnings("unchecked")
 	public Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if (current != null && current.getClass() == type && !current.isFinishing()
+					&& app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+				opened.get(opened.size() - 1).newIntent(intent);
+				return current;
+			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 			current = controller.setup().get();
+			opened.add(controller);
 			return current;
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The system's part once activities have finished: destroys them; the one under them shows again. */
+	public Activity closeFinished() {
+		for (int i = opened.size() - 1; i >= 0; i--)
+			if (opened.get(i).get().isFinishing())
+				opened.remove(i).pause().stop().destroy();
+		current = opened.isEmpty() ? null : opened.get(opened.size() - 1).get();
+		run(200);
+		return current;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -143,6 +166,33 @@ public class Phone {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The system's document picker: answers the current activity's open or create request with this file. */
+	public void pickDocument(File file) {
+		Intent request = shadowOf(app).getNextStartedActivity();
+		shadowOf(current).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A file manager opening a file: the app's activity whose intent filter takes it. */
+	public Activity open(Uri file) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, file);
+		ResolveInfo found = app.getPackageManager().resolveActivity(intent, 0);
+		return start(intent.setClassName(app, found.activityInfo.name));
+	}
+
+	/** The touchscreen: a finger held on the view at (x, y) past the long-press time, moved by dy, lifted. */
+	public void drag(View view, float x, float y, float dy) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		run(ViewConfiguration.getLongPressTimeout() + 200);
+		for (int step = 1; step <= 10; step++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * step / 10, 0));
+			run(50);
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
+		run(500);
 	}
 
 	/** Saves the screen (and a dialog over it) to target/screens and returns its visible texts. */
