@@ -86,7 +86,7 @@ public class RecordingTest {
 		server.stop();
 	}
 
-	/** Play, record about four seconds from the bar's button, list it, play it back and drag the seek bar back. */
+	/** Play, record about six seconds from the bar's button, list it, play it back and drag the seek bar back. */
 	@Test
 	public void recordListAndPlayBack() throws Exception {
 		startAndPlay();
@@ -96,7 +96,7 @@ public class RecordingTest {
 		await(() -> RadioSettings.isRecorderOn(main));
 		long started = System.currentTimeMillis();
 		await(() -> shadowOf(record.getDrawable()).getCreatedFromResId() == R.drawable.mediarecord_stop);
-		phone.run(4000);
+		phone.run(6000);
 		record.performClick();
 		await(() -> !RadioSettings.isRecorderOn(main));
 		long recorded = System.currentTimeMillis() - started;
@@ -126,7 +126,7 @@ public class RecordingTest {
 		await(() -> "R".equals(RadioSettings.getPlayChannelType(main)) && "P".equals(RadioSettings.getPlayState(main)));
 		assertEquals(file.getAbsolutePath(), RadioSettings.getPlayChannel(main));
 		SeekBar bar = main.findViewById(R.id.seekBarPlayer);
-		await(() -> bar.getProgress() >= 2);
+		await(() -> bar.getMax() > 0 && RadioService.mdpPlayer.getCurrentPosition() >= 3500);
 		assertEquals((int) (file.length() * 8 / 64000), bar.getMax());
 		long before = RadioService.mdpPlayer.getCurrentPosition();
 		drag(bar, 1);
