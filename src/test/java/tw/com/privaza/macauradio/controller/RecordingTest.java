@@ -137,6 +137,25 @@ public class RecordingTest {
 		await(() -> "S".equals(RadioSettings.getPlayState(main)));
 	}
 
+	/** TW001 plays on ExoPlayer: its recording comes through the app's PCM tap (AudioTrackSub). */
+	@Test
+	public void exoPlayerStationRecordsThroughThePcmTap() throws Exception {
+		toMain();
+		play(1, "TW001");
+		ImageView record = main.findViewById(R.id.buttonRecord);
+		record.performClick();
+		await(() -> RadioSettings.isRecorderOn(main));
+		phone.run(4000);
+		record.performClick();
+		await(() -> !RadioSettings.isRecorderOn(main));
+		File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), main.getString(R.string.recorder_folder)).listFiles();
+		assertEquals(1, files.length);
+		assertTrue(files[0].getName(), files[0].getName().matches("Island News_\\d{14}_64\\.mp3"));
+		double[] audio = decode(new FileInputStream(files[0]));
+		assertTrue(audio[0] + " ms", audio[0] > 2500);
+		assertEquals(2 * 698, audio[1], 80);
+	}
+
 	/** While recording: the file being recorded can't be deleted; another asks first; then rename and share the recording. */
 	@Test
 	public void longPressMenuRefusesToDeleteTheFileBeingRecorded() throws Exception {
@@ -195,7 +214,7 @@ public class RecordingTest {
 		about.findViewById(R.id.button_Custom).performClick();
 		Uri tree = phone.pickFolder("Radio");
 		phone.run(300);
-		play();
+		play(0, "TW002");
 		main.findViewById(R.id.buttonRecord).performClick();
 		await(() -> RadioSettings.isRecorderOn(main));
 		phone.run(2000);
@@ -234,21 +253,22 @@ public class RecordingTest {
 		phone.run(1000);
 	}
 
-	/** Taps TW002 (the Music group's station) in the channels tab and waits until it plays. */
-	private void play() {
+	/** Taps the first station of a group in the channels tab and waits until it plays. */
+	private void play(int group, String id) {
 		((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
 		ExpandableListView list = main.findViewById(R.id.channelExpandableListView);
-		list.expandGroup(0);
+		list.expandGroup(group);
 		phone.run(300);
-		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
 		list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, 0);
 		await(() -> "P".equals(RadioSettings.getPlayState(main)));
-		assertEquals("TW002", RadioSettings.getPlayChannelId(main));
+		assertEquals(id, RadioSettings.getPlayChannelId(main));
 	}
 
+	/** TW002, the Music group's station (the Vitamio player). */
 	private void startAndPlay() {
 		toMain();
-		play();
+		play(0, "TW002");
 	}
 
 	private ListView recordings() {
