@@ -149,7 +149,7 @@ public class PlayStationTest {
 	private boolean runUntil(BooleanSupplier done, long millis) {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
 			boolean reached = done.getAsBoolean();
-			phone.run(250);
+			phone.run(50);
 			String shown = text(R.id.textview_playstate);
 			if (barTexts.isEmpty() || !barTexts.get(barTexts.size() - 1).equals(shown))
 				barTexts.add(shown);
