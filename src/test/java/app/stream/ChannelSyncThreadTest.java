@@ -35,10 +35,10 @@ import java.util.Collections;
 
 import app.prefs.RadioSettings;
 import stubserver.StubServer;
-import tw.com.privaza.macauradio.ChoiceThemeActivity;
 import tw.com.privaza.macauradio.MainActivity;
 import tw.com.privaza.macauradio.Phone;
 import tw.com.privaza.macauradio.R;
+import tw.com.privaza.macauradio.User;
 
 /** The channel directory: ChannelSyncThread against the stand-in server, shown in the channels tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,14 +67,7 @@ public class ChannelSyncThreadTest {
 	/** Fresh install: Welcome's first sync fills RadioChannel with Macau's stations; the tab lists them by category. */
 	@Test
 	public void firstStartSyncsTheCountryIntoTheChannelsTab() throws Exception {
-		Activity activity = phone.launch();
-		for (int step = 0; !(activity instanceof MainActivity) && step < 6; step++) {
-			phone.run(300);
-			phone.answerDialog();
-			if (activity instanceof ChoiceThemeActivity)
-				phone.chooseTheme(false);
-			activity = phone.follow(20000);
-		}
+		Activity activity = User.mainScreen(phone);
 		assertTrue(activity instanceof MainActivity);
 		boolean progressShown = false;
 		for (Dialog dialog : ShadowDialog.getShownDialogs())

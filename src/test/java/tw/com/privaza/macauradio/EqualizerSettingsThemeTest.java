@@ -152,14 +152,7 @@ public class EqualizerSettingsThemeTest {
 
 	/** From the launcher to the main screen, choosing the day theme on the way. */
 	private MainActivity startApp() {
-		Activity activity = phone.launch();
-		for (int step = 0; !(activity instanceof MainActivity) && step < 6; step++) {
-			phone.run(300);
-			phone.answerDialog();
-			if (activity instanceof ChoiceThemeActivity)
-				phone.chooseTheme(false);
-			activity = phone.follow(20000);
-		}
+		Activity activity = User.mainScreen(phone);
 		return (MainActivity) activity;
 	}
 

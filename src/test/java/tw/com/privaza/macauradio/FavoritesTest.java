@@ -168,14 +168,7 @@ public class FavoritesTest {
 	}
 
 	private static MainActivity toMain(Phone phone) throws Exception {
-		Activity activity = phone.launch();
-		for (int step = 0; !(activity instanceof MainActivity) && step < 6; step++) {
-			phone.run(300);
-			phone.answerDialog();
-			if (activity instanceof ChoiceThemeActivity)
-				phone.chooseTheme(false);
-			activity = phone.follow(20000);
-		}
+		Activity activity = User.mainScreen(phone);
 		phone.run(300);
 		return (MainActivity) activity;
 	}

@@ -79,14 +79,7 @@ public class GlobalSearchActivityTest {
 	 */
 	@Test
 	public void searchFromTheToolbarStarsAndPlaysAStation() throws Exception {
-		Activity activity = phone.launch();
-		for (int step = 0; !(activity instanceof MainActivity) && step < 6; step++) {
-			phone.run(300);
-			phone.answerDialog();
-			if (activity instanceof ChoiceThemeActivity)
-				phone.chooseTheme(false);
-			activity = phone.follow(20000);
-		}
+		Activity activity = User.mainScreen(phone);
 		assertTrue(activity instanceof MainActivity);
 		shadowOf(activity).clickMenuItem(R.id.menu_item_search);
 		Activity search = phone.follow(2000);

@@ -55,14 +55,7 @@ public class PlayStationTest {
 		server = new StubServer(443);
 		server.start();
 		phone = new Phone();
-		Activity activity = phone.launch();
-		for (int step = 0; !(activity instanceof MainActivity) && step < 6; step++) {
-			phone.run(300);
-			phone.answerDialog();
-			if (activity instanceof ChoiceThemeActivity)
-				phone.chooseTheme(false);
-			activity = phone.follow(20000);
-		}
+		Activity activity = User.mainScreen(phone);
 		main = (MainActivity) activity;
 	}
 

@@ -42,14 +42,7 @@ public class ProgramInfoTest {
 
 	/** A first start (day theme, storage granted) up to the main screen; the server's message answered. */
 	static MainActivity startToMain(Phone phone) {
-		Activity activity = phone.launch();
-		for (int step = 0; !(activity instanceof MainActivity) && step < 6; step++) {
-			phone.run(300);
-			phone.answerDialog();
-			if (activity instanceof ChoiceThemeActivity)
-				phone.chooseTheme(false);
-			activity = phone.follow(20000);
-		}
+		Activity activity = User.mainScreen(phone);
 		phone.run(1000);
 		phone.answerDialog();
 		return (MainActivity) activity;
@@ -117,6 +110,9 @@ public class ProgramInfoTest {
 		MainActivity main = startToMain(phone);
 		play(phone, main);
 		TextView program = main.findViewById(R.id.textview_currentProgram);
+		// the program fetched when play started has come before the server goes down
+		for (int i = 0; i < 25 && program.getText().length() == 0; i++)
+			phone.run(200);
 		program.setText("");
 		server.stop();
 		program.performClick();
