@@ -88,12 +88,7 @@ public class RadioApplication extends MultiDexApplication {
             instance = new RadioApplication();
             app = instance;
         }
-        try {
-            EncryToken.isInitialized(app);
-        } catch (LinkageError e) {
-            // a native library that fails to load must not stop the app start
-            e.printStackTrace();
-        }
+        EncryToken.isInitialized(app);
     }
 
     @Override
