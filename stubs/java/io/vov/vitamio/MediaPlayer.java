@@ -108,7 +108,7 @@ public class MediaPlayer {
     private volatile boolean stopped = true;
     private volatile boolean audioOk;
     private boolean prepared;
-    private boolean started;
+    private volatile boolean started;
     private Thread worker;
     /** Bumped by reset, so that events of an earlier source are dropped. */
     private volatile int generation;
