@@ -7,6 +7,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -106,20 +107,20 @@ public class AesCipher {
             ,InvalidKeyException
             ,BadPaddingException
             ,IllegalBlockSizeException {
-        // Key bytes beyond 32 are cut off. A shorter key overwrites only its own length, so the
-        // rest of the key array keeps bytes from earlier calls; for example, a 16-byte key after a
-        // 32-byte one still yields a 32-byte AES-256 key.
+        // Key bytes beyond 32 are cut off. A shorter key is padded with zeros to 32 bytes, so
+        // the result does not depend on earlier calls.
         int len = inputKey.getBytes("UTF-8").length;
 
         if (inputKey.getBytes("UTF-8").length > this.key.length) { len = this.key.length; }
 
-        // The IV is handled the same way: up to 16 bytes are copied, and any bytes not overwritten
-        // remain from before.
+        // The IV is handled the same way: up to 16 bytes are copied, and the rest stays zero.
         int lenIv = ivValue.getBytes("UTF-8").length;
 
         if (ivValue.getBytes("UTF-8").length > this.iv.length) { lenIv = this.iv.length; }
 
         //鍵と初期ベクターを復元
+        Arrays.fill(this.key, (byte) 0);
+        Arrays.fill(this.iv, (byte) 0);
         System.arraycopy(inputKey.getBytes("UTF-8"), 0, this.key, 0, len);
         System.arraycopy(ivValue.getBytes("UTF-8"), 0, this.iv, 0, lenIv);
 

@@ -79,7 +79,10 @@ public class FavoriteChannelDao
         finally
         {
             if (database != null)
+            {
                 database.endTransaction(); //处理完成
+                database.close();
+            }
         }
 
         return result;
@@ -579,7 +582,10 @@ public class FavoriteChannelDao
         finally
         {
             if (database != null)
+            {
                 database.endTransaction(); //处理完成
+                database.close();
+            }
         }
 
         return result;

@@ -275,10 +275,15 @@ public class Mp3RecordPlayer extends MediaPlayer {
                 // end.
                 int flushResult = LameUtil.flush(encodeBuffer);
                 output.write(encodeBuffer, 0, flushResult);
-                output.close();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                // the output is closed even when the last write failed
+                try {
+                    if (output != null) output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 LameUtil.close();
                 output = null;
             }

@@ -85,12 +85,14 @@ public class RecordFile implements Parcelable, Serializable, Comparable {
     }
 
     /**
-     * Only the name and channel are carried through a Parcel. length, fileUri and recordTime stay
-     * at their defaults.
+     * The name, channel and record time are carried through a Parcel. length and fileUri stay at
+     * their defaults.
      */
     private RecordFile(Parcel in) {
         fileName = in.readString();
         channelIndex = in.readInt();
+        recordTime = Calendar.getInstance();
+        recordTime.setTimeInMillis(in.readLong());
     }
 
     @Override
@@ -102,6 +104,7 @@ public class RecordFile implements Parcelable, Serializable, Comparable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(fileName);
         dest.writeInt(channelIndex);
+        dest.writeLong(recordTime.getTimeInMillis());
     }
 
     public static final Creator<RecordFile> CREATOR = new Creator<RecordFile>(){

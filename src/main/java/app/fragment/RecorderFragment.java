@@ -341,16 +341,15 @@ public class RecorderFragment extends BaseFragment
                       return;
                     }
 
-                    // The saved playback position is reset only when the delete succeeded.
+                    // The saved playback position is reset, and the row removed, only when the
+                    // delete succeeded.
                     if (deleted)
                     {
                       System.out.println("delete: " + deleted);
                       RadioSettings.setMpRecPosition(requireContext(), 0L);
+                      adapter.items.remove(info.position);
+                      adapter.notifyDataSetChanged();
                     }
-
-                    // The row is removed from the list even when the delete returned false.
-                    adapter.items.remove(info.position);
-                    adapter.notifyDataSetChanged();
                   }
                   catch (Exception e)
                   {
@@ -493,10 +492,13 @@ public class RecorderFragment extends BaseFragment
                     if (RadioSettings.getRecorderPathState(requireContext()) == 1)
                     {
                       File temp = new File(adapter.folder, adapter.items.get(info.position).fileName);
-                      renamed = temp.renameTo(new File(adapter.folder, newFileName + ".mp3"));
-                      // The scan request uses the old path, which no longer exists after a
-                      // successful rename.
-                      MediaScannerConnection.scanFile(requireContext(), new String[] { temp.getAbsolutePath() }, null, null);
+                      File target = new File(adapter.folder, newFileName + ".mp3");
+                      // A name that another recording already has is refused, so no file is
+                      // replaced.
+                      renamed = !target.exists() && temp.renameTo(target);
+                      // Both paths are scanned: the old one leaves the media store, the new one
+                      // joins it.
+                      MediaScannerConnection.scanFile(requireContext(), new String[] { temp.getAbsolutePath(), target.getAbsolutePath() }, null, null);
                     }
                     else
                     {

@@ -107,7 +107,7 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
                 }
             }
             catch (Exception ex){
-
+                ex.printStackTrace();
             }
             finally {
                 if(database!=null)
@@ -229,7 +229,8 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
                     return childChannels.get(groupPosition).size();
                 }
                 catch (IndexOutOfBoundsException ex){
-                    return childChannels.get(groupPosition-1).size();
+                    // no child list for this group: it shows no rows
+                    return 0;
                 }
             }
         }

@@ -188,7 +188,7 @@ public class FavoriteListAdapter extends BaseAdapter implements DynamicListView.
             if(tempChannel.getChannelName()!=null){
                 int findIndex=tempChannel.getChannelName().indexOf("-");
                 String[] items=tempChannel.getChannelName().split("-");
-                if(findIndex>=0){
+                if(findIndex>=0 && items.length>1){
 
                     String proCategory=tempChannel.getChannelType();
                     holder.titleView.setText(items[0]);
@@ -248,6 +248,7 @@ public class FavoriteListAdapter extends BaseAdapter implements DynamicListView.
         public String channelId;
         public FavoriteTag(String channelId, SelectState selectState){
             this.channelId=channelId;
+            this.selectState=selectState;
         }
     }
 }

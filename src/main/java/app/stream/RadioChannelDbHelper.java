@@ -28,9 +28,9 @@ public class RadioChannelDbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Only the exact 3 to 4 step adds LST_Update. The error is swallowed, so a column that
-		// already exists does not abort the upgrade.
-		if (oldVersion == 3 && newVersion == 4) {
+		// Any upgrade from version 3 or older adds LST_Update. The error is swallowed, so a column
+		// that already exists does not abort the upgrade.
+		if (oldVersion <= 3) {
 			try {
 				db.execSQL("alter table "+"FavoriteChannel"+" add column LST_Update datetime default '2015-04-01 23:56'");
 			} catch (SQLiteException e) {}

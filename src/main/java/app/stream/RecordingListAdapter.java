@@ -236,9 +236,9 @@ public class RecordingListAdapter extends BaseAdapter {
 			long min=Math.round(t%60); 
 			long l = item.length / 1024;
 			String dateinfo;
-			// Files under 1 KiB are shown in K, larger ones in M with one decimal. For example,
+			// Files under 1 MiB are shown in K, larger ones in M with one decimal. For example,
 			// 1572864 bytes gives 1536 K, shown as 1.5M.
-			if (item.length < 1024)
+			if (l < 1024)
 				dateinfo = String.format("%tF %<tR (%02d:%02d:%02d - %,dK)", item.recordTime, h, min, sec, l);
 			else
 				dateinfo = String.format("%tF %<tR (%02d:%02d:%02d - %,.1fM)", item.recordTime, h, min, sec, l / 1024.0);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -152,6 +153,7 @@ public class FavoritesTest {
 		assertEquals(main.getString(R.string.restore_success_restart), dialogMessage());
 		assertEquals(new HashSet<>(Arrays.asList("MO001", "MO002")), ids(main));
 		assertEquals(2, FavoriteChannelDao.countFavorites(main));
+		assertEquals("https://localhost/stream/MO001.mp3", FavoriteChannelDao.getFavoriteChannel(main, "MO001").getChannelMMS());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertTrue(phone.follow(2000) instanceof WelcomeActivity);
 	}
@@ -165,6 +167,22 @@ public class FavoritesTest {
 		phone.open(Uri.fromFile(file));
 		assertTrue(dialogMessage().startsWith(phone.app.getString(R.string.restore_fail)));
 		assertEquals(0, FavoriteChannelDao.countFavorites(phone.app));
+	}
+
+	/** A database left by version 3 of the app, whose favourites have no LST_Update, still takes a star. */
+	@Test
+	public void aVersionThreeDatabaseIsUpgraded() throws Exception {
+		Phone phone = new Phone();
+		File file = phone.app.getDatabasePath("radioChannel.db3");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("create table RadioChannel(_id INTEGER primary key AUTOINCREMENT,CountryCode nvarchar(10),CategoryName nvarchar(60),ChannelID nvarchar(30) unique,ChannelName nvarchar(255),ChannelMMS nvarchar(255),ChannelType nvarchar(1))");
+		old.execSQL("create table FavoriteChannel(CountryCode nvarchar(10),CategoryName nvarchar(60),ChannelID nvarchar(30) primary key,ChannelName nvarchar(255),ChannelMMS nvarchar(255),ChannelType nvarchar(1))");
+		old.setVersion(3);
+		old.close();
+		MainActivity main = toMain(phone);
+		star(phone, main.findViewById(R.id.channelExpandableListView), "News", "Harbour Radio");
+		assertEquals(Arrays.asList("Harbour Radio"), titles(favouritesTab(phone, main)));
 	}
 
 	private static MainActivity toMain(Phone phone) throws Exception {

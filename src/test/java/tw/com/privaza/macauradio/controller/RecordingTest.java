@@ -119,7 +119,7 @@ public class RecordingTest {
 		String n = file.getName();
 		String date = n.substring(15, 19) + "-" + n.substring(19, 21) + "-" + n.substring(21, 23) + " " + n.substring(23, 25) + ":" + n.substring(25, 27);
 		assertEquals("Mountain Music", text(row, R.id.textviewTitle));
-		assertTrue(text(row, R.id.textviewSubTitle), text(row, R.id.textviewSubTitle).matches(date + " \\(00:00:0\\d - 0\\.0M\\)"));
+		assertTrue(text(row, R.id.textviewSubTitle), text(row, R.id.textviewSubTitle).matches(date + " \\(00:00:0\\d - \\d\\dK\\)"));
 		assertEquals("64k", text(row, R.id.textviewBitrate));
 
 		list.performItemClick(row, 0, 0);
@@ -201,6 +201,15 @@ public class RecordingTest {
 		Intent send = shared();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.parse("content://tw.com.privaza.macauradio.provider/recordings/NightShow2.mp3"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// the name of another recording is not taken: both files stay
+		longPress(list, 1, R.string.rename_context_recorder);
+		rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		editText(rename.getWindow().getDecorView()).setText("NightShow2");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.run(1000);
+		assertTrue(new File(folder, "City Talk_20240601120050_64.mp3").exists());
+		assertEquals(2, list.getAdapter().getCount());
 	}
 
 	/** A folder picked in About: the recording goes there as a document, is listed, shared by its document Uri and plays back. */
