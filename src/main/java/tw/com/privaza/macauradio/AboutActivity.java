@@ -216,7 +216,7 @@ public class AboutActivity extends AppCompatActivity {
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
 		if (android.os.Build.VERSION.SDK_INT >= 21) {
-			webSettings.setMixedContentMode(0);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		webSettings.setJavaScriptEnabled(true);

@@ -59,6 +59,8 @@ public class ChoiceThemeActivity extends AppCompatActivity {
 		// stored.
 		Intent intent = new Intent(this, ChoiceThemeActivity.class);
 		startActivity(intent);
+		// the new instance takes this one's place
+		finish();
 	}
 
 	public void btn_done_click(View view) {

@@ -191,6 +191,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 			}
 		}
 		catch (Exception e) {
+			if (mp != null) mp.release();
 			RadioApplication.showLongToast(this.getApplicationContext(), e.getMessage());
 			e.printStackTrace();
 			this.finish();
@@ -312,6 +313,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 			}
 		}
 		catch (Exception e) {
+			if (mp != null) mp.release();
 			e.printStackTrace();
 			return;
 		}
@@ -360,16 +362,17 @@ public class EqualizerActivity extends AppCompatActivity implements
 			this.seekBar3600.setOnSeekBarChangeListener(null);
 			this.seekBar14000.setOnSeekBarChangeListener(null);
 
+			// Each bar ends the reset away from its new value, so the final call below changes it.
 			this.seekBar60.setProgress(0);
-			this.seekBar60.setProgress(30);
+			this.seekBar60.setProgress(bassBoost60value == 30 ? 0 : 30);
 			this.seekBar230.setProgress(0);
-			this.seekBar230.setProgress(30);
+			this.seekBar230.setProgress(bassBoost230value == 30 ? 0 : 30);
 			this.seekBar910.setProgress(0);
-			this.seekBar910.setProgress(30);
+			this.seekBar910.setProgress(bassBoost910value == 30 ? 0 : 30);
 			this.seekBar3600.setProgress(0);
-			this.seekBar3600.setProgress(30);
+			this.seekBar3600.setProgress(bassBoost3600value == 30 ? 0 : 30);
 			this.seekBar14000.setProgress(0);
-			this.seekBar14000.setProgress(30);
+			this.seekBar14000.setProgress(bassBoost14000value == 30 ? 0 : 30);
 
 			// Listeners are reattached before the final setProgress calls, so those calls apply
 			// the band levels. fromUser is false for them, which means the stored custom values

@@ -178,6 +178,7 @@ public class EqualizerVitamioActivity extends AppCompatActivity
         } catch (Exception e) {
             // If no equalizer can be obtained, the message is shown and the screen closes, because
             // nothing below can run without one.
+            if (mediaPlayer != null) mediaPlayer.release();
             RadioApplication.showLongToast(this.getApplicationContext(), e.getMessage());
             e.printStackTrace();
             finish();
@@ -283,6 +284,7 @@ public class EqualizerVitamioActivity extends AppCompatActivity
                 equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
             }
         } catch (Exception e) {
+            if (mediaPlayer != null) mediaPlayer.release();
             e.printStackTrace();
             return;
         }
@@ -320,20 +322,21 @@ public class EqualizerVitamioActivity extends AppCompatActivity
             band3600SeekBar.setOnSeekBarChangeListener(null);
             band14000SeekBar.setOnSeekBarChangeListener(null);
 
+            // Each bar ends the reset away from its new value, so the final call below changes it.
             band60SeekBar.setProgress(0);
-            band60SeekBar.setProgress(30);
+            band60SeekBar.setProgress(b0 == 30 ? 0 : 30);
 
             band230SeekBar.setProgress(0);
-            band230SeekBar.setProgress(30);
+            band230SeekBar.setProgress(b1 == 30 ? 0 : 30);
 
             band910SeekBar.setProgress(0);
-            band910SeekBar.setProgress(30);
+            band910SeekBar.setProgress(b2 == 30 ? 0 : 30);
 
             band3600SeekBar.setProgress(0);
-            band3600SeekBar.setProgress(30);
+            band3600SeekBar.setProgress(b3 == 30 ? 0 : 30);
 
             band14000SeekBar.setProgress(0);
-            band14000SeekBar.setProgress(30);
+            band14000SeekBar.setProgress(b4 == 30 ? 0 : 30);
 
             band60SeekBar.setOnSeekBarChangeListener(this);
             band230SeekBar.setOnSeekBarChangeListener(this);

@@ -101,6 +101,8 @@ public class GlobalSearchActivity extends AppCompatActivity implements
             channelListView.setVisibility(View.VISIBLE);
         } else {
             channelListView.setVisibility(View.GONE);
+            // cleared text shows the search hint again
+            searchView.setQueryHint(getString(R.string.search_hint));
             useServer = false;
         }
         if (useServer) {

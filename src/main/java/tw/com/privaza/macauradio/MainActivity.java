@@ -244,6 +244,7 @@ public class MainActivity extends AppCompatActivity
                             String[] programs = bundle.getString("program").split("<br/>");
                             if (programs.length == 1) {
                                 activity.programText.setText(Html.fromHtml(programs[0]));
+                                activity.programText.setVisibility(View.VISIBLE);
                             }
                             if (programs.length >= 2) {
                                 activity.programText.setText(Html.fromHtml(programs[0] + "<br/>" +  programs[1]));
@@ -1867,6 +1868,7 @@ public class MainActivity extends AppCompatActivity
             if (adViewContainer == null) {
                 adViewContainer = (LinearLayout) findViewById(R.id.adviewLayout);
             }
+            if (adView != null) adView.destroy();
             adViewContainer.removeAllViews();
             adView = new AdView(this);
             adView.setAdListener(new AdStatusListener());

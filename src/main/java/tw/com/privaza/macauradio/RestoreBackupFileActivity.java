@@ -80,7 +80,7 @@ public class RestoreBackupFileActivity extends AppCompatActivity {
 				favoriteChannel.setCategoryName(items[1]);
 				favoriteChannel.setChannelID(items[2]);
 				favoriteChannel.setChannelName(items[3]);
-				favoriteChannel.setChannelMMS("http://" + items[2]);
+				favoriteChannel.setChannelMMS(items[4]);
 				favoriteChannel.setChannelType(items[5]);
 
 				favorList.add((FavoriteChannel) favoriteChannel);

@@ -218,56 +218,82 @@ public class SuggestionChannelActivity extends AppCompatActivity implements Adap
 			paramBuffer.deleteCharAt(paramBuffer.length() - 1);
 			System.out.println(paramBuffer.toString());
 
-			URL httpPostURL = new URL(getResources().getString(R.string.radioserviceServer) + "ChannelSuggestionInsert.aspx");
-			HttpsURLConnection connection = (HttpsURLConnection) httpPostURL.openConnection();
-			connection.setConnectTimeout(8000);
-			connection.setReadTimeout(12000);
+			// The request runs off the UI thread, and its outcome is shown back on the UI thread.
+			final String postData = paramBuffer.toString();
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						URL httpPostURL = new URL(getResources().getString(R.string.radioserviceServer) + "ChannelSuggestionInsert.aspx");
+						HttpsURLConnection connection = (HttpsURLConnection) httpPostURL.openConnection();
+						connection.setConnectTimeout(8000);
+						connection.setReadTimeout(12000);
 
-			byte[] mydata = paramBuffer.toString().getBytes();
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			connection.setRequestProperty("Content-Length", String.valueOf(mydata.length));
-			connection.setDoInput(true);
-			connection.setDoOutput(true);
-			connection.setRequestMethod("POST");
-			connection.getOutputStream().write(mydata);
+						byte[] mydata = postData.getBytes();
+						connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+						connection.setRequestProperty("Content-Length", String.valueOf(mydata.length));
+						connection.setDoInput(true);
+						connection.setDoOutput(true);
+						connection.setRequestMethod("POST");
+						connection.getOutputStream().write(mydata);
 
-			if (connection.getResponseCode() == 200) {
-				InputStream inputStream = connection.getInputStream();
+						if (connection.getResponseCode() == 200) {
+							InputStream inputStream = connection.getInputStream();
 
-				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-				byte[] bytes = new byte[512];
-				try {
-					int readLen = 0;
-					while ((readLen = inputStream.read(bytes)) != -1) {
-						byteArrayOutputStream.write(bytes, 0, readLen);  
-					}
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
-				byte[] allData = byteArrayOutputStream.toByteArray();
+							ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+							byte[] bytes = new byte[512];
+							try {
+								int readLen = 0;
+								while ((readLen = inputStream.read(bytes)) != -1) {
+									byteArrayOutputStream.write(bytes, 0, readLen);  
+								}
+							} catch (Exception ex) {
+								ex.printStackTrace();
+							}
+							inputStream.close();
+							byte[] allData = byteArrayOutputStream.toByteArray();
 
-				String allDataString = new String(allData, "utf-8");
+							final String allDataString = new String(allData, "utf-8");
 
-				if (allDataString.contains("UpdateSuccess")) {
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (allDataString.contains("UpdateSuccess")) {
 
-					int dialogTheme = ThemeUtils.getDialogTheme(this);
-					AlertDialog.Builder dialog = new AlertDialog.Builder(this, dialogTheme);
-					dialog.setCancelable(false);
-					dialog.setTitle(getResources().getString(R.string.app_name));
-					dialog.setIcon(R.mipmap.ic_launcher);
-					dialog.setMessage(R.string.update_success);
-					dialog.setNegativeButton(R.string.confirm_ok, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							SuggestionChannelActivity.this.finish();
+										int dialogTheme = ThemeUtils.getDialogTheme(SuggestionChannelActivity.this);
+										AlertDialog.Builder dialog = new AlertDialog.Builder(SuggestionChannelActivity.this, dialogTheme);
+										dialog.setCancelable(false);
+										dialog.setTitle(getResources().getString(R.string.app_name));
+										dialog.setIcon(R.mipmap.ic_launcher);
+										dialog.setMessage(R.string.update_success);
+										dialog.setNegativeButton(R.string.confirm_ok, new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(DialogInterface arg0, int arg1) {
+												SuggestionChannelActivity.this.finish();
+											}
+										});
+										dialog.show();
+
+									} else {
+										messageHintView.setText(R.string.update_fail);
+									}
+								}
+							});
 						}
-					});
-					dialog.show();
+						connection.disconnect();
 
-				} else {
-					messageHintView.setText(R.string.update_fail);
+					} catch (Exception ex) {
+						ex.printStackTrace();
+						// a failed or timed-out request is shown as a failed update
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								messageHintView.setText(R.string.update_fail);
+							}
+						});
+					}
 				}
-			}
+			}.start();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

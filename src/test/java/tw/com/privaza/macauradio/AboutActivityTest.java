@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,6 +65,7 @@ public class AboutActivityTest {
 		AboutActivity about = openAbout(phone, main);
 		phone.run(300);
 		assertEquals("https://localhost/About.aspx", shadowOf((WebView) about.findViewById(R.id.webView)).getLastLoadedUrl());
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) about.findViewById(R.id.webView)).getSettings().getMixedContentMode());
 		View update = about.findViewById(R.id.buttonUpdateVer);
 		assertEquals(View.VISIBLE, update.getVisibility());
 		update.performClick();

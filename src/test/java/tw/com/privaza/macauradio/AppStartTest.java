@@ -1,6 +1,7 @@
 package tw.com.privaza.macauradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.prefs.RadioSettings;
+import app.stream.ChannelSyncThread;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +59,11 @@ public class AppStartTest {
 		// a later start takes the quick path (server reachable: checkUpdates) straight to the main screen
 		phone.launch();
 		assertTrue(phone.follow(20000) instanceof MainActivity);
+		// the splash screen's sync threads have ended
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof ChannelSyncThread) {
+				thread.join(5000);
+				assertFalse(thread.isAlive());
+			}
 	}
 }

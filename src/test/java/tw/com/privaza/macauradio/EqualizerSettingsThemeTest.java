@@ -91,6 +91,17 @@ public class EqualizerSettingsThemeTest {
 		assertEquals(21, ((SeekBar) screen.findViewById(R.id.seekBar60)).getProgress());
 		assertEquals(17, ((SeekBar) screen.findViewById(R.id.seekBar230)).getProgress());
 		assertEquals(1, ((SeekBar) screen.findViewById(R.id.seekBarBass)).getProgress());
+
+		// 60 Hz moved to its top, a preset, then Custom again: the top level applies
+		SeekBar bar60 = screen.findViewById(R.id.seekBar60);
+		while (bar60.getProgress() < 30)
+			press(bar60);
+		presets = screen.findViewById(R.id.equalizer_spinner);
+		presets.setSelection(2);
+		phone.run(300);
+		presets.setSelection(presets.getCount() - 1);
+		phone.run(300);
+		assertLevels(1500, 200, 200, 400, 100);
 	}
 
 	/** After quitting (state C) the drawer opens EqualizerActivity; what it stores plays on the next station. */

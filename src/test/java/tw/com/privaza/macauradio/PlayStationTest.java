@@ -1,6 +1,7 @@
 package tw.com.privaza.macauradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,11 +83,17 @@ public class PlayStationTest {
 	}
 
 	@Test
-	public void barPausesAndResumes() {
+	public void barPausesAndResumes() throws Exception {
 		tapStation(0, 0);
 		assertTrue(waitFor("P", 30000));
 		main.findViewById(R.id.buttonPause).performClick();
 		assertTrue(waitFor("A", 5000));
+		// the player's check threads end with the pause
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof RadioService.PlayStateCheckThread || thread instanceof RadioService.BufferCheckThread) {
+				thread.join(3000);
+				assertFalse(thread.isAlive());
+			}
 		assertEquals("Paused: Lotus Music", text(R.id.textview_playstate));
 		assertEquals(R.drawable.mediaplay, shadowOf(((ImageView) main.findViewById(R.id.buttonPause)).getDrawable()).getCreatedFromResId());
 		assertNull(RadioService.exoPlayer);

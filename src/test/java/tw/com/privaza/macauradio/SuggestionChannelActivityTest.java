@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Map;
 
 import app.prefs.RadioSettings;
@@ -48,12 +51,19 @@ public class SuggestionChannelActivityTest {
 		server.stop();
 	}
 
+	/** Fills the form, sends it and waits for the hint or a dialog to answer. */
 	private void fill(String name, String mms, String email) {
+		String before = hint();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		send(name, mms, email);
+		User.await(phone, () -> !hint().equals(before) || ShadowDialog.getLatestDialog() != shown, 5000);
+	}
+
+	private void send(String name, String mms, String email) {
 		((EditText) activity.findViewById(R.id.editTextChannelName)).setText(name);
 		((EditText) activity.findViewById(R.id.editTextChannelMMS)).setText(mms);
 		((EditText) activity.findViewById(R.id.editTextUserEmail)).setText(email);
 		shadowOf(activity).clickMenuItem(R.id.itemUpdate);
-		phone.run(300);
 	}
 
 	private String hint() {
@@ -91,5 +101,19 @@ public class SuggestionChannelActivityTest {
 		fill("New Wave-FM 90.1", "", "me@mail.example");
 		assertEquals(activity.getString(R.string.update_fail), hint());
 		assertTrue(server.suggestions.isEmpty());
+	}
+
+	/** A server that takes the request and does not answer leaves the screen free; the failed request shows update_fail. */
+	@Test
+	public void aSlowServerDoesNotHoldTheScreen() throws Exception {
+		server.stop();
+		try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getLoopbackAddress())) {
+			long start = System.currentTimeMillis();
+			send("New Wave-FM 90.1", "https://radio.example/newwave.mp3", "me@mail.example");
+			assertTrue(System.currentTimeMillis() - start < 3000);
+			assertEquals("", hint());
+		}
+		User.await(phone, () -> hint().length() > 0, 5000);
+		assertEquals(activity.getString(R.string.update_fail), hint());
 	}
 }
