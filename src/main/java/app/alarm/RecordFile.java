@@ -18,7 +18,8 @@ public class RecordFile implements Parcelable, Serializable, Comparable {
     public String fileName;
     public long length;
     public int channelIndex;
-    public Uri fileUri = null;
+    // Uri is not Serializable; a list restored from saved state is reloaded on resume
+    public transient Uri fileUri = null;
     public Calendar recordTime;
 
     public RecordFile(String string, long length, Integer channel, long lastModified, Context context) {

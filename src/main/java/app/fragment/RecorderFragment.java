@@ -486,6 +486,9 @@ public class RecorderFragment extends BaseFragment
                   System.out.println("newFileName: " + newFileName);
                   try
                   {
+                    // an empty name would make a hidden ".mp3" that the list never shows
+                    if (newFileName.isEmpty())
+                      return;
                     boolean renamed = false;
                     DocumentFile documentFile = null;
                     DocumentFile docFile;

@@ -45,7 +45,7 @@ public class RestoreBackupFileActivity extends AppCompatActivity {
 			}
 		});
 
-		String filePath = getIntent().getData().getEncodedPath();
+		String filePath = getIntent().getData().getPath();
 
 		if (filePath == null || filePath.length() < 20) {
 			dialogBuilder.setMessage(getResources().getString(R.string.restore_fail));

@@ -94,7 +94,7 @@ public class EqualizerSettingsThemeTest {
 
 		// 60 Hz moved to its top, a preset, then Custom again: the top level applies
 		SeekBar bar60 = screen.findViewById(R.id.seekBar60);
-		while (bar60.getProgress() < 30)
+		for (int i = 0; i < 15 && bar60.getProgress() < 30; i++)
 			press(bar60);
 		presets = screen.findViewById(R.id.equalizer_spinner);
 		presets.setSelection(2);

@@ -146,9 +146,11 @@ public class FavoritesTest {
 		assertEquals(new HashSet<>(Arrays.asList("MO001", "MO002")), ids(main));
 		assertEquals(2, favouritesTab(phone, main).getChildCount());
 
-		// opened with the app, the file adds only the station that is not a favourite
+		// opened with the app (a copy, named as a second backup is), the file adds only the station that is not a favourite
 		FavoriteChannelDao.RemoveFavorite("MO001", main);
-		Activity restore = phone.open(Uri.fromFile(file));
+		File copy = new File(downloads(), "RadioFavorites (1).rbk");
+		Files.copy(file.toPath(), copy.toPath());
+		Activity restore = phone.open(Uri.fromFile(copy));
 		assertTrue(restore instanceof RestoreBackupFileActivity);
 		assertEquals(main.getString(R.string.restore_success_restart), dialogMessage());
 		assertEquals(new HashSet<>(Arrays.asList("MO001", "MO002")), ids(main));

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -37,12 +39,15 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import app.fragment.RecorderFragment;
 import app.prefs.RadioSettings;
 import app.stream.ChannelExpandableAdapter;
 import app.stream.ProgramListHelper;
@@ -210,6 +215,14 @@ public class RecordingTest {
 		phone.run(1000);
 		assertTrue(new File(folder, "City Talk_20240601120050_64.mp3").exists());
 		assertEquals(2, list.getAdapter().getCount());
+
+		// nor an empty one, which would hide the file
+		longPress(list, 0, R.string.rename_context_recorder);
+		rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		editText(rename.getWindow().getDecorView()).setText("");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.run(1000);
+		assertEquals("NightShow2.mp3", list.getAdapter().getItem(0).toString());
 	}
 
 	/** A folder picked in About: the recording goes there as a document, is listed, shared by its document Uri and plays back. */
@@ -247,6 +260,13 @@ public class RecordingTest {
 		await(() -> "R".equals(RadioSettings.getPlayChannelType(main)) && "P".equals(RadioSettings.getPlayState(main)));
 		assertEquals(files[0].getName(), RadioSettings.getPlayChannel(main));
 		assertTrue(RadioService.mdpPlayer.getDuration() > 1000);
+
+		// the user leaves the app: the tab's saved list is serialized, as a phone's Parcel does
+		Bundle state = new Bundle();
+		for (Fragment fragment : main.getSupportFragmentManager().getFragments())
+			if (fragment instanceof RecorderFragment)
+				fragment.onSaveInstanceState(state);
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(state.getSerializable("fileList"));
 	}
 
 	// A later start (theme chosen, storage granted) with Taiwan's stations, through Welcome to the main screen
