@@ -47,9 +47,9 @@ public final class InterstitialAdListener extends AdListener {
         BasePrefs editor = RadioSettings.getStore(context);
         try {
             // Resets the counter after each shown ad. If that write throws, 1 is written instead.
-            editor.a("childHitCount", 0);
+            editor.putInt("childHitCount", 0);
         }catch (Exception e){
-            editor.a("childHitCount", 1);
+            editor.putInt("childHitCount", 1);
             e.printStackTrace();
         }
     }

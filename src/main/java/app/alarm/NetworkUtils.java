@@ -100,7 +100,7 @@ public class NetworkUtils {
      */
     public static void saveNetworkInfo(Context context) {
         String networkStatus = getNetworkStatus(context);
-        RadioSettings.getStore(context).a("currentNetworkType", networkStatus);
+        RadioSettings.getStore(context).putString("currentNetworkType", networkStatus);
 
         String ssid = "INIT_SSID";
         try {
@@ -123,7 +123,7 @@ public class NetworkUtils {
             }
         }catch (Exception e){ssid = "EXCEPTION_SSID";e.printStackTrace();}
 
-        RadioSettings.getStore(context).a("currentWiFiSSID", ssid);
+        RadioSettings.getStore(context).putString("currentWiFiSSID", ssid);
     }
 
     /**
@@ -134,8 +134,8 @@ public class NetworkUtils {
         String timeS = String.valueOf(System.currentTimeMillis());
         String formatted = timeS.substring(timeS.length() - 8);
 
-        RadioSettings.getStore(context).a("currentNetworkType", formatted);
-        RadioSettings.getStore(context).a("currentWiFiSSID", formatted);
+        RadioSettings.getStore(context).putString("currentNetworkType", formatted);
+        RadioSettings.getStore(context).putString("currentWiFiSSID", formatted);
     }
 
     public static void enableWifi(Context context) {

@@ -124,7 +124,7 @@ public class RecorderFragment extends BaseFragment
       // new play info is stored. This keeps the selected file from starting with values left over
       // from an earlier session.
       RadioSettings.setMpRecPosition(requireContext(), 0L);
-      RadioSettings.getStore(requireContext()).a("mpDuration", 0);
+      RadioSettings.getStore(requireContext()).putInt("mpDuration", 0);
       RadioSettings.setRecorderOn(requireContext(), false);
       RadioSettings.setReconnectionCount(requireContext(), 0);
 

@@ -117,7 +117,7 @@ public class ProgramFetchTask extends AsyncTask<ProgramFetchTask.TaskParams, Int
     		    }
             	// The name is stored only when b is set and no name is saved yet, with "<br/>"
             	// tags turned into spaces.
-            	if (param[0].b && RadioSettings.getStore(param[0].a).b("channelProgramName", "").length() == 0)
+            	if (param[0].b && RadioSettings.getStore(param[0].a).getString("channelProgramName", "").length() == 0)
             		RadioSettings.setChannelProgramName(param[0].a, msg.replace("<br/>", " "));
     		}
             return null;

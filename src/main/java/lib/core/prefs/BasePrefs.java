@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 /**
  * The app's one settings store, kept in the SharedPreferences file given by name. Writes use
- * commit(), so a read right after a write sees the new value. a/put write, b/get read with a
- * default.
+ * commit(), so a read right after a write sees the new value. The put methods write, the get
+ * methods read with a default.
  */
 public class BasePrefs {
 
@@ -75,30 +75,6 @@ public class BasePrefs {
 
 	public boolean get(String key, boolean defValue) {
 		return getBoolean(key, defValue);
-	}
-
-	public void a(String key, int value) {
-		putInt(key, value);
-	}
-
-	public void a(String key, boolean value) {
-		putBoolean(key, value);
-	}
-
-	public void a(String key, String value) {
-		putString(key, value);
-	}
-
-	public int b(String key, int defValue) {
-		return getInt(key, defValue);
-	}
-
-	public boolean b(String key, boolean defValue) {
-		return getBoolean(key, defValue);
-	}
-
-	public String b(String key, String defValue) {
-		return getString(key, defValue);
 	}
 
 }

@@ -81,7 +81,7 @@ public class AboutActivity extends AppCompatActivity {
 			// clear old custom path
 			BasePrefs editor = RadioSettings.getStore(getApplicationContext());
 			try {
-				editor.a("recorderPathState", 1);
+				editor.putInt("recorderPathState", 1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -152,7 +152,7 @@ public class AboutActivity extends AppCompatActivity {
 			try {
 				// State 2 marks a custom path and state 1 the default path, as read back by
 				// refreshLocationText. The state is written before the URI itself.
-				editor.a("recorderPathState", 2);
+				editor.putInt("recorderPathState", 2);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -160,7 +160,7 @@ public class AboutActivity extends AppCompatActivity {
 			// save custom path
 			editor = RadioSettings.getStore(getApplicationContext());
 			try {
-				editor.a("curstomRecorderPath", str_uri);
+				editor.putString("curstomRecorderPath", str_uri);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -287,7 +287,7 @@ public class AboutActivity extends AppCompatActivity {
 		Button updateButton = (Button) findViewById(R.id.buttonUpdateVer);
 		BasePrefs prefs = RadioSettings.getStore(getApplicationContext());
 
-		int ver_hint = prefs.b("appVerHint", 0);
+		int ver_hint = prefs.getInt("appVerHint", 0);
 
 		// The update button is shown only when the stored hint equals 2; any other value,
 		// including the default 0, hides it.

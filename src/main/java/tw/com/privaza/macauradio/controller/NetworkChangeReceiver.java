@@ -96,13 +96,13 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 						try {
 							// The counter is kept within 1..101: anything above 100 or negative
 							// restarts at 0 before the increment, and a read failure stores 1.
-							int hitCount = preferences.b("childHitCount", 0);
+							int hitCount = preferences.getInt("childHitCount", 0);
 							if(hitCount > 100 || hitCount < 0){
 								hitCount = 0;
 							}
-							preferences.a("childHitCount", hitCount + 1);
+							preferences.putInt("childHitCount", hitCount + 1);
 						} catch (Exception e) {
-							preferences.a("childHitCount", 1);
+							preferences.putInt("childHitCount", 1);
 							e.printStackTrace();
 						}
 
@@ -112,7 +112,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 						if (handler != null) {
 							try {
 								RadioSettings.RadioPrefs preferences1 = RadioSettings.getStore(context);
-								int hitCount = preferences1.b("childHitCount", 0);
+								int hitCount = preferences1.getInt("childHitCount", 0);
 								// Message 999 goes out when the count is a multiple of 7 or above
 								// 7. For example, counts 7 and 8 through 101 trigger it, while 1
 								// to 6 do not.
@@ -146,19 +146,19 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 						BasePrefs preferencesEditor = RadioSettings.getStore(context);
 
 						try {
-							preferencesEditor.a("PlayCountry", countryCode);
+							preferencesEditor.putString("PlayCountry", countryCode);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 
-						int playTimes = RadioSettings.getStore(context).b("playTimes", 0) + 1;
+						int playTimes = RadioSettings.getStore(context).getInt("playTimes", 0) + 1;
 						// Wraps to 0 so the stored play count never reaches the int limit.
 						if (playTimes == Integer.MAX_VALUE) {
 							playTimes = 0;
 						}
 
 						RadioSettings.setPlayTimes(context, playTimes);
-						int playTimesHint = RadioSettings.getStore(context).b("playTimesHint", 0);
+						int playTimesHint = RadioSettings.getStore(context).getInt("playTimesHint", 0);
 						// After 15 plays, message 998 is posted one second later, but only while
 						// playTimesHint is 0 or 2.
 						if (playTimes > 15 && (playTimesHint == 0 || playTimesHint == 2)) {
@@ -269,7 +269,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 			RadioSettings.setRetryCount(context, retryCount);
 			try {
 				NetworkUtils.saveFallbackInfo(context);
-				if(RadioSettings.getStore(context).b("reconnectionCount", 0) == 0){
+				if(RadioSettings.getStore(context).getInt("reconnectionCount", 0) == 0){
 					return;
 				}
 
@@ -441,7 +441,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 				return;
 			}
 			else if(playState.equals("P")){
-				if(RadioSettings.getStore(context).b("onlyWiFi", false)){           //　開啟只用Wi-fi
+				if(RadioSettings.getStore(context).getBoolean("onlyWiFi", false)){           //　開啟只用Wi-fi
 					NetworkChangeReceiver.startRadio(context, 500);
 					return;
 				}

@@ -251,7 +251,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     public static void applyBufferSize(RadioService service) {
         int bufferSize;
         if (NetworkState.currentNetworkType == 1) {
-            bufferSize = RadioSettings.getStore(service.getApplicationContext()).b("wifiBufferSize", 5);
+            bufferSize = RadioSettings.getStore(service.getApplicationContext()).getInt("wifiBufferSize", 5);
             if (bufferSize == 10) {
                 mdpPlayer.setBufferSize(5242880L);
             } else if (bufferSize == 7) {
@@ -264,7 +264,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 mdpPlayer.setBufferSize(3145728L);
             }
         } else {
-            bufferSize = RadioSettings.getStore(service.getApplicationContext()).b("mobileBufferSize", 5);
+            bufferSize = RadioSettings.getStore(service.getApplicationContext()).getInt("mobileBufferSize", 5);
             if (bufferSize == 10) {
                 mdpPlayer.setBufferSize(4718592L);
             } else if (bufferSize == 7) {
@@ -674,12 +674,12 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
     public final void restoreAlarmVolume() {
         try {
-            if (RadioSettings.getStore(getApplicationContext()).b("alarmVolumeChange", false)) {
-                int curvol = RadioSettings.getStore(getApplicationContext()).b("currentVolume", 0);
+            if (RadioSettings.getStore(getApplicationContext()).getBoolean("alarmVolumeChange", false)) {
+                int curvol = RadioSettings.getStore(getApplicationContext()).getInt("currentVolume", 0);
                 RadioHelper.setSystemVolume(getApplicationContext(), curvol);
                 RadioSettings.RadioPrefs store = RadioSettings.getStore(getApplicationContext());
                 try {
-                    store.a("alarmVolumeChange", false);
+                    store.putBoolean("alarmVolumeChange", false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -687,7 +687,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             }
             RadioSettings.RadioPrefs store = RadioSettings.getStore(getApplicationContext());
             try {
-                store.a("alarmWakeupState", false);
+                store.putBoolean("alarmWakeupState", false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -919,7 +919,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         url = StreamConfig.homeUrl;
                         try {
                             if (playerListener == null) playerListener = new PlayerListener();
-                            boolean hardwaredecode = RadioSettings.getStore(getApplicationContext()).b("hardwareDecode", false);
+                            boolean hardwaredecode = RadioSettings.getStore(getApplicationContext()).getBoolean("hardwareDecode", false);
                             int osVersion = Build.VERSION.SDK_INT;
                             if (hardwaredecode) {
                                 if (mdpPlayer == null) mdpPlayer = new Mp3RecordPlayer(RadioService.this, true);
@@ -1549,7 +1549,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     public final void startAlarmVolumeIncrement() {
         System.out.println("startAlarmVolumeIncrement: " + alarmVolumeFlag);
         if (!alarmVolumeFlag) return;
-        int alarmVolume = RadioSettings.getStore(getApplicationContext()).b("currentAlarmVolume", 0);
+        int alarmVolume = RadioSettings.getStore(getApplicationContext()).getInt("currentAlarmVolume", 0);
         if (alarmVolume < 1) {
             alarmVolumeFlag = false;
             RadioSettings.setAlarmVolumeFlag(getApplicationContext(), false);
@@ -1559,7 +1559,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         new Thread() {
             @Override
             public void run() {
-                if (!RadioSettings.getStore(getApplicationContext()).b("alarmBell", true)) {
+                if (!RadioSettings.getStore(getApplicationContext()).getBoolean("alarmBell", true)) {
                     try {
                         RadioHelper.setSystemVolume(getApplicationContext(), alarmVolume);
                         alarmVolumeFlag = false;
@@ -1968,7 +1968,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     public static String selectPlayerType(Context context) {
         String playType = RadioSettings.getPlayChannelType(context);
         String type;
-        if (RadioSettings.getStore(context).b("tStarTelecom", true)
+        if (RadioSettings.getStore(context).getBoolean("tStarTelecom", true)
                 ? !playType.equals("S") && !playType.equals("W") && !playType.equals("R")
                 && (playType.equals("C") || playType.equals("M") || playType.equals("B") || playType.equals("E") || playType.equals("K") || playType.equals("Y"))
                 : !playType.equals("C") && !playType.equals("S") && !playType.equals("W") && !playType.equals("R") && !playType.equals("K")
@@ -2073,15 +2073,15 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             e.printStackTrace();
         }
         stopBufferCheck();
-        System.out.println("---RetryFlag " + RadioSettings.getStore(getApplicationContext()).b("retryFlag", false));
-        if (!RadioSettings.getStore(getApplicationContext()).b("retryFlag", false)) return;
+        System.out.println("---RetryFlag " + RadioSettings.getStore(getApplicationContext()).getBoolean("retryFlag", false));
+        if (!RadioSettings.getStore(getApplicationContext()).getBoolean("retryFlag", false)) return;
         if (!NetworkChangeReceiver.canRetry(getApplicationContext())) return;
         if (RadioSettings.getRetryCount(getApplicationContext()) + 1 >= 4 && NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             ChannelSyncThread.reportFailPlay(getApplicationContext());
             return;
         }
         RadioSettings.RadioPrefs store = RadioSettings.getStore(getApplicationContext());
-        store.a("reconnectionCount", store.b("reconnectionCount", 0) + 1);
+        store.putInt("reconnectionCount", store.getInt("reconnectionCount", 0) + 1);
         RadioSettings.setRetryFlag(getApplicationContext(), false);
         Context context = getApplicationContext();
         if (!NetworkChangeReceiver.isStoppedState(context)) NetworkChangeReceiver.postTask(() -> NetworkChangeReceiver.reconnect(context), interval);
@@ -2147,7 +2147,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
     public final void acquireWifiAndWakeLocks() {
         try {
-            if (RadioSettings.getStore(getApplicationContext()).b("wifiLock", true)) {
+            if (RadioSettings.getStore(getApplicationContext()).getBoolean("wifiLock", true)) {
                 boolean isreleaseWiFi = false;
                 if (wifiLock != null) {
                     if (wifiLock.isHeld()) {
@@ -2226,7 +2226,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
     }
 
     public final boolean checkWifiOnly(String playType) {
-        if (RadioSettings.getStore(getApplicationContext()).b("onlyWiFi", false)
+        if (RadioSettings.getStore(getApplicationContext()).getBoolean("onlyWiFi", false)
                 && !NetworkUtils.getNetworkStatus(getApplicationContext()).equals("WiFi Connected") && !playType.equals("R")) {
             Context context = getApplicationContext();
             if (!NetworkChangeReceiver.isStoppedState(context)) {
@@ -2245,7 +2245,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         builder.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, 1L);
         builder.putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, 1L);
         builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, resources.getString(R.string.app_name));
-        if (RadioSettings.getStore(getApplicationContext()).b("lockedScreenBackground", true)) {
+        if (RadioSettings.getStore(getApplicationContext()).getBoolean("lockedScreenBackground", true)) {
             builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
         }
         return builder.build();
@@ -2409,7 +2409,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     seekBarThread.start();
                     long recPos = RadioSettings.getMpRecPosition(getApplicationContext());
                     int duration = (int) (mp.getDuration() / 1000L);
-                    RadioSettings.getStore(getApplicationContext()).a("mpDuration", duration);
+                    RadioSettings.getStore(getApplicationContext()).putInt("mpDuration", duration);
                     try {
                         mp.seekTo(recPos);
                         mp.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
@@ -2443,7 +2443,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 startPlayStateCheck(getApplicationContext());
                 restoreVolume();
                 sendMessageToClient(302);
-                if (RadioSettings.getStore(getApplicationContext()).b("alarmAutoRecorder", false)) {
+                if (RadioSettings.getStore(getApplicationContext()).getBoolean("alarmAutoRecorder", false)) {
                     startRecording();
                     RadioSettings.setAlarmAutoRecorder(getApplicationContext(), false);
                 } else if (RadioSettings.isRecorderOn(getApplicationContext())) {
@@ -2562,7 +2562,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         e.printStackTrace();
                     }
                     try {
-                        if (RadioSettings.getStore(getApplicationContext()).b("alarmAutoRecorder", false)) {
+                        if (RadioSettings.getStore(getApplicationContext()).getBoolean("alarmAutoRecorder", false)) {
                             startRecording();
                             RadioSettings.setAlarmAutoRecorder(getApplicationContext(), false);
                         } else if (RadioSettings.isRecorderOn(getApplicationContext())) {
@@ -2632,7 +2632,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             try {
                 while (seekBarRunning) {
                     if (mdpPlayer != null && mdpPlayer.isPlaying()) {
-                        int duration = RadioSettings.getStore(getApplicationContext()).b("mpDuration", 0);
+                        int duration = RadioSettings.getStore(getApplicationContext()).getInt("mpDuration", 0);
                         int curPos = (int) (mdpPlayer.getCurrentPosition() / 1000L);
                         sendMessageWithArgs(112, duration, curPos);
                         Thread.sleep(1000L);
@@ -2754,7 +2754,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
-                String behavior = RadioSettings.getStore(context).b("pluginHeadset", "quit");
+                String behavior = RadioSettings.getStore(context).getString("pluginHeadset", "quit");
                 String playState = RadioSettings.getPlayState(context);
                 switch (behavior) {
                     case "keep":
@@ -2915,7 +2915,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     focusTransientLost = false;
                     focusDelayed = false;
                 }
-                String behavior = RadioSettings.getStore(getApplicationContext()).b("audiofocusLong", "pause");
+                String behavior = RadioSettings.getStore(getApplicationContext()).getString("audiofocusLong", "pause");
                 switch (behavior) {
                     case "keep":
                         focusAction = "keep";
@@ -2946,7 +2946,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     focusTransientLost = true;
                     focusDelayed = false;
                 }
-                String behavior = RadioSettings.getStore(getApplicationContext()).b("audiofocusShortly", "pause");
+                String behavior = RadioSettings.getStore(getApplicationContext()).getString("audiofocusShortly", "pause");
                 switch (behavior) {
                     case "keep":
                         focusAction = "keep";
@@ -2987,7 +2987,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     focusTransientLost = true;
                     focusDelayed = false;
                 }
-                String behavior = RadioSettings.getStore(getApplicationContext()).b("audioFocusIntermittent", "mute");
+                String behavior = RadioSettings.getStore(getApplicationContext()).getString("audioFocusIntermittent", "mute");
                 switch (behavior) {
                     case "keep":
                         focusAction = "keep";
@@ -3010,7 +3010,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         focusDelayed = false;
                         focusTransientLost = false;
                     }
-                    focusAction = RadioSettings.getStore(getApplicationContext()).b("audioFocusAction", "");
+                    focusAction = RadioSettings.getStore(getApplicationContext()).getString("audioFocusAction", "");
                     switch (focusAction) {
                         case "keep":
                             break;
@@ -3042,7 +3042,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             String playState = RadioSettings.getPlayState(getApplicationContext());
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS
                     && !playState.equals("S") && !playState.equals("C") && !playState.equals("A")) {
-                String behavior = RadioSettings.getStore(getApplicationContext()).b("audiofocusLong", "pause");
+                String behavior = RadioSettings.getStore(getApplicationContext()).getString("audiofocusLong", "pause");
                 switch (behavior) {
                     case "keep":
                         focusAction = "keep";
@@ -3069,7 +3069,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 System.out.println("AUDIOFOCUS_LOSS");
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
                     && !playState.equals("S") && !playState.equals("C") && !playState.equals("A")) {
-                String behavior = RadioSettings.getStore(getApplicationContext()).b("audiofocusShortly", "pause");
+                String behavior = RadioSettings.getStore(getApplicationContext()).getString("audiofocusShortly", "pause");
                 switch (behavior) {
                     case "keep":
                         focusAction = "keep";
@@ -3106,7 +3106,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 RadioSettings.setAudioFocusAction(getApplicationContext(), focusAction);
                 System.out.println("AUDIOFOCUS_LOSS_TRANSIENT");
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK && playState.equals("P")) {
-                String behavior = RadioSettings.getStore(getApplicationContext()).b("audioFocusIntermittent", "mute");
+                String behavior = RadioSettings.getStore(getApplicationContext()).getString("audioFocusIntermittent", "mute");
                 switch (behavior) {
                     case "keep":
                         focusAction = "keep";
@@ -3126,7 +3126,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN
                     || focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
                     || focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) {
-                focusAction = RadioSettings.getStore(getApplicationContext()).b("audioFocusAction", "");
+                focusAction = RadioSettings.getStore(getApplicationContext()).getString("audioFocusAction", "");
                 switch (focusAction) {
                     case "keep":
                         break;
