@@ -11,13 +11,13 @@ import java.nio.ShortBuffer;
 
 /**
  * The app's PCM tap on ExoPlayer's audio processor chain (a TeeAudioProcessor that RadioService's
- * renderers factory puts in the audio sink). Z counts the PCM writes for the play-state watchdog,
- * like Mp3RecordPlayer.writeCount; recorder is the current player's tap, which encodes the PCM to
- * MP3 with LameUtil while a recording runs.
+ * renderers factory puts in the audio sink). writeCount counts the PCM writes for the play-state
+ * watchdog, like Mp3RecordPlayer.writeCount; recorder is the current player's tap, which encodes
+ * the PCM to MP3 with LameUtil while a recording runs.
  */
 public class AudioTrackSub implements TeeAudioProcessor.AudioBufferSink {
 
-    public static volatile short Z = 0;
+    public static volatile short writeCount = 0;
     public static AudioTrackSub recorder;
 
     public int sampleRate = 44100;
@@ -36,7 +36,7 @@ public class AudioTrackSub implements TeeAudioProcessor.AudioBufferSink {
 
     @Override
     public synchronized void handleBuffer(ByteBuffer buffer) {
-        Z++;
+        writeCount++;
         if (output == null || encoding != C.ENCODING_PCM_16BIT) return;
         ShortBuffer pcm = buffer.order(ByteOrder.nativeOrder()).asShortBuffer();
         int samples = pcm.remaining() / channelCount;

@@ -2699,7 +2699,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                             count = 0;
                         }
                     } else if (playerType.equals("EDP") && exoPlayer != null) {
-                        positionSamples.add(AudioTrackSub.Z);
+                        positionSamples.add(AudioTrackSub.writeCount);
                         count++;
                         if (Math.abs(count) % 10 == 0) {
                             if (alarmVolumeFlag) startAlarmVolumeIncrement();
@@ -2733,7 +2733,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                 break;
                             }
                             positionSamples.clear();
-                            AudioTrackSub.Z = 0;
+                            AudioTrackSub.writeCount = 0;
                             count = 0;
                         }
                     } else {
