@@ -1069,7 +1069,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            abandonAudioFocus2(3);
+            abandonAudioFocus(3);
         }
         try {
             RadioSettings.setFirstConnection(getApplicationContext(), true);
@@ -1161,7 +1161,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     cookieMiddle = null;
                     if (!playerType.equals("MDP")) {
                         System.out.println("E- alarmVolumeFlag: " + alarmVolumeFlag);
-                        if (requestAudioFocus2()) {
+                        if (requestAudioFocus()) {
                             startBuffering();
                             startEdpLoading();
                             return START_REDELIVER_INTENT;
@@ -1171,7 +1171,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         }
                     } else {
                         System.out.println("M- alarmVolumeFlag: " + alarmVolumeFlag);
-                        if (requestAudioFocus2()) {
+                        if (requestAudioFocus()) {
                             startBuffering();
                             startMdpLoading();
                             return START_REDELIVER_INTENT;
@@ -1314,7 +1314,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             try {
                 RadioSettings.setPlayState(getApplicationContext(), "A");
                 if (mdpPlayer != null) RadioSettings.setMpRecPosition(getApplicationContext(), mdpPlayer.getCurrentPosition());
-                abandonAudioFocus2(3);
+                abandonAudioFocus(3);
                 stopBufferCheck();
                 stopPlayStateCheck();
                 stopSeekBarThread();
@@ -1482,9 +1482,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         System.out.println("doing release WakeLock");
     }
 
-    public final boolean requestAudioFocus2() {
+    public final boolean requestAudioFocus() {
         try {
-            abandonAudioFocus2(2);
+            abandonAudioFocus(2);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 audioFocusListener = new AudioFocusListenerApi26();
                 audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
@@ -2132,7 +2132,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         }
     }
 
-    public final boolean abandonAudioFocus2(int reason) {
+    public final boolean abandonAudioFocus(int reason) {
         try {
             if (getAudioManager() != null && audioFocusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 audioFocusResult = -1;
