@@ -380,7 +380,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         resources.getString(R.string.play_current) + RadioSettings.getPlayChannelName(getApplicationContext()));
                 contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
                 contentView.setImageViewResource(R.id.noti_next, R.drawable.medianextdisable2);
-                if (!playType.equals("R") && isNetworkSwitchable()) {
+                if (!playType.equals("R") && canSwitchChannel()) {
                     prevPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), prevIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     nextPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), nextIntent,
@@ -411,7 +411,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 contentView.setTextViewText(R.id.noti_text, resources.getString(R.string.play_buffereing));
                 contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
                 contentView.setImageViewResource(R.id.noti_next, R.drawable.medianextdisable2);
-                if (!playType.equals("R") && isNetworkSwitchable()) {
+                if (!playType.equals("R") && canSwitchChannel()) {
                     prevPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), prevIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     nextPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), nextIntent,
@@ -458,7 +458,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                 resources.getString(R.string.play_can_not)));
                 contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
                 contentView.setImageViewResource(R.id.noti_next, R.drawable.medianextdisable2);
-                if (isNetworkSwitchable()) {
+                if (canSwitchChannel()) {
                     prevPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), prevIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     nextPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), nextIntent,
@@ -602,7 +602,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         }
     }
 
-    public final boolean isNetworkSwitchable() {
+    public final boolean canSwitchChannel() {
         int count;
         try {
             count = FavoriteChannelDao.countFavorites(getApplicationContext());
@@ -1796,7 +1796,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                             resources.getString(R.string.play_current) + RadioSettings.getPlayChannelName(getApplicationContext()));
                     contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
                     contentView.setImageViewResource(R.id.noti_next, R.drawable.medianextdisable2);
-                    if (!playType.equals("R") && isNetworkSwitchable()) {
+                    if (!playType.equals("R") && canSwitchChannel()) {
                         prevPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(),
                                 prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         nextPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(),
@@ -1827,7 +1827,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     contentView.setTextViewText(R.id.noti_text, resources.getString(R.string.play_buffereing));
                     contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
                     contentView.setImageViewResource(R.id.noti_next, R.drawable.medianextdisable2);
-                    if (!playType.equals("R") && isNetworkSwitchable()) {
+                    if (!playType.equals("R") && canSwitchChannel()) {
                         prevPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(),
                                 prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         nextPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(),
@@ -1874,7 +1874,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                     resources.getString(R.string.play_can_not)));
                     contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
                     contentView.setImageViewResource(R.id.noti_next, R.drawable.medianextdisable2);
-                    if (isNetworkSwitchable()) {
+                    if (canSwitchChannel()) {
                         prevPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(),
                                 prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         nextPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(),
