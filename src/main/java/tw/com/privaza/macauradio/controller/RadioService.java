@@ -38,7 +38,6 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
-import android.view.SurfaceView;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -161,7 +160,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             System.out.println("mediaSession onMediaButtonEvent");
-            KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                 int eventCode = event.getKeyCode();
                 System.out.println("onMediaButtonEvent Received command: " + eventCode);
@@ -838,7 +837,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                 exoPlayer = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(defaultTrackSelector)
                                         .setLoadControl(defaultLoadControl).setBandwidthMeter(bandwidthMeter).setAnalyticsCollector(factory).setLooper(looper2).build();
                             }
-                            exoPlayer.setVideoSurfaceView((SurfaceView) null);
+                            exoPlayer.setVideoSurfaceView(null);
                             // 0 = DASH, 1 = SmoothStreaming, 2 = HLS, 3 = progressive
                             int type = 3;
                             String fileName = uri.getPath();
@@ -1949,9 +1948,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 builder.setGroup(groupNameID);
                 builder.setGroupSummary(true);
                 if (playState.equals("A")) {
-                    builder.setTicker((CharSequence) (resources.getString(R.string.play_pause) + RadioSettings.getPlayChannelName(getApplicationContext())));
+                    builder.setTicker(resources.getString(R.string.play_pause) + RadioSettings.getPlayChannelName(getApplicationContext()));
                 } else if (playState.equals("P")) {
-                    builder.setTicker((CharSequence) (resources.getString(R.string.play_current) + RadioSettings.getPlayChannelName(getApplicationContext())));
+                    builder.setTicker(resources.getString(R.string.play_current) + RadioSettings.getPlayChannelName(getApplicationContext()));
                 }
                 try {
                     startForeground(notifyID, builder.build());
@@ -1988,7 +1987,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
     public static void requestStatusAsync(Context context, Messenger messenger, boolean recording) {
         ProgramFetchTask.TaskParams request = new ProgramFetchTask.TaskParams(context, messenger, recording);
-        new ProgramFetchTask().execute(new ProgramFetchTask.TaskParams[]{request});
+        new ProgramFetchTask().execute(request);
     }
 
     public void updateMediaSession(int state) {
