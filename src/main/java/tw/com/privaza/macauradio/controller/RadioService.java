@@ -284,7 +284,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         try {
             Resources resources = getResources();
             String groupNameID = resources.getString(R.string.notif_group);
-            Notification.Builder b = new Notification.Builder(getApplicationContext(), notificationChannel.getId());
+            Notification.Builder builder = new Notification.Builder(getApplicationContext(), notificationChannel.getId());
             RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_notification);
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -521,23 +521,23 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             contentView.setOnClickPendingIntent(R.id.noti_record, recorderPausePendingIntent);
             contentView.setTextViewText(R.id.noti_title, resources.getString(R.string.app_name));
             contentView.setTextViewText(R.id.noti_time, String.format("%tH:%<tM", Calendar.getInstance()));
-            b.setContent(contentView);
-            b.setWhen(System.currentTimeMillis());
-            b.setPriority(Notification.PRIORITY_HIGH);
-            b.setVisibility(Notification.VISIBILITY_PUBLIC);
-            b.setSmallIcon(R.drawable.radio_notification);
-            b.setAutoCancel(false);
-            b.setContentIntent(pendingIntent);
-            b.setOngoing(true);
-            b.setGroup(groupNameID);
-            b.setGroupSummary(true);
+            builder.setContent(contentView);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setPriority(Notification.PRIORITY_HIGH);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+            builder.setSmallIcon(R.drawable.radio_notification);
+            builder.setAutoCancel(false);
+            builder.setContentIntent(pendingIntent);
+            builder.setOngoing(true);
+            builder.setGroup(groupNameID);
+            builder.setGroupSummary(true);
             if (playState.equals("A")) {
-                b.setTicker(resources.getString(R.string.play_pause) + RadioSettings.getPlayChannelName(getApplicationContext()));
+                builder.setTicker(resources.getString(R.string.play_pause) + RadioSettings.getPlayChannelName(getApplicationContext()));
             } else if (playState.equals("P")) {
-                b.setTicker(resources.getString(R.string.play_current) + RadioSettings.getPlayChannelName(getApplicationContext()));
+                builder.setTicker(resources.getString(R.string.play_current) + RadioSettings.getPlayChannelName(getApplicationContext()));
             }
             try {
-                startForeground(notifyID, b.build());
+                startForeground(notifyID, builder.build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -831,11 +831,11 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                     }
                                 };
                                 DefaultLoadControl defaultLoadControl = new DefaultLoadControl();
-                                Looper looper2 = Util.getCurrentOrMainLooper();
-                                AnalyticsCollector factory = new AnalyticsCollector(Clock.DEFAULT);
+                                Looper looper = Util.getCurrentOrMainLooper();
+                                AnalyticsCollector analyticsCollector = new AnalyticsCollector(Clock.DEFAULT);
                                 BandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(context);
                                 exoPlayer = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(defaultTrackSelector)
-                                        .setLoadControl(defaultLoadControl).setBandwidthMeter(bandwidthMeter).setAnalyticsCollector(factory).setLooper(looper2).build();
+                                        .setLoadControl(defaultLoadControl).setBandwidthMeter(bandwidthMeter).setAnalyticsCollector(analyticsCollector).setLooper(looper).build();
                             }
                             exoPlayer.setVideoSurfaceView(null);
                             // 0 = DASH, 1 = SmoothStreaming, 2 = HLS, 3 = progressive
@@ -886,8 +886,8 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                     }
                                 }
                                 if (useCookie) {
-                                    String str = cookiePrefix + cookieMiddle + cookieSuffix;
-                                    dataSourceFactory.getDefaultRequestProperties().set(StreamConfig.requestCookieName, str);
+                                    String cookies = cookiePrefix + cookieMiddle + cookieSuffix;
+                                    dataSourceFactory.getDefaultRequestProperties().set(StreamConfig.requestCookieName, cookies);
                                 }
                                 HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(false).createMediaSource(uri);
                                 LoopingMediaSource loopingSource = new LoopingMediaSource(hlsMediaSource);
