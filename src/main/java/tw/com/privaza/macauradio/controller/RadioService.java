@@ -919,7 +919,6 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         try {
                             if (playerListener == null) playerListener = new PlayerListener();
                             boolean hardwaredecode = RadioSettings.getStore(getApplicationContext()).getBoolean("hardwareDecode", false);
-                            int osVersion = Build.VERSION.SDK_INT;
                             if (hardwaredecode) {
                                 if (mdpPlayer == null) mdpPlayer = new Mp3RecordPlayer(RadioService.this, true);
                             } else {
@@ -967,7 +966,6 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         try {
                             if (playerListener == null) playerListener = new PlayerListener();
                             boolean hardwaredecode = RadioSettings.isHardwareDecodeOn(getApplicationContext());
-                            int osVersion = Build.VERSION.SDK_INT;
                             if (hardwaredecode) {
                                 if (mdpPlayer == null) mdpPlayer = new Mp3RecordPlayer(RadioService.this, true);
                             } else {
@@ -1417,10 +1415,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             int pos = intent.getIntExtra("data", 0);
             if (pos > 0) {
                 long position = pos * 1000;
-                MediaPlayer player = mdpPlayer;
-                if (player != null) {
+                if (mdpPlayer != null) {
                     try {
-                        player.setVolume(0.0f, 0.0f);
+                        mdpPlayer.setVolume(0.0f, 0.0f);
                         mdpPlayer.seekTo(position);
                         System.out.println("radioActionCHANGE_POSITIONCommand");
                     } catch (Exception e) {
