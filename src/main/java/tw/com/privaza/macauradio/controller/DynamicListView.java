@@ -96,7 +96,7 @@ public class DynamicListView extends ListView {
         }
         // Rows are matched by item id while dragging, so ids must stay the same across data
         // changes.
-        if(!adapter.hasStableIds()&&Build.VERSION.SDK_INT<20)
+        if(!adapter.hasStableIds()&&Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT_WATCH)
             throw new IllegalArgumentException("adapter must have stable ids");
 
         // reorderItems casts the adapter to this interface, so any other adapter is rejected up

@@ -50,6 +50,7 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.analytics.AnalyticsCollector;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
@@ -972,7 +973,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                 if (mdpPlayer == null) mdpPlayer = new Mp3RecordPlayer(RadioService.this);
                             }
                             mdpPlayer.setWakeMode(RadioService.this, PowerManager.PARTIAL_WAKE_LOCK);
-                            if (Build.VERSION.SDK_INT < 21) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 return;
                             }
                             Uri tDir = Uri.parse(RadioSettings.getCustomRecorderPath(getApplicationContext()));
@@ -1620,7 +1621,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 recorderFile = RecordStorage.createSafRecordFile(getApplicationContext());
             int recorderBitrate = RadioSettings.getRecorderBitrate(getApplicationContext());
             if (playerType.equals("MDP")) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     mdpPlayer.startRecording(new FileOutputStream(new File(recorderFile), true), recorderBitrate);
                 } else if (RadioSettings.getRecorderPathState(this) == 1) {
                     mdpPlayer.startRecording(new FileOutputStream(new File(recorderFile), true), recorderBitrate);
@@ -1628,7 +1629,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     OutputStream os = getContentResolver().openOutputStream(Uri.parse(recorderFile), "wa");
                     mdpPlayer.startRecording(os, recorderBitrate);
                 }
-            } else if (Build.VERSION.SDK_INT < 21) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 AudioTrackSub.recorder.startRecording(new FileOutputStream(new File(recorderFile), true), recorderBitrate);
             } else if (RadioSettings.getRecorderPathState(this) == 1) {
                 AudioTrackSub.recorder.startRecording(new FileOutputStream(new File(recorderFile), true), recorderBitrate);
@@ -2494,10 +2495,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         @Override
         public void onPlayerStateChanged(AnalyticsListener.EventTime eventTime, boolean playWhenReady, int playbackState) {
             switch (playbackState) {
-                case 1:
+                case Player.STATE_IDLE:
                     System.out.println("---STATE_IDLE");
                     break;
-                case 2:
+                case Player.STATE_BUFFERING:
                     System.out.println("---STATE_BUFFERING");
                     if (RadioSettings.isRecorderOn(getApplicationContext())) {
                         stopRecordingForBuffering();
@@ -2507,7 +2508,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         return;
                     }
                     break;
-                case 3:
+                case Player.STATE_READY:
                     System.out.println("---STATE_READY");
                     if (!NetworkChangeReceiver.canRetry(getApplicationContext())) {
                         releaseExoPlayer();
@@ -2571,7 +2572,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     System.out.println("Android state ready");
                     sendMessageToClient(8000);
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     System.out.println("---STATE_ENDED");
                     try {
                         retryConnection(3000);
