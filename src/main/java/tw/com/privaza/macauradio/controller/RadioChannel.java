@@ -12,9 +12,9 @@ public class RadioChannel extends BaseChannel
 		super();
 	}
 
-	public RadioChannel(String agent,String date,String muno,String name,String order,String morder)
+	public RadioChannel(String countryCode,String categoryName,String channelID,String channelName,String channelMMS,String channelType)
 	{
-		super(agent, date, muno, name, order, morder);
+		super(countryCode, categoryName, channelID, channelName, channelMMS, channelType);
 	}
 
 	/**
