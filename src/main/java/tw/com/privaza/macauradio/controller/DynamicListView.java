@@ -471,18 +471,18 @@ public class DynamicListView extends ListView {
      * Draw a rectangle on the bitmap 
      * BitmapDrawable dragDrawable = new BitmapDrawable(bitmap)
      */
-    public final BitmapDrawable createDragDrawable(View c) {
-        int width = c.getWidth();
-        int height = c.getHeight();
-        int top = c.getTop();
-        int left = c.getLeft();
+    public final BitmapDrawable createDragDrawable(View view) {
+        int width = view.getWidth();
+        int height = view.getHeight();
+        int top = view.getTop();
+        int left = view.getLeft();
 
-        Bitmap b = Bitmap.createBitmap(c.getWidth(), c.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         // Snapshot of the row as it is now drawn, used as the drag image.
-        c.draw(new Canvas(b));
+        view.draw(new Canvas(bitmap));
 
- 		Canvas canvas = new Canvas(b);
- 		Rect rect = new Rect(0, 0, b.getWidth(), b.getHeight());
+ 		Canvas canvas = new Canvas(bitmap);
+ 		Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
  		Paint paint = new Paint();
  		paint.setStyle(Paint.Style.STROKE);
@@ -498,10 +498,10 @@ public class DynamicListView extends ListView {
  			e.printStackTrace();
  		}
  		paint.setColor(getResources().getColor(theme));
- 		canvas.drawBitmap(b, 0, 0, null);
+ 		canvas.drawBitmap(bitmap, 0, 0, null);
  		canvas.drawRect(rect, paint);
 
-        BitmapDrawable drawable = new BitmapDrawable(getResources(), b);
+        BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
         cellBounds = new Rect(left, top, left + width, top + height);
         // A copy, so moving dragBounds leaves cellBounds as the drag's origin.
         dragBounds = new Rect(cellBounds);
