@@ -428,7 +428,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 	}
 
 	@Override
-	public synchronized void onReceive(Context context, Intent intentRef) {
+	public synchronized void onReceive(Context context, Intent intent) {
 		String playState = "";
 		appContext = context;
 		try {
