@@ -75,8 +75,7 @@ public class BaseChannel implements Serializable,Parcelable{
 
 	@Override
 	public int hashCode() {
-		// Hashes channelID only, which keeps it consistent with equals. For example, an ID of "a"
-		// (hash 97) gives 566.
+		// Hashes channelID only, which keeps it consistent with equals.
 		return this.getChannelID().hashCode()+469;
 	}
 	

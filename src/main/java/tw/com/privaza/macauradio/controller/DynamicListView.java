@@ -79,8 +79,7 @@ public class DynamicListView extends ListView {
         setOnItemLongClickListener(itemLongClickListener);
         setOnItemClickListener(itemClickListener);
         setOnScrollListener(scrollListener);
-        // Auto-scroll step scales with screen density; for example, density 2.0 gives 30 px per
-        // step.
+        // Auto-scroll step scales with screen density.
         autoScrollDistance = (int) (context.getResources().getDisplayMetrics().density * 15);
     }
     
@@ -252,8 +251,7 @@ public class DynamicListView extends ListView {
     public static final TypeEvaluator<Rect> rectEvaluator = new TypeEvaluator<Rect>() {
         @Override
         public Rect evaluate(float fraction, Rect startValue, Rect endValue) {
-            // Each edge is interpolated linearly and truncated to int. For example, start 0, end
-            // 100 and fraction 0.25 give 25.
+            // Each edge is interpolated linearly and truncated to int.
             return new Rect(interpolate(startValue.left, endValue.left, fraction)
                     , interpolate(startValue.top, endValue.top, fraction)
                     , interpolate(startValue.right, endValue.right, fraction)
@@ -405,8 +403,7 @@ public class DynamicListView extends ListView {
     public final void reorderItems() {
         try {
         	final int delta = currentY - downY;
-            // Current top of the drag image. For example, cell top 200, dragOffset 0 and a finger
-            // move of 60 give 260.
+            // Current top of the drag image.
             int dragViewTop = cellBounds.top + dragOffset + delta;
             View belowView = getViewForId(belowItemId);
             View mobileView = getViewForId(draggedItemId);

@@ -69,13 +69,12 @@ public class FavoriteChannel extends BaseChannel implements Comparable<FavoriteC
 
 	@Override
 	public int compareTo(FavoriteChannel another) {
-		// Negated, so a later LST_Update sorts first. A null LST_Update on either side throws.
+		// Negated, so a later LST_Update sorts first.
 		return -(this.getLST_Update().compareTo(another.getLST_Update()));
 	}
 
 	/**
-	 * Raw Comparator giving ascending LST_Update, the reverse of compareTo. Passing anything other
-	 * than FavoriteChannel throws ClassCastException.
+	 * Ascending LST_Update, the reverse of compareTo.
 	 */
 	public static class LstUpdateComparator implements Comparator{
 		@Override

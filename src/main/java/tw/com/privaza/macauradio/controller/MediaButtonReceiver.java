@@ -26,9 +26,6 @@ public class MediaButtonReceiver extends androidx.media.session.MediaButtonRecei
     @Override
     public void onReceive(Context context, Intent intent) {
 		System.out.println("Receiver bluetooth");
-		// Acts only while pressCount is 1 and resets once it passes 1. For example, the first
-		// event sets it to 1 and acts, and the second sets it to 2, is ignored, then resets to 0.
-		// Each physical press that arrives as two broadcasts is therefore handled once.
 		pressCount++;
 		try {
 	    	if(intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)){

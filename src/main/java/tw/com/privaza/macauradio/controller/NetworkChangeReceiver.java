@@ -113,9 +113,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 							try {
 								RadioSettings.RadioPrefs preferences1 = RadioSettings.getStore(context);
 								int hitCount = preferences1.getInt("childHitCount", 0);
-								// Message 999 goes out when the count is a multiple of 7 or above
-								// 7. For example, counts 7 and 8 through 101 trigger it, while 1
-								// to 6 do not.
 								if (hitCount % 7 == 0 || hitCount > 7 || hitCount < 0) {
 									handler.sendEmptyMessage(999);
 								}
@@ -131,8 +128,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 							channel = FavoriteChannelDao.getFavoriteChannel(context, channelID);
 						}
 
-						// No play info is saved and no start is sent when the channel cannot be
-						// found, but the counters above have already changed.
 						if (channel == null) {
 							return;
 						}

@@ -83,8 +83,6 @@ public class TimerBroadcastReceiver extends WakefulBroadcastReceiver {
 				PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
 				final PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP |	PowerManager.ON_AFTER_RELEASE, String.valueOf(System.currentTimeMillis()));
 				if (wakeLock != null){
-					// The lock was created on the line above, so it is never held here yet and
-					// this release never runs.
 					if (wakeLock.isHeld()){
 						wakeLock.release();
 					}
@@ -96,9 +94,7 @@ public class TimerBroadcastReceiver extends WakefulBroadcastReceiver {
 				try {
 					//Set playTime.
 					try {
-						// playTimes is in minutes; 30 sets the sleep timer to now plus 30 minutes.
-						// A value of 0 or less leaves no sleep timer, and a non-numeric value is
-						// caught here.
+						// playTimes is in minutes.
 						int playTimes = Integer.parseInt(alarmItem.playTimes);
 
 						if(playTimes > 0) {
