@@ -8,7 +8,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 
 public abstract class SoapEnvelope {
-    public static final int VER11 = 110;
     public static final int VER12 = 120;
     public static final String ENV11 = "http://schemas.xmlsoap.org/soap/envelope/";
     public static final String ENV12 = "http://www.w3.org/2003/05/soap-envelope";

@@ -2,13 +2,9 @@
 package org.ksoap2.serialization;
 
 public class SoapPrimitive {
-    public final String namespace;
-    public final String name;
     final String value;
 
-    public SoapPrimitive(String namespace, String name, String value) {
-        this.namespace = namespace;
-        this.name = name;
+    public SoapPrimitive(String value) {
         this.value = value;
     }
 

@@ -47,9 +47,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         bodyIn = null;
         if (parser.getEventType() != XmlPullParser.START_TAG) return;
         if (parser.nextTag() == XmlPullParser.START_TAG) {
-            String namespace = parser.getNamespace();
-            String name = parser.getName();
-            bodyIn = new SoapPrimitive(namespace, name, parser.nextText());
+            bodyIn = new SoapPrimitive(parser.nextText());
         }
     }
 
