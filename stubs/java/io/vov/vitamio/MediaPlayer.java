@@ -81,9 +81,7 @@ public class MediaPlayer {
     private final Context context;
     private final Handler handler;
     private OnPreparedListener onPrepared;
-    private OnBufferingUpdateListener onBufferingUpdate;
     private OnInfoListener onInfo;
-    private OnHWRenderFailedListener onHWRenderFailed;
     private OnErrorListener onError;
     private OnCompletionListener onCompletion;
     private OnSeekCompleteListener onSeekComplete;
@@ -144,16 +142,16 @@ public class MediaPlayer {
         onPrepared = listener;
     }
 
+    /** This player sends no buffering updates. */
     public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
-        onBufferingUpdate = listener;
     }
 
     public void setOnInfoListener(OnInfoListener listener) {
         onInfo = listener;
     }
 
+    /** There is no hardware rendering to fail. */
     public void setOnHWRenderFailedListener(OnHWRenderFailedListener listener) {
-        onHWRenderFailed = listener;
     }
 
     public void setOnErrorListener(OnErrorListener listener) {
@@ -273,9 +271,7 @@ public class MediaPlayer {
     public void release() {
         reset();
         onPrepared = null;
-        onBufferingUpdate = null;
         onInfo = null;
-        onHWRenderFailed = null;
         onError = null;
         onCompletion = null;
         onSeekComplete = null;
