@@ -60,7 +60,6 @@ public class StubServer {
     static final int RATE = 44100, KBPS = 64, SEGMENT_SECONDS = 2, SEGMENTS = 30;
 
     public final List<Map<String, String>> suggestions = new CopyOnWriteArrayList<>();
-    public final List<Map<String, String>> failReports = new CopyOnWriteArrayList<>();
     // how far the server's clock is ahead of this machine's: tokens from a phone whose clock is off
     public long clockOffsetMs;
     private final int port;
@@ -163,7 +162,6 @@ public class StubServer {
                 case "/ChannelFailReport.aspx":
                     if (tokenOk) {
                         p.remove("azureToken");
-                        failReports.add(p);
                         System.out.println("stub-server: fail report " + p);
                     }
                     text(ex, tokenOk ? "UpdateSuccess" : "tokenInvalid");
