@@ -805,8 +805,8 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         url = StreamConfig.homeUrl;
                         HttpDataSource.BaseFactory dataSourceFactory = new DefaultHttpDataSourceFactory(
                                 Util.getUserAgent(getApplicationContext(), getString(R.string.app_name)));
-                        ArrayList<String> userAgents = StreamConfig.requestHeaderKeys;
-                        if (userAgents != null && userAgents.get(0).equals(getApplicationContext().getString(R.string.normal_useragent_title))) {
+                        ArrayList<String> headerKeys = StreamConfig.requestHeaderKeys;
+                        if (headerKeys != null && headerKeys.get(0).equals(getApplicationContext().getString(R.string.normal_useragent_title))) {
                             dataSourceFactory = new DefaultHttpDataSourceFactory(StreamConfig.requestHeaderValues.get(0));
                         }
                         try {
