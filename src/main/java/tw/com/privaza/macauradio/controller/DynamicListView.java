@@ -79,8 +79,7 @@ public class DynamicListView extends ListView {
         setOnItemLongClickListener(itemLongClickListener);
         setOnItemClickListener(itemClickListener);
         setOnScrollListener(scrollListener);
-        // Auto-scroll step scales with screen density; for example, density 2.0 gives 30 px per
-        // step.
+        // Auto-scroll step scales with screen density.
         autoScrollDistance = (int) (context.getResources().getDisplayMetrics().density * 15);
     }
     
@@ -96,7 +95,7 @@ public class DynamicListView extends ListView {
         }
         // Rows are matched by item id while dragging, so ids must stay the same across data
         // changes.
-        if(!adapter.hasStableIds()&&Build.VERSION.SDK_INT<20)
+        if(!adapter.hasStableIds()&&Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT_WATCH)
             throw new IllegalArgumentException("adapter must have stable ids");
 
         // reorderItems casts the adapter to this interface, so any other adapter is rejected up
@@ -252,8 +251,7 @@ public class DynamicListView extends ListView {
     public static final TypeEvaluator<Rect> rectEvaluator = new TypeEvaluator<Rect>() {
         @Override
         public Rect evaluate(float fraction, Rect startValue, Rect endValue) {
-            // Each edge is interpolated linearly and truncated to int. For example, start 0, end
-            // 100 and fraction 0.25 give 25.
+            // Each edge is interpolated linearly and truncated to int.
             return new Rect(interpolate(startValue.left, endValue.left, fraction)
                     , interpolate(startValue.top, endValue.top, fraction)
                     , interpolate(startValue.right, endValue.right, fraction)
@@ -405,8 +403,7 @@ public class DynamicListView extends ListView {
     public final void reorderItems() {
         try {
         	final int delta = currentY - downY;
-            // Current top of the drag image. For example, cell top 200, dragOffset 0 and a finger
-            // move of 60 give 260.
+            // Current top of the drag image.
             int dragViewTop = cellBounds.top + dragOffset + delta;
             View belowView = getViewForId(belowItemId);
             View mobileView = getViewForId(draggedItemId);
@@ -471,18 +468,18 @@ public class DynamicListView extends ListView {
      * Draw a rectangle on the bitmap 
      * BitmapDrawable dragDrawable = new BitmapDrawable(bitmap)
      */
-    public final BitmapDrawable createDragDrawable(View c) {
-        int width = c.getWidth();
-        int height = c.getHeight();
-        int top = c.getTop();
-        int left = c.getLeft();
+    public final BitmapDrawable createDragDrawable(View view) {
+        int width = view.getWidth();
+        int height = view.getHeight();
+        int top = view.getTop();
+        int left = view.getLeft();
 
-        Bitmap b = Bitmap.createBitmap(c.getWidth(), c.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         // Snapshot of the row as it is now drawn, used as the drag image.
-        c.draw(new Canvas(b));
+        view.draw(new Canvas(bitmap));
 
- 		Canvas canvas = new Canvas(b);
- 		Rect rect = new Rect(0, 0, b.getWidth(), b.getHeight());
+ 		Canvas canvas = new Canvas(bitmap);
+ 		Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
  		Paint paint = new Paint();
  		paint.setStyle(Paint.Style.STROKE);
@@ -498,10 +495,10 @@ public class DynamicListView extends ListView {
  			e.printStackTrace();
  		}
  		paint.setColor(getResources().getColor(theme));
- 		canvas.drawBitmap(b, 0, 0, null);
+ 		canvas.drawBitmap(bitmap, 0, 0, null);
  		canvas.drawRect(rect, paint);
 
-        BitmapDrawable drawable = new BitmapDrawable(getResources(), b);
+        BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
         cellBounds = new Rect(left, top, left + width, top + height);
         // A copy, so moving dragBounds leaves cellBounds as the drag's origin.
         dragBounds = new Rect(cellBounds);

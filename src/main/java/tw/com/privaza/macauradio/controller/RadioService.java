@@ -38,7 +38,6 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
-import android.view.SurfaceView;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -51,6 +50,7 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.analytics.AnalyticsCollector;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
@@ -161,7 +161,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             System.out.println("mediaSession onMediaButtonEvent");
-            KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                 int eventCode = event.getKeyCode();
                 System.out.println("onMediaButtonEvent Received command: " + eventCode);
@@ -285,7 +285,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         try {
             Resources resources = getResources();
             String groupNameID = resources.getString(R.string.notif_group);
-            Notification.Builder b = new Notification.Builder(getApplicationContext(), notificationChannel.getId());
+            Notification.Builder builder = new Notification.Builder(getApplicationContext(), notificationChannel.getId());
             RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_notification);
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -380,7 +380,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         resources.getString(R.string.play_current) + RadioSettings.getPlayChannelName(getApplicationContext()));
                 contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
                 contentView.setImageViewResource(R.id.noti_next, R.drawable.medianextdisable2);
-                if (!playType.equals("R") && isNetworkSwitchable()) {
+                if (!playType.equals("R") && canSwitchChannel()) {
                     prevPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), prevIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     nextPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), nextIntent,
@@ -411,7 +411,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 contentView.setTextViewText(R.id.noti_text, resources.getString(R.string.play_buffereing));
                 contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
                 contentView.setImageViewResource(R.id.noti_next, R.drawable.medianextdisable2);
-                if (!playType.equals("R") && isNetworkSwitchable()) {
+                if (!playType.equals("R") && canSwitchChannel()) {
                     prevPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), prevIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     nextPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), nextIntent,
@@ -458,7 +458,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                 resources.getString(R.string.play_can_not)));
                 contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
                 contentView.setImageViewResource(R.id.noti_next, R.drawable.medianextdisable2);
-                if (isNetworkSwitchable()) {
+                if (canSwitchChannel()) {
                     prevPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), prevIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     nextPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), nextIntent,
@@ -522,23 +522,23 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             contentView.setOnClickPendingIntent(R.id.noti_record, recorderPausePendingIntent);
             contentView.setTextViewText(R.id.noti_title, resources.getString(R.string.app_name));
             contentView.setTextViewText(R.id.noti_time, String.format("%tH:%<tM", Calendar.getInstance()));
-            b.setContent(contentView);
-            b.setWhen(System.currentTimeMillis());
-            b.setPriority(Notification.PRIORITY_HIGH);
-            b.setVisibility(Notification.VISIBILITY_PUBLIC);
-            b.setSmallIcon(R.drawable.radio_notification);
-            b.setAutoCancel(false);
-            b.setContentIntent(pendingIntent);
-            b.setOngoing(true);
-            b.setGroup(groupNameID);
-            b.setGroupSummary(true);
+            builder.setContent(contentView);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setPriority(Notification.PRIORITY_HIGH);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+            builder.setSmallIcon(R.drawable.radio_notification);
+            builder.setAutoCancel(false);
+            builder.setContentIntent(pendingIntent);
+            builder.setOngoing(true);
+            builder.setGroup(groupNameID);
+            builder.setGroupSummary(true);
             if (playState.equals("A")) {
-                b.setTicker(resources.getString(R.string.play_pause) + RadioSettings.getPlayChannelName(getApplicationContext()));
+                builder.setTicker(resources.getString(R.string.play_pause) + RadioSettings.getPlayChannelName(getApplicationContext()));
             } else if (playState.equals("P")) {
-                b.setTicker(resources.getString(R.string.play_current) + RadioSettings.getPlayChannelName(getApplicationContext()));
+                builder.setTicker(resources.getString(R.string.play_current) + RadioSettings.getPlayChannelName(getApplicationContext()));
             }
             try {
-                startForeground(notifyID, b.build());
+                startForeground(notifyID, builder.build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -602,7 +602,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         }
     }
 
-    public final boolean isNetworkSwitchable() {
+    public final boolean canSwitchChannel() {
         int count;
         try {
             count = FavoriteChannelDao.countFavorites(getApplicationContext());
@@ -805,8 +805,8 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         url = StreamConfig.homeUrl;
                         HttpDataSource.BaseFactory dataSourceFactory = new DefaultHttpDataSourceFactory(
                                 Util.getUserAgent(getApplicationContext(), getString(R.string.app_name)));
-                        ArrayList<String> userAgents = StreamConfig.requestHeaderKeys;
-                        if (userAgents != null && userAgents.get(0).equals(getApplicationContext().getString(R.string.normal_useragent_title))) {
+                        ArrayList<String> headerKeys = StreamConfig.requestHeaderKeys;
+                        if (headerKeys != null && headerKeys.get(0).equals(getApplicationContext().getString(R.string.normal_useragent_title))) {
                             dataSourceFactory = new DefaultHttpDataSourceFactory(StreamConfig.requestHeaderValues.get(0));
                         }
                         try {
@@ -832,13 +832,13 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                     }
                                 };
                                 DefaultLoadControl defaultLoadControl = new DefaultLoadControl();
-                                Looper looper2 = Util.getCurrentOrMainLooper();
-                                AnalyticsCollector factory = new AnalyticsCollector(Clock.DEFAULT);
+                                Looper looper = Util.getCurrentOrMainLooper();
+                                AnalyticsCollector analyticsCollector = new AnalyticsCollector(Clock.DEFAULT);
                                 BandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(context);
                                 exoPlayer = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(defaultTrackSelector)
-                                        .setLoadControl(defaultLoadControl).setBandwidthMeter(bandwidthMeter).setAnalyticsCollector(factory).setLooper(looper2).build();
+                                        .setLoadControl(defaultLoadControl).setBandwidthMeter(bandwidthMeter).setAnalyticsCollector(analyticsCollector).setLooper(looper).build();
                             }
-                            exoPlayer.setVideoSurfaceView((SurfaceView) null);
+                            exoPlayer.setVideoSurfaceView(null);
                             // 0 = DASH, 1 = SmoothStreaming, 2 = HLS, 3 = progressive
                             int type = 3;
                             String fileName = uri.getPath();
@@ -887,8 +887,8 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                     }
                                 }
                                 if (useCookie) {
-                                    String str = cookiePrefix + cookieMiddle + cookieSuffix;
-                                    dataSourceFactory.getDefaultRequestProperties().set(StreamConfig.requestCookieName, str);
+                                    String cookies = cookiePrefix + cookieMiddle + cookieSuffix;
+                                    dataSourceFactory.getDefaultRequestProperties().set(StreamConfig.requestCookieName, cookies);
                                 }
                                 HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(false).createMediaSource(uri);
                                 LoopingMediaSource loopingSource = new LoopingMediaSource(hlsMediaSource);
@@ -920,7 +920,6 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         try {
                             if (playerListener == null) playerListener = new PlayerListener();
                             boolean hardwaredecode = RadioSettings.getStore(getApplicationContext()).getBoolean("hardwareDecode", false);
-                            int osVersion = Build.VERSION.SDK_INT;
                             if (hardwaredecode) {
                                 if (mdpPlayer == null) mdpPlayer = new Mp3RecordPlayer(RadioService.this, true);
                             } else {
@@ -968,14 +967,13 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         try {
                             if (playerListener == null) playerListener = new PlayerListener();
                             boolean hardwaredecode = RadioSettings.isHardwareDecodeOn(getApplicationContext());
-                            int osVersion = Build.VERSION.SDK_INT;
                             if (hardwaredecode) {
                                 if (mdpPlayer == null) mdpPlayer = new Mp3RecordPlayer(RadioService.this, true);
                             } else {
                                 if (mdpPlayer == null) mdpPlayer = new Mp3RecordPlayer(RadioService.this);
                             }
                             mdpPlayer.setWakeMode(RadioService.this, PowerManager.PARTIAL_WAKE_LOCK);
-                            if (Build.VERSION.SDK_INT < 21) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 return;
                             }
                             Uri tDir = Uri.parse(RadioSettings.getCustomRecorderPath(getApplicationContext()));
@@ -1069,7 +1067,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            abandonAudioFocus2(3);
+            abandonAudioFocus(3);
         }
         try {
             RadioSettings.setFirstConnection(getApplicationContext(), true);
@@ -1161,7 +1159,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     cookieMiddle = null;
                     if (!playerType.equals("MDP")) {
                         System.out.println("E- alarmVolumeFlag: " + alarmVolumeFlag);
-                        if (requestAudioFocus2()) {
+                        if (requestAudioFocus()) {
                             startBuffering();
                             startEdpLoading();
                             return START_REDELIVER_INTENT;
@@ -1171,7 +1169,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         }
                     } else {
                         System.out.println("M- alarmVolumeFlag: " + alarmVolumeFlag);
-                        if (requestAudioFocus2()) {
+                        if (requestAudioFocus()) {
                             startBuffering();
                             startMdpLoading();
                             return START_REDELIVER_INTENT;
@@ -1314,7 +1312,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             try {
                 RadioSettings.setPlayState(getApplicationContext(), "A");
                 if (mdpPlayer != null) RadioSettings.setMpRecPosition(getApplicationContext(), mdpPlayer.getCurrentPosition());
-                abandonAudioFocus2(3);
+                abandonAudioFocus(3);
                 stopBufferCheck();
                 stopPlayStateCheck();
                 stopSeekBarThread();
@@ -1418,10 +1416,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             int pos = intent.getIntExtra("data", 0);
             if (pos > 0) {
                 long position = pos * 1000;
-                MediaPlayer player = mdpPlayer;
-                if (player != null) {
+                if (mdpPlayer != null) {
                     try {
-                        player.setVolume(0.0f, 0.0f);
+                        mdpPlayer.setVolume(0.0f, 0.0f);
                         mdpPlayer.seekTo(position);
                         System.out.println("radioActionCHANGE_POSITIONCommand");
                     } catch (Exception e) {
@@ -1482,9 +1479,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         System.out.println("doing release WakeLock");
     }
 
-    public final boolean requestAudioFocus2() {
+    public final boolean requestAudioFocus() {
         try {
-            abandonAudioFocus2(2);
+            abandonAudioFocus(2);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 audioFocusListener = new AudioFocusListenerApi26();
                 audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
@@ -1624,7 +1621,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 recorderFile = RecordStorage.createSafRecordFile(getApplicationContext());
             int recorderBitrate = RadioSettings.getRecorderBitrate(getApplicationContext());
             if (playerType.equals("MDP")) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     mdpPlayer.startRecording(new FileOutputStream(new File(recorderFile), true), recorderBitrate);
                 } else if (RadioSettings.getRecorderPathState(this) == 1) {
                     mdpPlayer.startRecording(new FileOutputStream(new File(recorderFile), true), recorderBitrate);
@@ -1632,7 +1629,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     OutputStream os = getContentResolver().openOutputStream(Uri.parse(recorderFile), "wa");
                     mdpPlayer.startRecording(os, recorderBitrate);
                 }
-            } else if (Build.VERSION.SDK_INT < 21) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 AudioTrackSub.recorder.startRecording(new FileOutputStream(new File(recorderFile), true), recorderBitrate);
             } else if (RadioSettings.getRecorderPathState(this) == 1) {
                 AudioTrackSub.recorder.startRecording(new FileOutputStream(new File(recorderFile), true), recorderBitrate);
@@ -1796,7 +1793,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                             resources.getString(R.string.play_current) + RadioSettings.getPlayChannelName(getApplicationContext()));
                     contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
                     contentView.setImageViewResource(R.id.noti_next, R.drawable.medianextdisable2);
-                    if (!playType.equals("R") && isNetworkSwitchable()) {
+                    if (!playType.equals("R") && canSwitchChannel()) {
                         prevPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(),
                                 prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         nextPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(),
@@ -1827,7 +1824,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     contentView.setTextViewText(R.id.noti_text, resources.getString(R.string.play_buffereing));
                     contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
                     contentView.setImageViewResource(R.id.noti_next, R.drawable.medianextdisable2);
-                    if (!playType.equals("R") && isNetworkSwitchable()) {
+                    if (!playType.equals("R") && canSwitchChannel()) {
                         prevPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(),
                                 prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         nextPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(),
@@ -1874,7 +1871,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                     resources.getString(R.string.play_can_not)));
                     contentView.setImageViewResource(R.id.noti_prev, R.drawable.mediaprevdisable2);
                     contentView.setImageViewResource(R.id.noti_next, R.drawable.medianextdisable2);
-                    if (isNetworkSwitchable()) {
+                    if (canSwitchChannel()) {
                         prevPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(),
                                 prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         nextPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(),
@@ -1949,9 +1946,9 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 builder.setGroup(groupNameID);
                 builder.setGroupSummary(true);
                 if (playState.equals("A")) {
-                    builder.setTicker((CharSequence) (resources.getString(R.string.play_pause) + RadioSettings.getPlayChannelName(getApplicationContext())));
+                    builder.setTicker(resources.getString(R.string.play_pause) + RadioSettings.getPlayChannelName(getApplicationContext()));
                 } else if (playState.equals("P")) {
-                    builder.setTicker((CharSequence) (resources.getString(R.string.play_current) + RadioSettings.getPlayChannelName(getApplicationContext())));
+                    builder.setTicker(resources.getString(R.string.play_current) + RadioSettings.getPlayChannelName(getApplicationContext()));
                 }
                 try {
                     startForeground(notifyID, builder.build());
@@ -1988,7 +1985,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
 
     public static void requestStatusAsync(Context context, Messenger messenger, boolean recording) {
         ProgramFetchTask.TaskParams request = new ProgramFetchTask.TaskParams(context, messenger, recording);
-        new ProgramFetchTask().execute(new ProgramFetchTask.TaskParams[]{request});
+        new ProgramFetchTask().execute(request);
     }
 
     public void updateMediaSession(int state) {
@@ -2132,7 +2129,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         }
     }
 
-    public final boolean abandonAudioFocus2(int reason) {
+    public final boolean abandonAudioFocus(int reason) {
         try {
             if (getAudioManager() != null && audioFocusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 audioFocusResult = -1;
@@ -2498,10 +2495,10 @@ public class RadioService extends Service implements ComponentCallbacks2 {
         @Override
         public void onPlayerStateChanged(AnalyticsListener.EventTime eventTime, boolean playWhenReady, int playbackState) {
             switch (playbackState) {
-                case 1:
+                case Player.STATE_IDLE:
                     System.out.println("---STATE_IDLE");
                     break;
-                case 2:
+                case Player.STATE_BUFFERING:
                     System.out.println("---STATE_BUFFERING");
                     if (RadioSettings.isRecorderOn(getApplicationContext())) {
                         stopRecordingForBuffering();
@@ -2511,7 +2508,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                         return;
                     }
                     break;
-                case 3:
+                case Player.STATE_READY:
                     System.out.println("---STATE_READY");
                     if (!NetworkChangeReceiver.canRetry(getApplicationContext())) {
                         releaseExoPlayer();
@@ -2575,7 +2572,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     System.out.println("Android state ready");
                     sendMessageToClient(8000);
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     System.out.println("---STATE_ENDED");
                     try {
                         retryConnection(3000);
@@ -2699,7 +2696,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                             count = 0;
                         }
                     } else if (playerType.equals("EDP") && exoPlayer != null) {
-                        positionSamples.add(AudioTrackSub.Z);
+                        positionSamples.add(AudioTrackSub.writeCount);
                         count++;
                         if (Math.abs(count) % 10 == 0) {
                             if (alarmVolumeFlag) startAlarmVolumeIncrement();
@@ -2733,7 +2730,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                 break;
                             }
                             positionSamples.clear();
-                            AudioTrackSub.Z = 0;
+                            AudioTrackSub.writeCount = 0;
                             count = 0;
                         }
                     } else {
