@@ -20,15 +20,14 @@ import tw.com.privaza.macauradio.R;
 
 public class RecordStorage {
 
-    public static int maxRecords;
-    public static int storageMode;
-    public static String lastName;
-    public static String storedPath;
-    public static String tempPath;
-    public static String lastRecordPath;
-    public static String audioPath;
-    public static String folderPath;
-    public static String languageCode;
+    public static int clientMessageId;
+    public static int sdkVersion;
+    public static String versionName;
+    public static String timeZone;
+    public static String clientMessage;
+    public static String deviceUuid;
+    public static String deviceCountry;
+    public static String deviceLanguage;
 
     public static void clearSavedPath(Context context){
         RadioSettings.setRecorderFileName(context, null);

@@ -51,11 +51,11 @@ public class ClientMessageFetcher extends Thread{
 
                 jsonArray=new JSONArray(strJSON);
                 jsonObject=jsonArray.getJSONObject(0);
-                RecordStorage.maxRecords=jsonObject.getInt("SERIAL");
-                RecordStorage.tempPath=jsonObject.getString("Context");
+                RecordStorage.clientMessageId=jsonObject.getInt("SERIAL");
+                RecordStorage.clientMessage=jsonObject.getString("Context");
                 jsonObject.getString("CountryCode");
                 jsonObject.getString("LST_UPD");
-                RadioSettings.getStore(context).putInt("ClientMessageID", RecordStorage.maxRecords);
+                RadioSettings.getStore(context).putInt("ClientMessageID", RecordStorage.clientMessageId);
                 if(handler!=null){
                     // tell the handler that a new client message is available
                     handler.sendEmptyMessage(950);

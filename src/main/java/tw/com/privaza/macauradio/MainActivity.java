@@ -292,9 +292,9 @@ public class MainActivity extends AppCompatActivity
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, dialogTheme);
                     builder.setTitle(R.string.app_name);
                     builder.setIcon(R.mipmap.ic_launcher);
-                    // tempPath holds several entries separated by "|". Each one is shown as its
+                    // clientMessage holds several entries separated by "|". Each one is shown as its
                     // own paragraph.
-                    builder.setMessage(RecordStorage.tempPath.replace("|", "\n\n"));
+                    builder.setMessage(RecordStorage.clientMessage.replace("|", "\n\n"));
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()  {
                         @Override
                         public void onClick(DialogInterface dialog, int which)   {

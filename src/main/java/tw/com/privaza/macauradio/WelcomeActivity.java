@@ -465,13 +465,13 @@ public class WelcomeActivity extends AppCompatActivity {
             //LOcale timezone
             TimeZone tz = Calendar.getInstance().getTimeZone();
 
-            RecordStorage.languageCode = deviceLanguage;
-            RecordStorage.audioPath = deviceCountry;
-            RecordStorage.lastRecordPath = localUUID;
-            RecordStorage.storageMode = sdkVersion;
-            RecordStorage.lastName = versionName;
+            RecordStorage.deviceLanguage = deviceLanguage;
+            RecordStorage.deviceCountry = deviceCountry;
+            RecordStorage.deviceUuid = localUUID;
+            RecordStorage.sdkVersion = sdkVersion;
+            RecordStorage.versionName = versionName;
             // This is the time zone ID joined to its display name with '@'.
-            RecordStorage.storedPath = String.format("%s@%s", tz.getID(), tz.getDisplayName());
+            RecordStorage.timeZone = String.format("%s@%s", tz.getID(), tz.getDisplayName());
 
         } catch(Exception e){
             System.out.println("update user data fail");
