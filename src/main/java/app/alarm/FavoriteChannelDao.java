@@ -518,7 +518,7 @@ public class FavoriteChannelDao
      * @param ctx 上下文
      * @return 删除行数，失败-1
      */
-    public static int RemoveFavorite(String strID, Context ctx)
+    public static int removeFavorite(String strID, Context ctx)
     {
         SQLiteDatabase writeDb = null;
         int nRet = 0;

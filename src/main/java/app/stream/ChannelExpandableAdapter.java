@@ -63,7 +63,7 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
                             favoriteButton.setImageResource(R.drawable.starunselected);
                             channeTag.selectState=ProgramListHelper.unselectedState;
                             favoriteButton.setTag(channeTag);
-                            FavoriteChannelDao.RemoveFavorite(channeTag.channelId,context);
+                            FavoriteChannelDao.removeFavorite(channeTag.channelId,context);
                         }
                         MainActivity.postMessage(2);
                     }

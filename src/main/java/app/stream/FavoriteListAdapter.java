@@ -60,7 +60,7 @@ public class FavoriteListAdapter extends BaseAdapter implements DynamicListView.
                                  }
                             }
                         }
-                        FavoriteChannelDao.RemoveFavorite(tag.channelId,FavoriteListAdapter.this.context);
+                        FavoriteChannelDao.removeFavorite(tag.channelId,FavoriteListAdapter.this.context);
                         FavoriteListAdapter.this.refreshFavoriteData();
                         FavoriteListAdapter.this.notifyDataSetChanged();
                         MainActivity.postMessage(1);

@@ -661,7 +661,7 @@ public class GlobalSearchActivity extends AppCompatActivity implements
                 String cid = tag.channelId;
                 int position = tag.position;
                 if (tag.state.equals("selected")) {
-                    FavoriteChannelDao.RemoveFavorite(cid, context);
+                    FavoriteChannelDao.removeFavorite(cid, context);
                     iv.setImageResource(R.drawable.starunselected);
                     iv.setTag(new ChannelTag(position, cid, "unselected"));
                 } else {

@@ -147,7 +147,7 @@ public class FavoritesTest {
 		assertEquals(2, favouritesTab(phone, main).getChildCount());
 
 		// opened with the app (a copy, named as a second backup is), the file adds only the station that is not a favourite
-		FavoriteChannelDao.RemoveFavorite("MO001", main);
+		FavoriteChannelDao.removeFavorite("MO001", main);
 		File copy = new File(downloads(), "RadioFavorites (1).rbk");
 		Files.copy(file.toPath(), copy.toPath());
 		Activity restore = phone.open(Uri.fromFile(copy));
@@ -233,7 +233,7 @@ public class FavoritesTest {
 
 	private static void removeAll(MainActivity main) {
 		for (FavoriteChannel favorite : FavoriteChannelDao.getAllFavorites(main))
-			FavoriteChannelDao.RemoveFavorite(favorite.getChannelID(), main);
+			FavoriteChannelDao.removeFavorite(favorite.getChannelID(), main);
 	}
 
 	private static HashSet<String> ids(MainActivity main) {
