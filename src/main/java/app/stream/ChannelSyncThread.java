@@ -12,7 +12,7 @@ import app.alarm.FavoriteChannelDao;
 import app.alarm.NetworkUtils;
 import app.alarm.RadioHostnameVerifier;
 import app.alarm.StreamConfig;
-import app.alarm.TrustAllManager;
+import app.alarm.PlatformTrustManager;
 import app.prefs.RadioSettings;
 
 import java.io.IOException;
@@ -382,7 +382,7 @@ public class ChannelSyncThread extends Thread {
 
     private static HttpsURLConnection open(Context context, String url) throws IOException {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
-        SSLContext sslContext = TrustAllManager.createTrustAllSslContext();
+        SSLContext sslContext = PlatformTrustManager.createSslContext();
         if (sslContext != null) {
             connection.setSSLSocketFactory(sslContext.getSocketFactory());
         }

@@ -32,7 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import lib.core.prefs.BasePrefs;
 
 import app.alarm.FavoriteChannelDao;
-import app.alarm.TrustAllManager;
+import app.alarm.PlatformTrustManager;
 import app.alarm.ThemeUtils;
 import app.stream.ChannelExpandableAdapter;
 import app.stream.ChannelSyncThread;

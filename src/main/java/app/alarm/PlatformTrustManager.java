@@ -14,7 +14,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Server checks go to the platform's default trust store. Client certificates are not checked.
  */
-public class TrustAllManager implements X509TrustManager {
+public class PlatformTrustManager implements X509TrustManager {
 
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType) {}
@@ -54,11 +54,11 @@ public class TrustAllManager implements X509TrustManager {
     /**
      * Returns null if TLS cannot be set up, so callers must check.
      */
-    public static SSLContext createTrustAllSslContext() {
+    public static SSLContext createSslContext() {
         SSLContext sslContext = null;
         try {
             final SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(null, new TrustManager[]{new TrustAllManager()}, new SecureRandom());
+            ssl.init(null, new TrustManager[]{new PlatformTrustManager()}, new SecureRandom());
             sslContext = ssl;
         } catch (Exception e) {
             e.printStackTrace();
