@@ -32,26 +32,25 @@ public class ProgramFetchTask extends AsyncTask<ProgramFetchTask.TaskParams, Int
 
 	public static class TaskParams {
 		/**
-		 * Field a is the context and b decides whether the program name is stored. c or d is the
-		 * receiver. Each constructor sets only one of c and d.
+		 * The handler or the messenger is the receiver. Each constructor sets only one of them.
 		 */
-		public TaskParams(Context a, Handler c, boolean b) {this.a = a; this.c = c; this.b = b;}
-		public TaskParams(Context a, Messenger c, boolean b) {this.a = a; this.d = c; this.b = b;}
-		public Context a;
-		public boolean b;
-		public Handler c;
-		public Messenger d;
+		public TaskParams(Context context, Handler handler, boolean storeName) {this.context = context; this.handler = handler; this.storeName = storeName;}
+		public TaskParams(Context context, Messenger messenger, boolean storeName) {this.context = context; this.messenger = messenger; this.storeName = storeName;}
+		public Context context;
+		public boolean storeName;
+		public Handler handler;
+		public Messenger messenger;
 	}
     public String doInBackground(TaskParams... param) {
     	HttpsURLConnection urlConnection = null;
     	BufferedSource json = null;
     	try {
-        	String channelId = RadioSettings.getPlayChannelId(param[0].a);
+        	String channelId = RadioSettings.getPlayChannelId(param[0].context);
         	String msg;
-    		String strUrl = param[0].a.getResources().getString(R.string.radioserviceServer);
+    		String strUrl = param[0].context.getResources().getString(R.string.radioserviceServer);
     		strUrl += "getCurrentProgramV2.aspx";
     		URL url = new URL(strUrl);
-    		String azureToken = ChannelSyncThread.buildToken(param[0].a);
+    		String azureToken = ChannelSyncThread.buildToken(param[0].context);
     		Uri.Builder builder = new Uri.Builder()
                .appendQueryParameter("channelID", channelId)
                .appendQueryParameter("azureToken", azureToken);
@@ -93,7 +92,7 @@ public class ProgramFetchTask extends AsyncTask<ProgramFetchTask.TaskParams, Int
             System.out.println("current Program task>>" + msg);
             // "Fail" also marks a read or parse error, and that clears the stored program name.
             if (msg.equals("Fail")) {
-    			RadioSettings.setChannelProgramName(param[0].a, "");
+    			RadioSettings.setChannelProgramName(param[0].context, "");
     		} else {
     		    Message nmsg = new Message();
     		    // The receiver recognizes the program text by what code 110 and the "program"
@@ -102,23 +101,23 @@ public class ProgramFetchTask extends AsyncTask<ProgramFetchTask.TaskParams, Int
     		    Bundle bundle = new Bundle();
     		    bundle.putString("program", msg);
     		    nmsg.setData(bundle);
-    	    	int hasMain = RadioSettings.getHasMain(param[0].a);
+    	    	int hasMain = RadioSettings.getHasMain(param[0].context);
     		    // The Handler wins. The Messenger is used only when getHasMain is 20, 30 or 40.
-    		    if (param[0].c != null)
-    		    	param[0].c.sendMessage(nmsg);
-    		    else if ((hasMain == 30 || hasMain == 20 || hasMain == 40)&& param[0].d != null) {
+    		    if (param[0].handler != null)
+    		    	param[0].handler.sendMessage(nmsg);
+    		    else if ((hasMain == 30 || hasMain == 20 || hasMain == 40)&& param[0].messenger != null) {
     		        try {
-    		        	param[0].d.send(nmsg);
+    		        	param[0].messenger.send(nmsg);
     		        } catch (RemoteException e) {
     		            e.printStackTrace();
     		        } catch (Exception e) {
     		            e.printStackTrace();
     		        }
     		    }
-            	// The name is stored only when b is set and no name is saved yet, with "<br/>"
-            	// tags turned into spaces.
-            	if (param[0].b && RadioSettings.getStore(param[0].a).getString("channelProgramName", "").length() == 0)
-            		RadioSettings.setChannelProgramName(param[0].a, msg.replace("<br/>", " "));
+            	// The name is stored only when storeName is set and no name is saved yet, with
+            	// "<br/>" tags turned into spaces.
+            	if (param[0].storeName && RadioSettings.getStore(param[0].context).getString("channelProgramName", "").length() == 0)
+            		RadioSettings.setChannelProgramName(param[0].context, msg.replace("<br/>", " "));
     		}
             return null;
         } catch (Exception e) {
