@@ -32,8 +32,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import base.util.RadioHelper;
 
-import app.fragment.PlayTimeSeekListener2;
-import app.fragment.VolumeSeekListener2;
+import app.fragment.NewAlarmPlayTimeSeekListener;
+import app.fragment.NewAlarmVolumeSeekListener;
 import app.fragment.StateClickListener;
 import app.fragment.WifiClickListener;
 import app.fragment.RecorderClickListener;
@@ -174,7 +174,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 		seekBarPlayTime = (SeekBar) findViewById(R.id.seekBarPlayTime);
 
 		seekBarPlayTime
-				.setOnSeekBarChangeListener(new PlayTimeSeekListener2(this));
+				.setOnSeekBarChangeListener(new NewAlarmPlayTimeSeekListener(this));
 
 		textViewVolume = (TextView) findViewById(R.id.textViewVolume);
 		seekBarVolume = (SeekBar) findViewById(R.id.seekBarVolume);
@@ -182,7 +182,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 		// Only index 1 of the returned array is used, as the volume seek bar's maximum.
 		int[] audioConfig = RadioHelper.getSystemVolume(getApplicationContext());
 		seekBarVolume.setMax(audioConfig[1]);
-		seekBarVolume.setOnSeekBarChangeListener(new VolumeSeekListener2(this));
+		seekBarVolume.setOnSeekBarChangeListener(new NewAlarmVolumeSeekListener(this));
 
 		try {
 			spinnerStation = (Spinner) findViewById(R.id.spinnerStation);

@@ -7,11 +7,11 @@ import tw.com.privaza.macauradio.AlarmSettingNewActivity;
 /**
  * Shows the new alarm's volume bar level in its text.
  */
-public class VolumeSeekListener2 implements SeekBar.OnSeekBarChangeListener {
+public class NewAlarmVolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
 	
 	public final AlarmSettingNewActivity activity;
 
-	public VolumeSeekListener2(AlarmSettingNewActivity activity) {
+	public NewAlarmVolumeSeekListener(AlarmSettingNewActivity activity) {
 		this.activity = activity;
 	}
 

@@ -7,11 +7,11 @@ import tw.com.privaza.macauradio.AlarmSettingNewActivity;
 /**
  * Shows the new alarm's play-time bar minutes in its text.
  */
-public class PlayTimeSeekListener2 implements SeekBar.OnSeekBarChangeListener {
+public class NewAlarmPlayTimeSeekListener implements SeekBar.OnSeekBarChangeListener {
 	
 	public final AlarmSettingNewActivity activity;
 
-	public PlayTimeSeekListener2(AlarmSettingNewActivity activity) {
+	public NewAlarmPlayTimeSeekListener(AlarmSettingNewActivity activity) {
 		this.activity = activity;
 	}
 
