@@ -78,7 +78,7 @@ public class RecordStorage {
         String fpath = null;
         try {
             Uri recorderTreeUri = Uri.parse(RadioSettings.getCustomRecorderPath(context));
-            RadioHelper.verifyPath(context, recorderTreeUri);
+            RadioHelper.persistFolderAccess(context, recorderTreeUri);
 
             String datePattern = "%tY%<tm%<td%<tH%<tM%<tS";
             String timeText = String.format(datePattern, Calendar.getInstance());

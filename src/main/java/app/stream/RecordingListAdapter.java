@@ -93,7 +93,7 @@ public class RecordingListAdapter extends BaseAdapter {
 			try {
 				treeUri = Uri.parse(RadioSettings.getCustomRecorderPath(context));
 				ContentResolver resolver = context.getContentResolver();
-				RadioHelper.verifyPath(context, treeUri);
+				RadioHelper.persistFolderAccess(context, treeUri);
 				Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri,
 				    							DocumentsContract.getTreeDocumentId(treeUri));
 			
@@ -169,7 +169,7 @@ public class RecordingListAdapter extends BaseAdapter {
 					if (strDuration != null)
 						duration = Integer.parseInt(strDuration) /1000;
 				}catch (SecurityException e) {
-					RadioHelper.verifyPath(context, treeUri);
+					RadioHelper.persistFolderAccess(context, treeUri);
 					e.printStackTrace();
 				}catch (Exception e) {
 					e.printStackTrace();
@@ -189,7 +189,7 @@ public class RecordingListAdapter extends BaseAdapter {
 					if (strDuration != null)
 						duration = Integer.parseInt(strDuration) /1000;
 				}catch (SecurityException e) {
-					RadioHelper.verifyPath(context, treeUri);
+					RadioHelper.persistFolderAccess(context, treeUri);
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -337,7 +337,7 @@ public class RadioHelper {
 	/**
 	 * Keeps read and write access to the chosen recorder folder across restarts.
 	 */
-	public static void verifyPath(Context context, Uri uri) {
+	public static void persistFolderAccess(Context context, Uri uri) {
 		try {
 			context.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		} catch (SecurityException e) {

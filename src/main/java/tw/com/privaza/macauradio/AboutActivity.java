@@ -140,7 +140,7 @@ public class AboutActivity extends AppCompatActivity {
 
 			Uri uri = data.getData();
 
-			RadioHelper.verifyPath(getApplicationContext(), uri);
+			RadioHelper.persistFolderAccess(getApplicationContext(), uri);
 
 			System.out.println(uri.getPath());
 			System.out.println(uri.getEncodedPath());

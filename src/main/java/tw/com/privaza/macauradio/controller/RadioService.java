@@ -979,7 +979,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                                 return;
                             }
                             Uri tDir = Uri.parse(RadioSettings.getCustomRecorderPath(getApplicationContext()));
-                            RadioHelper.verifyPath(getApplicationContext(), tDir);
+                            RadioHelper.persistFolderAccess(getApplicationContext(), tDir);
                             DocumentFile documentFiles = DocumentFile.fromTreeUri(getApplicationContext(), tDir);
                             if (documentFiles == null || documentFiles.findFile(StreamConfig.homeUrl) == null) return;
                             DocumentFile documentFile = documentFiles.findFile(StreamConfig.homeUrl);
