@@ -17,29 +17,29 @@ public class RecordFile implements Parcelable, Serializable, Comparable {
 
     public String fileName;
     public long length;
-    public int channelIndex;
+    public int iconId;
     // Uri is not Serializable; a list restored from saved state is reloaded on resume
     public transient Uri fileUri = null;
     public Calendar recordTime;
 
-    public RecordFile(String string, long length, Integer channel, long lastModified, Context context) {
-        this.fileName = string;
+    public RecordFile(String fileName, long length, Integer iconId, long lastModified, Context context) {
+        this.fileName = fileName;
         this.length = length;
-        this.channelIndex = channel;
+        this.iconId = iconId;
         parseTime(lastModified);
     }
 
-    public static void addRecordFile(ArrayList<RecordFile> list, String fileName, long length, Uri fileUri, Integer channel, long lastModified, Context context) {
+    public static void addRecordFile(ArrayList<RecordFile> list, String fileName, long length, Uri fileUri, Integer iconId, long lastModified, Context context) {
         // Only files ending in .mp3 are listed.
         if(fileName.endsWith(".mp3"))
-            list.add(new RecordFile(fileName, length, fileUri, channel, lastModified, context));
+            list.add(new RecordFile(fileName, length, fileUri, iconId, lastModified, context));
     }
 
-    public RecordFile(String string, long length, Uri fileUri, Integer channel, long lastModified, Context context) {
-        this.fileName = string;
+    public RecordFile(String fileName, long length, Uri fileUri, Integer iconId, long lastModified, Context context) {
+        this.fileName = fileName;
         this.length = length;
         this.fileUri = fileUri;
-        this.channelIndex = channel;
+        this.iconId = iconId;
         parseTime(lastModified);
     }
 
@@ -86,12 +86,12 @@ public class RecordFile implements Parcelable, Serializable, Comparable {
     }
 
     /**
-     * The name, channel and record time are carried through a Parcel. length and fileUri stay at
+     * The name, icon and record time are carried through a Parcel. length and fileUri stay at
      * their defaults.
      */
     private RecordFile(Parcel in) {
         fileName = in.readString();
-        channelIndex = in.readInt();
+        iconId = in.readInt();
         recordTime = Calendar.getInstance();
         recordTime.setTimeInMillis(in.readLong());
     }
@@ -104,7 +104,7 @@ public class RecordFile implements Parcelable, Serializable, Comparable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(fileName);
-        dest.writeInt(channelIndex);
+        dest.writeInt(iconId);
         dest.writeLong(recordTime.getTimeInMillis());
     }
 
