@@ -52,12 +52,12 @@ public class RecorderFragment extends BaseFragment
   public boolean deleted = false;
 
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View localView = paramLayoutInflater.inflate(R.layout.fragment_recorder, paramViewGroup, false);
+    View view = inflater.inflate(R.layout.fragment_recorder, container, false);
     try
     {
-      this.listView = ((ListView)localView.findViewById(R.id.listView_filelist));
+      this.listView = (ListView)view.findViewById(R.id.listView_filelist);
       this.listView.setOnItemClickListener(this);
       this.listView.setTextFilterEnabled(true);
     }
@@ -65,7 +65,7 @@ public class RecorderFragment extends BaseFragment
     {
       e.printStackTrace();
     }
-    return localView;
+    return view;
   }
 
   @Override
