@@ -118,8 +118,7 @@ public class RecorderFragment extends BaseFragment
     String fileName = adapter.items.get(position).fileName;
     try
     {
-      String rfn = adapter.items.get(position).fileName;
-      String[] parts = rfn.split("_");
+      String[] parts = fileName.split("_");
       // Playback position, duration, recorder flag and reconnection count are all reset before the
       // new play info is stored. This keeps the selected file from starting with values left over
       // from an earlier session.
@@ -393,7 +392,6 @@ public class RecorderFragment extends BaseFragment
           }
           else
           {
-            DocumentFile documentFile = null;
             DocumentFile pickedDir = DocumentFile.fromTreeUri(requireContext(), adapter.treeUri);
             DocumentFile fw = pickedDir.findFile(adapter.items.get(info.position).fileName);
             contentUri = fw.getUri();
@@ -490,7 +488,6 @@ public class RecorderFragment extends BaseFragment
                     if (newFileName.isEmpty())
                       return;
                     boolean renamed = false;
-                    DocumentFile documentFile = null;
                     DocumentFile docFile;
                     if (RadioSettings.getRecorderPathState(requireContext()) == 1)
                     {
