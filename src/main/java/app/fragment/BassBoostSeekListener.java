@@ -24,7 +24,7 @@ public class BassBoostSeekListener implements SeekBar.OnSeekBarChangeListener {
 	public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
 		// Each progress step is 100 strength units, e.g. progress 7 gives 700. Progress above 327
 		// overflows the short.
-		short baseValue = (short)((short)progress * 100);
+		short baseValue = (short)(progress * 100);
 		// Only user drags are stored and applied. Programmatic progress changes leave both the
 		// setting and the effect untouched.
 		if (fromUser){
@@ -34,7 +34,7 @@ public class BassBoostSeekListener implements SeekBar.OnSeekBarChangeListener {
 			if (bassBoost != null) {
 				bassBoost.setStrength(baseValue);
 			}
-			System.out.println("fromUser baseValue: "+ (int) baseValue);
+			System.out.println("fromUser baseValue: "+ baseValue);
 		}
 	}
 

@@ -26,7 +26,7 @@ public class BassBoostVitamioSeekListener implements SeekBar.OnSeekBarChangeList
 	public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
 		// Each progress step is 100 strength units, e.g. progress 10 gives 1000. Values above 327
 		// overflow the short cast.
-		short baseValue = (short)((short)progress * 100);
+		short baseValue = (short)(progress * 100);
 		if (fromUser){
 			RadioSettings.getStore(activity.getApplicationContext()).putInt("bassBoostStrengthValue", baseValue);
 			
@@ -36,7 +36,7 @@ public class BassBoostVitamioSeekListener implements SeekBar.OnSeekBarChangeList
 			if (bassBoost != null) {
 				bassBoost.setStrength(baseValue);
 			}
-			System.out.println("fromUser baseValue: "+ (int) baseValue);
+			System.out.println("fromUser baseValue: "+ baseValue);
 		}
 	}
 

@@ -144,7 +144,7 @@ public class ChannelFragment extends BaseFragment implements ExpandableListView.
 		try{
 			// Indexes the shared child lists by the clicked positions, so the lists must not
 			// change between drawing and clicking.
-			BaseChannel channel = (RadioChannel) ChannelExpandableAdapter.childChannels.get(groupPosition).get(childPosition);
+			BaseChannel channel = ChannelExpandableAdapter.childChannels.get(groupPosition).get(childPosition);
 			// Closed channels are not played
 			if(channel.getChannelName().contains("*Closed*"))
 				return true;

@@ -170,7 +170,7 @@ public class RadioSettings {
 	 * position never overlap each other; other accessors are not locked.
 	 */
 	public static synchronized long getMpRecPosition(Context context) {
-		return getStore(context).getLong("mpRecPosition", (long) 0);
+		return getStore(context).getLong("mpRecPosition", 0L);
 	}
 
 	public static int getRetryCount(Context context) {
@@ -200,7 +200,7 @@ public class RadioSettings {
 	}
 
 	public static long getSleepTime(Context context) {
-		return getStore(context).getLong("sleepTime", (long) 0);
+		return getStore(context).getLong("sleepTime", 0L);
 	}
 
 	public static boolean isAlarmClockAction(Context context) {
