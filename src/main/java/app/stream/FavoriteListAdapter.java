@@ -71,7 +71,7 @@ public class FavoriteListAdapter extends BaseAdapter implements DynamicListView.
                 }
             };
 
-    public View.OnClickListener playClickListener =
+    public View.OnClickListener programClickListener =
             new View.OnClickListener() {
                 public void onClick(View v) {
                     RadioApplication.showShortToast(context, context.getString(R.string.please_wait));
@@ -207,7 +207,7 @@ public class FavoriteListAdapter extends BaseAdapter implements DynamicListView.
             holder.titleView.setText(convertView.getResources().getString(R.string.no_channel_display));
         }
         holder.favoriteButton.setOnClickListener(removeClickListener);
-        holder.programListIcon.setOnClickListener(playClickListener);
+        holder.programListIcon.setOnClickListener(programClickListener);
         BaseFragment.bindChannelItem(context,holder.itemLayout,tempChannel.getChannelID());
         return convertView;
     }
