@@ -19,12 +19,11 @@ public class ProgramListHelper {
         try {
             if(programIds==null){
                 programIds=new HashSet<>();
-                HashSet<String> programList=programIds;
                 String programListStr= RadioSettings.getStore(context).getString("ChannelProgramList", null);
                 if(programListStr!=null){
                     String[] channelIds=programListStr.split(",");
                     for(String id:channelIds){
-                        programList.add(id);
+                        programIds.add(id);
                     }
                 }
                 if(programIds.size()==0){
