@@ -1,17 +1,8 @@
 package app.resource.ids;
 
-/**
- * Every field is a static final int set from a literal, which makes each one a compile-time
- * constant. javac copies the value into any class that reads it, so a change here reaches those
- * classes only after they are recompiled. Such constants can also serve as switch case labels.
- */
+/** Numeric ids of the drawable resources. */
 final public class DrawableResources {
 
-	/**
-	 * Values rise in step with the alphabetical order of the field names and are one apart within
-	 * a run. This field is 2131230726 and the next is 2131230727. Callers should use the names and
-	 * not do arithmetic on the values, because gaps break the runs.
-	 */
 	public final static int abc_ab_share_pack_mtrl_alpha = 2131230726;
 	public final static int abc_action_bar_item_background_material = 2131230727;
 	public final static int abc_btn_borderless_material = 2131230728;
@@ -98,10 +89,6 @@ final public class DrawableResources {
 	public final static int abc_textfield_search_default_mtrl_alpha = 2131230809;
 	public final static int abc_textfield_search_material = 2131230810;
 	public final static int abc_vector_test = 2131230811;
-	/**
-	 * A gap starts here. The previous value is 2131230811 and this one is 2131230836, which is 25
-	 * higher. Stepping by one from an abc_ field therefore does not reach a btn_ field.
-	 */
 	public final static int btn_checkbox_checked_mtrl = 2131230836;
 	public final static int btn_checkbox_checked_to_unchecked_mtrl_animation = 2131230837;
 	public final static int btn_checkbox_unchecked_mtrl = 2131230838;
@@ -110,9 +97,6 @@ final public class DrawableResources {
 	public final static int btn_radio_off_to_on_mtrl_animation = 2131230841;
 	public final static int btn_radio_on_mtrl = 2131230842;
 	public final static int btn_radio_on_to_off_mtrl_animation = 2131230843;
-	/**
-	 * Another gap: the value above is 2131230843 and this one is 2131230994, a jump of 151.
-	 */
 	public final static int notification_action_background = 2131230994;
 	public final static int notification_bg = 2131230995;
 	public final static int notification_bg_low = 2131230996;
@@ -125,11 +109,6 @@ final public class DrawableResources {
 	public final static int notification_template_icon_low_bg = 2131231003;
 	public final static int notification_tile_bg = 2131231004;
 	public final static int notify_panel_notification_icon_bg = 2131231005;
-	/**
-	 * The last run jumps from 2131231005 to 2131231038. The highest value here, 2131231039, stays
-	 * below the lowest value in LayoutResources, 2131492864, so the two classes never share a
-	 * number.
-	 */
 	public final static int tooltip_frame_dark = 2131231038;
 	public final static int tooltip_frame_light = 2131231039;
 }

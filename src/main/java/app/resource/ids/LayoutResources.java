@@ -1,10 +1,6 @@
 package app.resource.ids;
 
-/**
- * These are compile-time constants under the same rules as DrawableResources: they are inlined
- * into the classes that read them and rise with the names. Their span, 2131492864 to 2131492996,
- * lies entirely above the drawable values.
- */
+/** Numeric ids of the layout resources. */
 final public class LayoutResources {
 
 	public final static int abc_action_bar_title_item = 2131492864;
@@ -35,19 +31,11 @@ final public class LayoutResources {
 	public final static int abc_search_view = 2131492889;
 	public final static int abc_select_dialog_material = 2131492890;
 	public final static int abc_tooltip = 2131492891;
-	/**
-	 * There is a gap here: 2131492891 above and 2131492910 on this line. This value cannot be
-	 * reached by counting up from abc_tooltip.
-	 */
 	public final static int custom_dialog = 2131492910;
 	public final static int notification_action = 2131492974;
 	public final static int notification_action_tombstone = 2131492975;
 	public final static int notification_template_custom_big = 2131492982;
 	public final static int notification_template_icon_group = 2131492983;
-	/**
-	 * Gaps also occur inside the notification_ names. The value above is 2131492983 and this one
-	 * is 2131492987.
-	 */
 	public final static int notification_template_part_chronometer = 2131492987;
 	public final static int notification_template_part_time = 2131492988;
 	public final static int select_dialog_item_material = 2131492991;
