@@ -133,10 +133,6 @@ public class RadioSettings {
 		}
 	}
 	
-	public static RadioPrefs getPreferences(Context context) {
-		return getStore(context);
-	}
-	
 	public static String getCountryCode(Context context) {
 	    return getStore(context).getString("countryCode", "");
 	}
@@ -309,14 +305,6 @@ public class RadioSettings {
 	
 	public static void setCurrentTheme(Context context, int theme) {
 		getStore(context).putInt("currentTheme", theme);
-	}
-	
-	public static int getThemeIndex(Context context) {
-		return getCurrentTheme(context);
-	}
-	
-	public static void setThemeIndex(Context context, int theme) {
-		setCurrentTheme(context, theme);
 	}
 	
 	/**

@@ -1,6 +1,6 @@
 /*
  * Lets the user choose a light theme (index 0) or a dark theme (index 1). The radio group starts
- * from RadioSettings.getThemeIndex. Tapping a button stores the index at once and opens a new
+ * from RadioSettings.getCurrentTheme. Tapping a button stores the index at once and opens a new
  * instance of this screen. The done button stores the index again, copies it into default shared
  * preferences, and restarts the app from WelcomeActivity in a cleared task.
  */
@@ -37,7 +37,7 @@ public class ChoiceThemeActivity extends AppCompatActivity {
 		lightRadioButton = (RadioButton) findViewById(R.id.radioButtonLight);
 		darkRadioButton = (RadioButton) findViewById(R.id.radioButtonDark);
 
-		int currentTheme = RadioSettings.getThemeIndex(this);
+		int currentTheme = RadioSettings.getCurrentTheme(this);
 		// Only 0 selects light; any other stored index shows dark as checked.
 		if (currentTheme == 0) {
 			lightRadioButton.setChecked(true);
@@ -49,10 +49,10 @@ public class ChoiceThemeActivity extends AppCompatActivity {
 	public void radioButtonClick(View view) {
 		switch (view.getId()) {
 		case R.id.radioButtonLight:
-			RadioSettings.setThemeIndex(this, 0);
+			RadioSettings.setCurrentTheme(this, 0);
 			break;
 		case R.id.radioButtonDark:
-			RadioSettings.setThemeIndex(this, 1);
+			RadioSettings.setCurrentTheme(this, 1);
 			break;
 		}
 		// The new instance runs ThemeUtils.applyActivityTheme in onCreate after the index was
@@ -69,10 +69,10 @@ public class ChoiceThemeActivity extends AppCompatActivity {
 			// Anything other than the dark button, including no selection, stores index 0.
 			if (themeGroup.getCheckedRadioButtonId() == R.id.radioButtonDark) {
 				currentTheme = String.valueOf(1);
-				RadioSettings.setThemeIndex(this, 1);
+				RadioSettings.setCurrentTheme(this, 1);
 			} else {
 				currentTheme = String.valueOf(0);
-				RadioSettings.setThemeIndex(this, 0);
+				RadioSettings.setCurrentTheme(this, 0);
 			}
 
 			try {
@@ -87,7 +87,7 @@ public class ChoiceThemeActivity extends AppCompatActivity {
 			}
 
 			// Resets the firstChannelUpdate flag to false before the restart.
-			RadioSettings.getPreferences(getApplicationContext()).putBoolean("firstChannelUpdate",
+			RadioSettings.getStore(getApplicationContext()).putBoolean("firstChannelUpdate",
 					false);
 
 			Intent intent = new Intent();
