@@ -307,13 +307,6 @@ public class RadioSettings {
 		getStore(context).putInt("currentTheme", theme);
 	}
 	
-	/**
-	 * Marks an alarm start: RadioService then ramps the muted stream up to the alarm volume.
-	 */
-	public static void setAlarmWakeup(Context context, boolean flag) {
-		setAlarmVolumeFlag(context, flag);
-	}
-	
 	public static String getCustomRecorderPath(Context context) {
 		// The key is spelled "curstomRecorderPath"; a writer using the corrected spelling would
 		// never be read back here.

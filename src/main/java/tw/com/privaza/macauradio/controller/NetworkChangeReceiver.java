@@ -345,7 +345,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 						Intent serviceIntent = new Intent(context, RadioService.class);
 						Bundle bundle = new Bundle();
 						bundle.putBoolean("initFlag", true);
-						RadioSettings.setAlarmWakeup(context, true);
+						RadioSettings.setAlarmVolumeFlag(context, true);
 						serviceIntent.putExtra("initFlags", bundle);
 						serviceIntent.setPackage(context.getPackageName());
 						serviceIntent.setAction("radio.action.start");
@@ -367,7 +367,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 						Intent serviceIntent = new Intent(context, RadioService.class);
 						Bundle bundle = new Bundle();
 						bundle.putBoolean("initFlag", true);
-						RadioSettings.setAlarmWakeup(context, true);
+						RadioSettings.setAlarmVolumeFlag(context, true);
 						RadioSettings.setAlarmAutoRecorder(context, true);
 
 						serviceIntent.putExtra("initFlags", bundle);
