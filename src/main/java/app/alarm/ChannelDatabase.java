@@ -48,10 +48,10 @@ public class ChannelDatabase {
         }
     }
     /**
-     * Adds stored IDs to fileSet without clearing it first; on any error the set keeps whatever
+     * Adds stored IDs to channelIds without clearing it first; on any error the set keeps whatever
      * was already read.
      */
-    public static void loadChannels(Context context, HashSet<String> fileSet) {
+    public static void loadChannels(Context context, HashSet<String> channelIds) {
         SQLiteDatabase db = null;
         Cursor cr = null;
         try {
@@ -59,7 +59,7 @@ public class ChannelDatabase {
             cr = db.rawQuery("select * from " + CHANNEL_PROGRAM_TABLE_NAME , null);
             while(cr.moveToNext()) {
                 // Column 0 is ChannelID, the table's only column.
-                fileSet.add(cr.getString(0));
+                channelIds.add(cr.getString(0));
             }
         } catch(Exception exc) {
             exc.printStackTrace();
