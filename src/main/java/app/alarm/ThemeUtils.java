@@ -35,7 +35,7 @@ public class ThemeUtils {
         // night. API 19 and lower uses a separate night style.
         if(theme == 0)
             return R.style.ThemeCustomDialog;
-        else if(currentapiVersion > 19)
+        else if(currentapiVersion > Build.VERSION_CODES.KITKAT)
             return R.style.ThemeCustomDialogNight;
         else
             return R.style.ThemeCustomDialogNight16;

@@ -213,7 +213,7 @@ public class FavoriteListAdapter extends BaseAdapter implements DynamicListView.
     }
     @Override
     public boolean hasStableIds(){
-        return Build.VERSION.SDK_INT<20;
+        return Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT_WATCH;
     }
 
     public void refreshData()
