@@ -357,7 +357,6 @@ public class FavoriteChannelDao
         Cursor cursor = null;
         SQLiteDatabase database = null;
         String sql = String.format("select ChannelID from %s Order By LST_Update DESC", "FavoriteChannel");
-        ArrayList<String> channelList = new ArrayList<>();
         try
         {
             database = openReadableDatabase(ctx);

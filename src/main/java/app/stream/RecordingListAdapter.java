@@ -34,7 +34,6 @@ public class RecordingListAdapter extends BaseAdapter {
 	public boolean loading = false;
 	public Context context = null;
 	public RecordingListAdapter(Context context) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		this.context = context;
 	}
 	
