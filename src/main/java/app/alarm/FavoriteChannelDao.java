@@ -357,7 +357,6 @@ public class FavoriteChannelDao
         Cursor cursor = null;
         SQLiteDatabase database = null;
         String sql = String.format("select ChannelID from %s Order By LST_Update DESC", "FavoriteChannel");
-        ArrayList<String> channelList = new ArrayList<>();
         try
         {
             database = openReadableDatabase(ctx);
@@ -518,7 +517,7 @@ public class FavoriteChannelDao
      * @param ctx 上下文
      * @return 删除行数，失败-1
      */
-    public static int RemoveFavorite(String strID, Context ctx)
+    public static int removeFavorite(String strID, Context ctx)
     {
         SQLiteDatabase writeDb = null;
         int nRet = 0;

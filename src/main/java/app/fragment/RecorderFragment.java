@@ -52,12 +52,12 @@ public class RecorderFragment extends BaseFragment
   public boolean deleted = false;
 
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View localView = paramLayoutInflater.inflate(R.layout.fragment_recorder, paramViewGroup, false);
+    View view = inflater.inflate(R.layout.fragment_recorder, container, false);
     try
     {
-      this.listView = ((ListView)localView.findViewById(R.id.listView_filelist));
+      this.listView = (ListView)view.findViewById(R.id.listView_filelist);
       this.listView.setOnItemClickListener(this);
       this.listView.setTextFilterEnabled(true);
     }
@@ -65,7 +65,7 @@ public class RecorderFragment extends BaseFragment
     {
       e.printStackTrace();
     }
-    return localView;
+    return view;
   }
 
   @Override
@@ -118,8 +118,7 @@ public class RecorderFragment extends BaseFragment
     String fileName = adapter.items.get(position).fileName;
     try
     {
-      String rfn = adapter.items.get(position).fileName;
-      String[] parts = rfn.split("_");
+      String[] parts = fileName.split("_");
       // Playback position, duration, recorder flag and reconnection count are all reset before the
       // new play info is stored. This keeps the selected file from starting with values left over
       // from an earlier session.
@@ -393,7 +392,6 @@ public class RecorderFragment extends BaseFragment
           }
           else
           {
-            DocumentFile documentFile = null;
             DocumentFile pickedDir = DocumentFile.fromTreeUri(requireContext(), adapter.treeUri);
             DocumentFile fw = pickedDir.findFile(adapter.items.get(info.position).fileName);
             contentUri = fw.getUri();
@@ -490,7 +488,6 @@ public class RecorderFragment extends BaseFragment
                     if (newFileName.isEmpty())
                       return;
                     boolean renamed = false;
-                    DocumentFile documentFile = null;
                     DocumentFile docFile;
                     if (RadioSettings.getRecorderPathState(requireContext()) == 1)
                     {

@@ -133,10 +133,6 @@ public class RadioSettings {
 		}
 	}
 	
-	public static RadioPrefs getPreferences(Context context) {
-		return getStore(context);
-	}
-	
 	public static String getCountryCode(Context context) {
 	    return getStore(context).getString("countryCode", "");
 	}
@@ -170,7 +166,7 @@ public class RadioSettings {
 	 * position never overlap each other; other accessors are not locked.
 	 */
 	public static synchronized long getMpRecPosition(Context context) {
-		return getStore(context).getLong("mpRecPosition", (long) 0);
+		return getStore(context).getLong("mpRecPosition", 0L);
 	}
 
 	public static int getRetryCount(Context context) {
@@ -200,7 +196,7 @@ public class RadioSettings {
 	}
 
 	public static long getSleepTime(Context context) {
-		return getStore(context).getLong("sleepTime", (long) 0);
+		return getStore(context).getLong("sleepTime", 0L);
 	}
 
 	public static boolean isAlarmClockAction(Context context) {
@@ -309,21 +305,6 @@ public class RadioSettings {
 	
 	public static void setCurrentTheme(Context context, int theme) {
 		getStore(context).putInt("currentTheme", theme);
-	}
-	
-	public static int getThemeIndex(Context context) {
-		return getCurrentTheme(context);
-	}
-	
-	public static void setThemeIndex(Context context, int theme) {
-		setCurrentTheme(context, theme);
-	}
-	
-	/**
-	 * Marks an alarm start: RadioService then ramps the muted stream up to the alarm volume.
-	 */
-	public static void setAlarmWakeup(Context context, boolean flag) {
-		setAlarmVolumeFlag(context, flag);
 	}
 	
 	public static String getCustomRecorderPath(Context context) {

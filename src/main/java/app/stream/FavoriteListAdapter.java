@@ -60,7 +60,7 @@ public class FavoriteListAdapter extends BaseAdapter implements DynamicListView.
                                  }
                             }
                         }
-                        FavoriteChannelDao.RemoveFavorite(tag.channelId,FavoriteListAdapter.this.context);
+                        FavoriteChannelDao.removeFavorite(tag.channelId,FavoriteListAdapter.this.context);
                         FavoriteListAdapter.this.refreshFavoriteData();
                         FavoriteListAdapter.this.notifyDataSetChanged();
                         MainActivity.postMessage(1);
@@ -71,7 +71,7 @@ public class FavoriteListAdapter extends BaseAdapter implements DynamicListView.
                 }
             };
 
-    public View.OnClickListener playClickListener =
+    public View.OnClickListener programClickListener =
             new View.OnClickListener() {
                 public void onClick(View v) {
                     RadioApplication.showShortToast(context, context.getString(R.string.please_wait));
@@ -207,13 +207,13 @@ public class FavoriteListAdapter extends BaseAdapter implements DynamicListView.
             holder.titleView.setText(convertView.getResources().getString(R.string.no_channel_display));
         }
         holder.favoriteButton.setOnClickListener(removeClickListener);
-        holder.programListIcon.setOnClickListener(playClickListener);
+        holder.programListIcon.setOnClickListener(programClickListener);
         BaseFragment.bindChannelItem(context,holder.itemLayout,tempChannel.getChannelID());
         return convertView;
     }
     @Override
     public boolean hasStableIds(){
-        return Build.VERSION.SDK_INT<20;
+        return Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT_WATCH;
     }
 
     public void refreshData()

@@ -34,7 +34,6 @@ public class RecordingListAdapter extends BaseAdapter {
 	public boolean loading = false;
 	public Context context = null;
 	public RecordingListAdapter(Context context) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		this.context = context;
 	}
 	
@@ -93,7 +92,7 @@ public class RecordingListAdapter extends BaseAdapter {
 			try {
 				treeUri = Uri.parse(RadioSettings.getCustomRecorderPath(context));
 				ContentResolver resolver = context.getContentResolver();
-				RadioHelper.verifyPath(context, treeUri);
+				RadioHelper.persistFolderAccess(context, treeUri);
 				Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri,
 				    							DocumentsContract.getTreeDocumentId(treeUri));
 			
@@ -169,7 +168,7 @@ public class RecordingListAdapter extends BaseAdapter {
 					if (strDuration != null)
 						duration = Integer.parseInt(strDuration) /1000;
 				}catch (SecurityException e) {
-					RadioHelper.verifyPath(context, treeUri);
+					RadioHelper.persistFolderAccess(context, treeUri);
 					e.printStackTrace();
 				}catch (Exception e) {
 					e.printStackTrace();
@@ -189,7 +188,7 @@ public class RecordingListAdapter extends BaseAdapter {
 					if (strDuration != null)
 						duration = Integer.parseInt(strDuration) /1000;
 				}catch (SecurityException e) {
-					RadioHelper.verifyPath(context, treeUri);
+					RadioHelper.persistFolderAccess(context, treeUri);
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();

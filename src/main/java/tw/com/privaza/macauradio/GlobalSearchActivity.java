@@ -32,7 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import lib.core.prefs.BasePrefs;
 
 import app.alarm.FavoriteChannelDao;
-import app.alarm.TrustAllManager;
+import app.alarm.PlatformTrustManager;
 import app.alarm.ThemeUtils;
 import app.stream.ChannelExpandableAdapter;
 import app.stream.ChannelSyncThread;
@@ -661,7 +661,7 @@ public class GlobalSearchActivity extends AppCompatActivity implements
                 String cid = tag.channelId;
                 int position = tag.position;
                 if (tag.state.equals("selected")) {
-                    FavoriteChannelDao.RemoveFavorite(cid, context);
+                    FavoriteChannelDao.removeFavorite(cid, context);
                     iv.setImageResource(R.drawable.starunselected);
                     iv.setTag(new ChannelTag(position, cid, "unselected"));
                 } else {
