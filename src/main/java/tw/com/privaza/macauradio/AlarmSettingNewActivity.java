@@ -1,6 +1,6 @@
 /*
- * Builds one alarm from a form and stores it. onCreate wires monthpicker to the hour (0–23) and
- * daypicker to the minute (0–59), seven weekday checkboxes tagged with alarmCategory entries, the
+ * Builds one alarm from a form and stores it. onCreate wires hourPicker to the hour (0–23) and
+ * minutePicker to the minute (0–59), seven weekday checkboxes tagged with alarmCategory entries, the
  * state, Wi‑Fi and recorder checkboxes, play-time and volume seek bars, and a spinner over the
  * stored favorite channels. Weekday toggles keep selectedWeek and the repeat description in step.
  * The save menu item packs the form into an AlarmItem, rejects duplicates, then cancels and
@@ -50,8 +50,8 @@ import tw.com.privaza.macauradio.controller.FavoriteChannel;
 
 public class AlarmSettingNewActivity extends AppCompatActivity implements NumberPicker.OnValueChangeListener,
 		NumberPicker.Formatter, NumberPicker.OnScrollListener, CompoundButton.OnCheckedChangeListener {
-	public NumberPicker monthpicker;
-	public NumberPicker daypicker;
+	public NumberPicker hourPicker;
+	public NumberPicker minutePicker;
 
 	/**
 	 * Entries 0 to 6 serve as the Monday-to-Sunday checkbox tags. They are what selectedWeek
@@ -108,26 +108,26 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 		actionBar.setDisplayShowHomeEnabled(true);
 		actionBar.setHomeAsUpIndicator((Drawable) null);
 
-		monthpicker = (NumberPicker) findViewById(R.id.monthNumberPicker);
-		monthpicker.setFormatter(this);
-		monthpicker.setOnValueChangedListener(this);
-		monthpicker.setOnScrollListener(this);
-		monthpicker.setMaxValue(23);
-		monthpicker.setMinValue(0);
+		hourPicker = (NumberPicker) findViewById(R.id.monthNumberPicker);
+		hourPicker.setFormatter(this);
+		hourPicker.setOnValueChangedListener(this);
+		hourPicker.setOnScrollListener(this);
+		hourPicker.setMaxValue(23);
+		hourPicker.setMinValue(0);
 		// Both pickers start at the current hour and minute of the calendar taken when the
 		// activity was created.
-		monthpicker.setValue(calendar.get(Calendar.HOUR_OF_DAY));
-		monthpicker
+		hourPicker.setValue(calendar.get(Calendar.HOUR_OF_DAY));
+		hourPicker
 				.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);// 禁止弹出软键盘
 
-		daypicker = (NumberPicker) findViewById(R.id.dayNnumberPicker);
-		daypicker.setFormatter(this);
-		daypicker.setOnValueChangedListener(this);
-		daypicker.setOnScrollListener(this);
-		daypicker.setMaxValue(59);
-		daypicker.setMinValue(0);
-		daypicker.setValue(calendar.get(Calendar.MINUTE));
-		daypicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);// 禁止弹出软键盘
+		minutePicker = (NumberPicker) findViewById(R.id.dayNnumberPicker);
+		minutePicker.setFormatter(this);
+		minutePicker.setOnValueChangedListener(this);
+		minutePicker.setOnScrollListener(this);
+		minutePicker.setMaxValue(59);
+		minutePicker.setMinValue(0);
+		minutePicker.setValue(calendar.get(Calendar.MINUTE));
+		minutePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);// 禁止弹出软键盘
 
 		checkBoxState = (CheckBox) findViewById(R.id.alarm_checkbox_state);
 		textViewDesc = (TextView) findViewById(R.id.textViewRepeatDesc);
@@ -226,8 +226,8 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 				FavoriteChannel channel = (FavoriteChannel) spinnerStation
 						.getSelectedItem();
 
-				int hour = monthpicker.getValue();
-				int minute = daypicker.getValue();
+				int hour = hourPicker.getValue();
+				int minute = minutePicker.getValue();
 
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(System.currentTimeMillis());

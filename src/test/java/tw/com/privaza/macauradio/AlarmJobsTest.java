@@ -83,8 +83,8 @@ public class AlarmJobsTest {
 		list.getWindow().getDecorView().findViewsWithText(add, list.getString(R.string.alarm_add), View.FIND_VIEWS_WITH_TEXT);
 		add.get(0).performClick();
 		AlarmSettingNewActivity form = (AlarmSettingNewActivity) phone.follow(2000);
-		form.monthpicker.setValue(6);
-		form.daypicker.setValue(45);
+		form.hourPicker.setValue(6);
+		form.minutePicker.setValue(45);
 		shadowOf(form).clickMenuItem(R.id.alarmSave);
 		assertTrue(form.isFinishing());
 
