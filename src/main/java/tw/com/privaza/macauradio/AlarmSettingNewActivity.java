@@ -85,7 +85,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 
 	public boolean weekChoiceFlag = false;
 
-	public ArrayList<FavoriteChannel> ffavoriteChannelsav = null;
+	public ArrayList<FavoriteChannel> favoriteChannels = null;
 	/**
 	 * A TreeSet keeps the tags unique and sorted by string order, not weekday order. Its
 	 * toString() becomes the stored week value.
@@ -186,11 +186,11 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 
 		try {
 			spinnerStation = (Spinner) findViewById(R.id.spinnerStation);
-			ffavoriteChannelsav = FavoriteChannelDao.getAllFavorites(getApplicationContext());
+			favoriteChannels = FavoriteChannelDao.getAllFavorites(getApplicationContext());
 			// With no favorites the spinner gets no adapter and the screen closes after the alert.
-			// An exception here is only printed, which can leave ffavoriteChannelsav null; the
+			// An exception here is only printed, which can leave favoriteChannels null; the
 			// save handler checks for that.
-			if (ffavoriteChannelsav.size() > 0) {
+			if (favoriteChannels.size() > 0) {
 				spinnerStation.setAdapter(new ChannelListAdapter());
 			} else {
 				// show alert message
@@ -219,8 +219,8 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 		case R.id.alarmSave:
 			// Covers both an empty favorites list and a failed load in onCreate, so
 			// getSelectedItem below always has a list behind it.
-			if (ffavoriteChannelsav == null
-					|| ffavoriteChannelsav.size() == 0) {
+			if (favoriteChannels == null
+					|| favoriteChannels.size() == 0) {
 				return super.onOptionsItemSelected(item);
 			} else {
 				FavoriteChannel channel = (FavoriteChannel) spinnerStation
@@ -388,19 +388,19 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 	}
 
 	/**
-	 * Backs the station spinner directly with ffavoriteChannelsav. Positions double as item ids,
+	 * Backs the station spinner directly with favoriteChannels. Positions double as item ids,
 	 * and getSelectedItem in the save handler returns the FavoriteChannel at the chosen position.
 	 */
 	public class ChannelListAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
-			return ffavoriteChannelsav.size();
+			return favoriteChannels.size();
 		}
 
 		@Override
 		public Object getItem(int id) {
-			return ffavoriteChannelsav.get(id);
+			return favoriteChannels.get(id);
 		}
 
 		@Override
@@ -455,7 +455,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 			}
 
 			try {
-				BaseChannel item = ffavoriteChannelsav.get(position);
+				BaseChannel item = favoriteChannels.get(position);
 				// A name "A-B" shows "A" over "B", "A" shows "A" over an empty line, and "A-B-C"
 				// shows "A" over "B".
 				String[] splitStr  = item.getChannelName().split("-");
@@ -475,7 +475,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 	public void onSaveInstanceState(Bundle outState) {
 		// Saves the favorites list and the weekday set as Serializable values;
 		// onRestoreInstanceState reads them back under the same keys.
-		outState.putSerializable("ffavoriteChannelsav", ffavoriteChannelsav);
+		outState.putSerializable("ffavoriteChannelsav", favoriteChannels);
 		outState.putBoolean("weekChoiceFlag", weekChoiceFlag);
 		outState.putSerializable("selectedWeek", selectedWeek);
 		super.onSaveInstanceState(outState);
@@ -484,7 +484,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		ffavoriteChannelsav = (ArrayList<FavoriteChannel>) savedInstanceState
+		favoriteChannels = (ArrayList<FavoriteChannel>) savedInstanceState
 				.getSerializable("ffavoriteChannelsav");
 		weekChoiceFlag = savedInstanceState.getBoolean("weekChoiceFlag");
 		// This replaces the set built in the field initializer, so later toggles act on the
