@@ -482,12 +482,12 @@ public class AlarmMainActivity extends AppCompatActivity {
 
 						AlarmItem lastItem = RadioHelper.getAlarm(getApplicationContext(), alarmId);
 						// lastItem's state decides the toast, and its createDate is passed to
-						// scheduleAlarmByDate before scheduleNextAlarm runs.
+						// showNextAlarmTime before scheduleNextAlarm runs.
 						if (!Boolean.parseBoolean(lastItem.state)) {
 							RadioApplication.showShortToastRes(getApplicationContext(), R.string.activity_alarm_alarm_remove_all);
 						}
 
-						AlarmSettingActivity.scheduleAlarmByDate(getApplicationContext(), alarmCategories, lastItem.createDate);
+						AlarmSettingActivity.showNextAlarmTime(getApplicationContext(), alarmCategories, lastItem.createDate);
 						AlarmSettingActivity.scheduleNextAlarm(getApplicationContext(), alarmCategories);
 						System.out.println("update alarm state success b");
 

@@ -3,7 +3,7 @@
  * TimerBroadcastReceiver. The editable parts are the time, repeat days, station, on/off state,
  * auto Wi-Fi, auto recording, play length and volume. onCreate reads the alarm named by the "_id"
  * extra into the widgets. Saving packs the widget state into an AlarmItem, cancels every pending
- * alarm broadcast, stores the item, toasts its next firing time through scheduleAlarmByDate, and
+ * alarm broadcast, stores the item, toasts its next firing time through showNextAlarmTime, and
  * arms only the single earliest upcoming occurrence through scheduleNextAlarm. Repeat days travel
  * as a comma-joined string of names from R.array.alarmCategory, and each PendingIntent is told
  * apart by an intent category of "once" or a day name followed by the alarm's createDate, so set
@@ -427,11 +427,11 @@ public class AlarmSettingActivity extends AppCompatActivity implements NumberPic
 								RadioApplication.showShortToastRes(getApplicationContext(),R.string.activity_alarm_alarm_remove_all);
 							}
 							// The item is read again by alarmId to get its createDate.
-							// scheduleAlarmByDate uses that only to toast the next firing time,
+							// showNextAlarmTime uses that only to toast the next firing time,
 							// and scheduleNextAlarm then does the actual arming across all alarms.
 							AlarmItem sampleData = RadioHelper.getAlarm(getApplicationContext(),alarmId);
 							if(sampleData!=null){
-								scheduleAlarmByDate(getApplicationContext(),categoryNames,sampleData.createDate);
+								showNextAlarmTime(getApplicationContext(),categoryNames,sampleData.createDate);
 							}
 							scheduleNextAlarm(getApplicationContext(),categoryNames);
 							finish();	
@@ -1021,7 +1021,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements NumberPic
 	}
 
 	// Shows when the enabled alarm with the given creation date fires next
-	public static void scheduleAlarmByDate(Context context,
+	public static void showNextAlarmTime(Context context,
 			String[] categoryArray, long createDate) {
 		// The alarm database and the cursor are closed in finally. That also runs on the early
 		// return when no enabled row has this createDate.

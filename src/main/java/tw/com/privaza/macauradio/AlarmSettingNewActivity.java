@@ -304,7 +304,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 					} else {
 						// currentTime is the same value stored as createDate, which links this
 						// registration to the saved item.
-						AlarmSettingActivity.scheduleAlarmByDate(getApplicationContext(),
+						AlarmSettingActivity.showNextAlarmTime(getApplicationContext(),
 								alarmCategory, currentTime);
 					}
 				}
