@@ -229,7 +229,7 @@ public class AlarmMainActivity extends AppCompatActivity {
 							// All repeating alarms for the category array are cancelled before the
 							// row is deleted. scheduleNextAlarm runs only after the delete, so it
 							// sees the table without this row.
-							AlarmSettingActivity.cancelRepeatingAlarms(getApplicationContext(), alarmCategories);
+							AlarmSettingActivity.cancelAllAlarms(getApplicationContext(), alarmCategories);
 
 							long result = 0;
 							SQLiteDatabase db = null;
@@ -477,7 +477,7 @@ public class AlarmMainActivity extends AppCompatActivity {
 							adapter.notifyDataSetChanged();
 						}
 
-						AlarmSettingActivity.cancelRepeatingAlarms(getApplicationContext(), alarmCategories);
+						AlarmSettingActivity.cancelAllAlarms(getApplicationContext(), alarmCategories);
 						System.out.println("update alarm state success a");
 
 						AlarmItem lastItem = RadioHelper.getAlarm(getApplicationContext(), alarmId);

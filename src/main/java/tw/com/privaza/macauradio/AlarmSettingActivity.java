@@ -413,7 +413,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements NumberPic
 						// All pending alarm broadcasts are cancelled before the item is stored,
 						// so every alarm listed by getAllAlarms is matched using the category and
 						// createDate it had when it was armed.
-						cancelRepeatingAlarms(getApplicationContext(),categoryNames);
+						cancelAllAlarms(getApplicationContext(),categoryNames);
 						int result = RadioHelper.updateAlarm(getApplicationContext(),alarmData);
 						// Results -7 and -1 are treated as a duplicate. Since everything was just
 						// cancelled, scheduleNextAlarm arms the earliest stored alarm again, and
@@ -987,7 +987,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements NumberPic
 		}
 	};
 	
-	public static void cancelRepeatingAlarms(Context context,String[] categoryArray){
+	public static void cancelAllAlarms(Context context,String[] categoryArray){
 		// All alarms have their broadcasts cleared; one-time alarms go through
 		// cancelOnceAlarm.
 		ArrayList<AlarmItem> dataArray = RadioHelper.getAllAlarms(context);

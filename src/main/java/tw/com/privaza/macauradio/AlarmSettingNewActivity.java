@@ -283,7 +283,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 
 				// All alarms are cancelled before the insert and registered again afterwards, so
 				// the scheduled set is rebuilt from the stored list including the new item.
-				AlarmSettingActivity.cancelRepeatingAlarms(getApplicationContext(), alarmCategory);
+				AlarmSettingActivity.cancelAllAlarms(getApplicationContext(), alarmCategory);
 				long idx = RadioHelper.insertAlarm(getApplicationContext(), alarmItem);
 
 				// The values -7, -1 and 0 are treated as a failed insert. Because alarms were

@@ -51,7 +51,7 @@ public class BootReceiver extends BroadcastReceiver {
 			if(intentString.equals("android.intent.action.TIMEZONE_CHANGED")||intentString.equals("android.intent.action.TIME_SET")||intentString.equals("android.intent.action.DATE_CHANGED")){
 				System.out.println("boot/time>>cancelAllAlarmTime");
 				String[] alarmCategoryArray = context.getResources().getStringArray(R.array.alarmCategory);
-				AlarmSettingActivity.cancelRepeatingAlarms(context,alarmCategoryArray);
+				AlarmSettingActivity.cancelAllAlarms(context,alarmCategoryArray);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
