@@ -192,7 +192,7 @@ public class AboutActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_about);
 
 		ActionBar actionbar = getSupportActionBar();
-		actionbar.setNavigationMode(0);
+		actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionbar.setDisplayHomeAsUpEnabled(true);
 
 		actionbar.setHomeButtonEnabled(true);

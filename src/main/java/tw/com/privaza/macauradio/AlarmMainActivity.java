@@ -84,7 +84,7 @@ public class AlarmMainActivity extends AppCompatActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 
-		actionBar.setNavigationMode(0);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setDisplayHomeAsUpEnabled(true); // Actionbar Back
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);

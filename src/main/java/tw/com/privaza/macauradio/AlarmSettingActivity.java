@@ -130,7 +130,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements NumberPic
 		setContentView(R.layout.activity_alarm_setting);
 		categoryNames = getResources().getStringArray(R.array.alarmCategory);
 		ActionBar actionBar=this.getSupportActionBar(); 
-		actionBar.setNavigationMode(0);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);

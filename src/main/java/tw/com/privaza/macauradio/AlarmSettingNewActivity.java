@@ -102,7 +102,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 		alarmCategory = getResources().getStringArray(R.array.alarmCategory);
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.setNavigationMode(0);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);

@@ -99,7 +99,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 
 		// Sets up the action bar, including the Up button that onOptionsItemSelected handles.
 		ActionBar actionBar = this.getSupportActionBar();
-		actionBar.setNavigationMode(0);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);

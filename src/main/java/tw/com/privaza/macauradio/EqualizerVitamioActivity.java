@@ -87,7 +87,7 @@ public class EqualizerVitamioActivity extends AppCompatActivity
         setContentView(R.layout.activity_equalizer);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
