@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -197,7 +196,7 @@ public class AboutActivity extends AppCompatActivity {
 
 		actionbar.setHomeButtonEnabled(true);
 		actionbar.setDisplayShowHomeEnabled(true);
-		actionbar.setHomeAsUpIndicator((Drawable) null);
+		actionbar.setHomeAsUpIndicator(null);
 
 		// create download complete receive
 		downloadReceiver = new DownloadCompleteReceiver();

@@ -17,7 +17,6 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.view.Menu;
@@ -88,7 +87,7 @@ public class AlarmMainActivity extends AppCompatActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true); // Actionbar Back
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
-		actionBar.setHomeAsUpIndicator((Drawable) null); // remove drawer icon
+		actionBar.setHomeAsUpIndicator(null); // remove drawer icon
 
 		alarmListView = (ListView) findViewById(R.id.listViewAlarm);
 

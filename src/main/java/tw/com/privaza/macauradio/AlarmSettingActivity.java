@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -134,7 +133,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements NumberPic
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
-		actionBar.setHomeAsUpIndicator((Drawable) null);
+		actionBar.setHomeAsUpIndicator(null);
 
 		// The view ids say month and day, but this picker holds hours 0 to 23 and the next one
 		// holds minutes 0 to 59; format pads both to two digits.

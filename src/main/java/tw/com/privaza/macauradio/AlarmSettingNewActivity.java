@@ -10,7 +10,6 @@
 package tw.com.privaza.macauradio;
 
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -106,7 +105,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
-		actionBar.setHomeAsUpIndicator((Drawable) null);
+		actionBar.setHomeAsUpIndicator(null);
 
 		hourPicker = (NumberPicker) findViewById(R.id.monthNumberPicker);
 		hourPicker.setFormatter(this);

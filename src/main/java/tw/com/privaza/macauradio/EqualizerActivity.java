@@ -1,7 +1,6 @@
 package tw.com.privaza.macauradio;
 
 import android.content.res.Configuration;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
 import android.os.Bundle;
@@ -103,7 +102,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
-		actionBar.setHomeAsUpIndicator((Drawable) null);
+		actionBar.setHomeAsUpIndicator(null);
 
 		bassBoostLayout = (LinearLayout) this.findViewById(R.id.bassBostLayout);
 		equalizerLayout = (LinearLayout) this.findViewById(R.id.equalizerLayout);

@@ -1,7 +1,6 @@
 package tw.com.privaza.macauradio;
 
 import android.content.res.Configuration;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
 import android.os.Bundle;
@@ -91,7 +90,7 @@ public class EqualizerVitamioActivity extends AppCompatActivity
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
-        actionBar.setHomeAsUpIndicator((Drawable) null);
+        actionBar.setHomeAsUpIndicator(null);
 
         bassBoostLayout = (LinearLayout) findViewById(R.id.bassBostLayout);
         equalizerLayout = (LinearLayout) findViewById(R.id.equalizerLayout);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -199,7 +198,7 @@ public class GlobalSearchActivity extends AppCompatActivity implements
 
         actionBar.setDisplayShowHomeEnabled(true);
 
-        actionBar.setHomeAsUpIndicator((Drawable) null);
+        actionBar.setHomeAsUpIndicator(null);
 
         adapter = new ChannelAdapter(getApplicationContext());
         channelListView.setAdapter(adapter);
