@@ -29,7 +29,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,10 +39,6 @@ import javax.net.ssl.HttpsURLConnection;
  *
  */
 public class SuggestionChannelActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
-
-	public SuggestionChannelActivity() {
-		new ArrayList<>();
-	}
 
 	public Spinner countrySpinner;
 	public Spinner categorySpinner;
@@ -105,7 +100,6 @@ public class SuggestionChannelActivity extends AppCompatActivity implements Adap
 		messageHintView = (TextView) findViewById(R.id.textViewMessageHint);
 
 		Resources res = getResources();
-		res.getStringArray(R.array.countrysCode);
 		countryNames = res.getStringArray(R.array.countrysName);
 
 		categoryNames = res.getStringArray(R.array.categorysName);
@@ -205,11 +199,11 @@ public class SuggestionChannelActivity extends AppCompatActivity implements Adap
 			// 建立 POST 參數字串
 			StringBuffer paramBuffer = new StringBuffer();
 			// 開始循序取得Map內所有送來的參數
-			if (!params.isEmpty() & true) {
+			if (!params.isEmpty()) {
 				for (Map.Entry<String, String> entry : params.entrySet()) {
 					try {
 						paramBuffer.append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue(), "utf-8")).append("&");
-					} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+					} catch (UnsupportedEncodingException e) {
 					}
 				}
 			}
