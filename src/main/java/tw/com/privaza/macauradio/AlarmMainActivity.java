@@ -438,7 +438,6 @@ public class AlarmMainActivity extends AppCompatActivity {
 					final int alarmId = alarmTag.alarmId;
 					final String[] alarmCategories = alarmTag.categories;
 					boolean toggleFlag = toggle.isChecked();
-					final int result;
 					String alarmState = "true";
 					if (toggleFlag) {
 						alarmState = "false";
@@ -465,10 +464,9 @@ public class AlarmMainActivity extends AppCompatActivity {
 						}
 					}
 
-					result = dbResult;
 					// A positive count means the row changed. The list is reloaded and redrawn,
 					// then alarms are cancelled and rescheduled from the stored row.
-					if (result > 0) {
+					if (dbResult > 0) {
 						reloadAlarms(AlarmMainActivity.this);
 						if (adapter == null) {
 							setupListView();

@@ -79,7 +79,7 @@ public class ChoiceThemeActivity extends AppCompatActivity {
 				SharedPreferences preferences = PreferenceManager
 						.getDefaultSharedPreferences(this);
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("currentTheme", String.valueOf(currentTheme));
+				editor.putString("currentTheme", currentTheme);
 				editor.apply();
 
 			} catch (Exception e) {

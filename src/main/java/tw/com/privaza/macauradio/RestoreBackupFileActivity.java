@@ -18,7 +18,6 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import tw.com.privaza.macauradio.controller.BaseChannel;
 import tw.com.privaza.macauradio.controller.FavoriteChannel;
 
 /**
@@ -75,7 +74,7 @@ public class RestoreBackupFileActivity extends AppCompatActivity {
 			for (String line : lines) {
 				String[] items = line.split(",");
 
-				BaseChannel favoriteChannel = new FavoriteChannel();
+				FavoriteChannel favoriteChannel = new FavoriteChannel();
 				favoriteChannel.setCountryCode(items[0]);
 				favoriteChannel.setCategoryName(items[1]);
 				favoriteChannel.setChannelID(items[2]);
@@ -83,7 +82,7 @@ public class RestoreBackupFileActivity extends AppCompatActivity {
 				favoriteChannel.setChannelMMS(items[4]);
 				favoriteChannel.setChannelType(items[5]);
 
-				favorList.add((FavoriteChannel) favoriteChannel);
+				favorList.add(favoriteChannel);
 			}
 
 			byteArrayOutputStream.close();
