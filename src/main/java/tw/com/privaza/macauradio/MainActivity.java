@@ -2161,8 +2161,8 @@ public class MainActivity extends AppCompatActivity
         dialog.show();
     }
 
-    public final void updateTimerLayouts(boolean isWindows) {
-        if (isWindows) {
+    public final void updateTimerLayouts(boolean onlyIfDrawerOpen) {
+        if (onlyIfDrawerOpen) {
             // With true, timers are updated only while the drawer is open. With false they are
             // always updated.
             if (drawerLayout == null || ! drawerLayout.isDrawerOpen(Gravity.START))
@@ -2221,8 +2221,8 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public static void refreshAlarmAlerts(MainActivity activity, boolean isAlary) {
-        activity.updateTimerLayouts(isAlary);
+    public static void refreshAlarmAlerts(MainActivity activity, boolean onlyIfDrawerOpen) {
+        activity.updateTimerLayouts(onlyIfDrawerOpen);
     }
 
     public final void exportFavoritesToUri(Uri uri)
