@@ -2692,10 +2692,10 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
-        System.out.println(new StringBuilder("Fragment Position:").append(tab.getPosition()).toString());
+        System.out.println("Fragment Position:" + tab.getPosition());
         // The selected tab index is kept statically, so onDestroy can store it.
         currentTabPosition = tab.getPosition();
-        System.out.println(new StringBuilder("TabPos: ").append(currentTabPosition).toString());
+        System.out.println("TabPos: " + currentTabPosition);
     }
 
     @Override
