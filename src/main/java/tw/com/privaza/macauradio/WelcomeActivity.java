@@ -167,8 +167,8 @@ public class WelcomeActivity extends AppCompatActivity {
 
                 WelcomeActivity.updateUserData(this);
 
-                int st_res = ThemeUtils.getDialogTheme(this);
-                progressDialog = new ProgressDialog(WelcomeActivity.this, st_res);
+                int dialogTheme = ThemeUtils.getDialogTheme(this);
+                progressDialog = new ProgressDialog(WelcomeActivity.this, dialogTheme);
                 progressDialog.setTitle( R.string.app_name );
                 progressDialog.setIcon( R.mipmap.ic_launcher );
                 progressDialog.setMessage(this.getResources().getString(R.string.first_time_running));
@@ -277,17 +277,17 @@ public class WelcomeActivity extends AppCompatActivity {
             if( extDirState == 2 )
                 return true;
 
-            int st_res1 = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
-            int st_res2 = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+            int readPermission = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
+            int writePermission = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
 
-            if(st_res1 == PackageManager.PERMISSION_GRANTED &&
-                st_res2 == PackageManager.PERMISSION_GRANTED ) {
+            if(readPermission == PackageManager.PERMISSION_GRANTED &&
+                writePermission == PackageManager.PERMISSION_GRANTED ) {
                 return true;
             } else {
                 // We need permission
 
-                int st_res = ThemeUtils.getDialogTheme(this);
-                AlertDialog.Builder dialog = new AlertDialog.Builder(this, st_res);
+                int dialogTheme = ThemeUtils.getDialogTheme(this);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(this, dialogTheme);
                 dialog = dialog.setTitle( R.string.app_name);
                 dialog = dialog.setMessage(R.string.storagePermission_hit);
                 dialog = dialog.setIcon(R.mipmap.ic_launcher);
