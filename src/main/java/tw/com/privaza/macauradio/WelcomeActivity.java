@@ -741,16 +741,16 @@ public class WelcomeActivity extends AppCompatActivity {
             // added, the set is empty, first() throws NoSuchElementException, and the method
             // returns false.
             CalendarAlarm ca = treeSet.first();//current active alarm
-            AlarmItem monitorHour = ca.info;//AlarmItem
+            AlarmItem nextAlarm = ca.info;//AlarmItem
 
             // Only the alarm that first() returns is checked against the AlarmManager. The other
             // entries serve only to pick it.
             boolean alarmActive = false;
             //check if alarm has repeated days(weeks)
-            if(monitorHour.week!=null && monitorHour.week.trim().length()!=0 ){
-                alarmActive = this.hasPendingAlarmIntent(categoryArray, monitorHour);
+            if(nextAlarm.week!=null && nextAlarm.week.trim().length()!=0 ){
+                alarmActive = this.hasPendingAlarmIntent(categoryArray, nextAlarm);
             } else {
-                alarmActive = this.hasOnceAlarmIntent(monitorHour);
+                alarmActive = this.hasOnceAlarmIntent(nextAlarm);
             }
 
             return alarmActive;
