@@ -390,13 +390,13 @@ public class AboutActivity extends AppCompatActivity {
 		super.onResume();
 
 		try {
-			String radiostation_id = RecordStorage.audioPath;
+			String deviceCountry = RecordStorage.audioPath;
 
 			String loadhtmlpath = "";
-			// The page is picked in order: a "TW" audio path gets the TW page, then a "zh"
+			// The page is picked in order: a "TW" device country gets the TW page, then a "zh"
 			// language gets the CN page, and anything else gets the default page. It reloads on
 			// every resume.
-			if (radiostation_id.contains("TW")) {
+			if (deviceCountry.contains("TW")) {
 				loadhtmlpath = getResources().getString(R.string.radioserviceServer) + "AboutTW.aspx";
 			} else if (RecordStorage.languageCode.contains("zh")) {
 				loadhtmlpath = getResources().getString(R.string.radioserviceServer) + "AboutCN.aspx";
