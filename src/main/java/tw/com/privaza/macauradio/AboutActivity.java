@@ -50,7 +50,7 @@ public class AboutActivity extends AppCompatActivity {
 		int sdk = android.os.Build.VERSION.SDK_INT;
 		// Night mode is cleared only on API 21 through 24, so those releases always render this
 		// screen in light mode while newer ones follow the app setting.
-		if (sdk >= android.os.Build.VERSION_CODES.LOLLIPOP && sdk < 25) {
+		if (sdk >= android.os.Build.VERSION_CODES.LOLLIPOP && sdk < android.os.Build.VERSION_CODES.N_MR1) {
 			// Override uiMode setting to light mode in current app option. (not
 			// affect to device setting).
 			overrideConfiguration.uiMode &= ~Configuration.UI_MODE_NIGHT_MASK;
@@ -214,7 +214,7 @@ public class AboutActivity extends AppCompatActivity {
 
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 

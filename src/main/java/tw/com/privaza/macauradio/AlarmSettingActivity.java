@@ -978,7 +978,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements NumberPic
 		super.onResume();
 		// On API level 28 and above, the auto Wi-Fi box is forced off on every resume, overriding
 		// the loaded value; below that it is only enabled.
-		if(android.os.Build.VERSION.SDK_INT >= 28){
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
 			autoWifiCheckBox.setChecked(false);
 			autoWifiCheckBox.setText(R.string.confirm_no);
 		}else{

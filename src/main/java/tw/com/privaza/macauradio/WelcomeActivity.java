@@ -240,7 +240,7 @@ public class WelcomeActivity extends AppCompatActivity {
             if( this.hasActiveAlarm(alarmList, categoryArray) ) {
                 System.out.println("Alarm is already active");
 
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     AlarmManager.AlarmClockInfo alarmClockInfo = alarmManager.getNextAlarmClock();
 
@@ -271,7 +271,7 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     public boolean checkStoragePermission() {
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             int extDirState = RadioSettings.getRecorderPathState(this.getApplicationContext());
             // A recorder path state of 2 skips the runtime storage permission check.
             if( extDirState == 2 )
@@ -329,7 +329,7 @@ public class WelcomeActivity extends AppCompatActivity {
     {
         try {
             boolean isUpdated = false;
-            SharedPreferences settings = getSharedPreferences("ChannelSettting", 0);
+            SharedPreferences settings = getSharedPreferences("ChannelSettting", Context.MODE_PRIVATE);
             isUpdated = settings.getBoolean("channelUpdate", false);
             if(!isUpdated)
             {
