@@ -366,15 +366,15 @@ public class AlarmSettingActivity extends AppCompatActivity implements NumberPic
 					// ChannelAdapter.getItem.
 					BaseChannel favoriteChannel = (FavoriteChannel)stationSpinner.getSelectedItem();
 					String[] dataArray = new String[9];
-					int hour2 = hourPicker.getValue();
-					int minute2 = minutePicker.getValue();
+					int hour = hourPicker.getValue();
+					int minute = minutePicker.getValue();
 					Calendar calSettings = Calendar.getInstance();
 					calSettings.setTimeInMillis(System.currentTimeMillis());
-					calSettings.set(Calendar.HOUR_OF_DAY, hour2);
-					calSettings.set(Calendar.MINUTE, minute2);
+					calSettings.set(Calendar.HOUR_OF_DAY, hour);
+					calSettings.set(Calendar.MINUTE, minute);
 		
-					dataArray[0]=String.valueOf(hour2);
-					dataArray[1]=String.valueOf(minute2);
+					dataArray[0]=String.valueOf(hour);
+					dataArray[1]=String.valueOf(minute);
 					// selectedWeek prints as "[a, b]", and dropping brackets and spaces gives
 					// "a,b", the format that onCreate and scheduleNextAlarm split on commas. An
 					// empty set yields an empty string, which marks a one-time alarm. Names that

@@ -107,9 +107,9 @@ public class GlobalSearchActivity extends AppCompatActivity implements
         if (useServer) {
             // Single and double quotes are removed before the keyword is saved or sent, so the
             // stored keyword matches the text that was searched.
-            String _s = s.replace("'", "");
-            _s = _s.replace("\"", "");
-            RadioSettings.setGlobalSearchKeyword(getApplicationContext(), _s);
+            String keyword = s.replace("'", "");
+            keyword = keyword.replace("\"", "");
+            RadioSettings.setGlobalSearchKeyword(getApplicationContext(), keyword);
             try {
                 Cipher cipher1 = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 String actionOpen = getString(R.string.navigation_drawer_open);
@@ -122,7 +122,7 @@ public class GlobalSearchActivity extends AppCompatActivity implements
                 // Each keystroke starts its own background task. Results come back through the
                 // handler, so the last task to finish decides the rows shown.
                 ChannelSearchTask task = new ChannelSearchTask(handler, getString(R.string.radioserviceHost));
-                task.execute(countryCode, _s, token);
+                task.execute(countryCode, keyword, token);
             } catch (Exception e) {
                 e.printStackTrace();
             }
