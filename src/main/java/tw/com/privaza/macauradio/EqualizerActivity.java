@@ -234,11 +234,11 @@ public class EqualizerActivity extends AppCompatActivity implements
 			presetCount = equalizer.getNumberOfPresets();
 
 			// Equalizer
-			short bassBoost60value;
-			short bassBoost230value;
-			short bassBoost910value;
-			short bassBoost3600value;
-			short bassBoost14000value;
+			short band60Value;
+			short band230Value;
+			short band910Value;
+			short band3600Value;
+			short band14000Value;
 
 			//	设置预设场景
 			if (currentPreset >= 0 && currentPreset < equalizer.getNumberOfPresets()) {
@@ -247,31 +247,31 @@ public class EqualizerActivity extends AppCompatActivity implements
 				// Turns a band level in millibels back into seek bar progress, the inverse of
 				// onProgressChanged: -1500 gives 0, 0 gives 15, 1500 gives 30. Integer division
 				// truncates toward zero, so a level such as -250 lands on progress 13.
-				bassBoost60value = (short) (equalizer.getBandLevel((short) 0) / 100 + 15);
-				bassBoost230value = (short) (equalizer.getBandLevel((short) 1) / 100 + 15);
-				bassBoost910value = (short) (equalizer.getBandLevel((short) 2) / 100 + 15);
-				bassBoost3600value = (short) (equalizer.getBandLevel((short) 3) / 100 + 15);
-				bassBoost14000value = (short) (equalizer.getBandLevel((short) 4) / 100 + 15);
+				band60Value = (short) (equalizer.getBandLevel((short) 0) / 100 + 15);
+				band230Value = (short) (equalizer.getBandLevel((short) 1) / 100 + 15);
+				band910Value = (short) (equalizer.getBandLevel((short) 2) / 100 + 15);
+				band3600Value = (short) (equalizer.getBandLevel((short) 3) / 100 + 15);
+				band14000Value = (short) (equalizer.getBandLevel((short) 4) / 100 + 15);
 				presetSpinner.setSelection(currentPreset);
 			}
 			else {
 
 				//	记住设置值
-				bassBoost60value = RadioSettings.getSeekBar60Value(this.getApplicationContext());
-				bassBoost230value = RadioSettings.getSeekBar230Value(this.getApplicationContext());
-				bassBoost910value = RadioSettings.getSeekBar910Value(this.getApplicationContext());
-				bassBoost3600value = RadioSettings.getSeekBar3600Value(this.getApplicationContext());
-				bassBoost14000value = RadioSettings.getSeekBar14000Value(this.getApplicationContext());
+				band60Value = RadioSettings.getSeekBar60Value(this.getApplicationContext());
+				band230Value = RadioSettings.getSeekBar230Value(this.getApplicationContext());
+				band910Value = RadioSettings.getSeekBar910Value(this.getApplicationContext());
+				band3600Value = RadioSettings.getSeekBar3600Value(this.getApplicationContext());
+				band14000Value = RadioSettings.getSeekBar14000Value(this.getApplicationContext());
 				presetSpinner.setSelection(presetNames.size() - 1);
 			}
 
-			seekBar60.setProgress(bassBoost60value);
-			seekBar230.setProgress(bassBoost230value);
-			seekBar910.setProgress(bassBoost910value);
-			seekBar3600.setProgress(bassBoost3600value);
-			seekBar14000.setProgress(bassBoost14000value);
+			seekBar60.setProgress(band60Value);
+			seekBar230.setProgress(band230Value);
+			seekBar910.setProgress(band910Value);
+			seekBar3600.setProgress(band3600Value);
+			seekBar14000.setProgress(band14000Value);
 
-			System.out.printf("EqualizerActivity: %d , %d , %d , %d , %d , %d%n", equalizer.getCurrentPreset(), bassBoost60value, bassBoost230value, bassBoost910value, bassBoost3600value, bassBoost14000value);
+			System.out.printf("EqualizerActivity: %d , %d , %d , %d , %d , %d%n", equalizer.getCurrentPreset(), band60Value, band230Value, band910Value, band3600Value, band14000Value);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -325,33 +325,33 @@ public class EqualizerActivity extends AppCompatActivity implements
 			currentPreset = (short) position;
 
 			// Equalizer
-			short bassBoost60value;
-			short bassBoost230value;
-			short bassBoost910value;
-			short bassBoost3600value;
-			short bassBoost14000value;
+			short band60Value;
+			short band230Value;
+			short band910Value;
+			short band3600Value;
+			short band14000Value;
 
 			//	自定义
 			if (equalizerName.toLowerCase().equals("custom")) {
 
 				RadioSettings.setEqualizerPresetValue(this.getApplicationContext(), (short)-1);
 
-				bassBoost60value = RadioSettings.getSeekBar60Value(this.getApplicationContext());
-				bassBoost230value = RadioSettings.getSeekBar230Value(this.getApplicationContext());
-				bassBoost910value = RadioSettings.getSeekBar910Value(this.getApplicationContext());
-				bassBoost3600value = RadioSettings.getSeekBar3600Value(this.getApplicationContext());
-				bassBoost14000value = RadioSettings.getSeekBar14000Value(this.getApplicationContext());
+				band60Value = RadioSettings.getSeekBar60Value(this.getApplicationContext());
+				band230Value = RadioSettings.getSeekBar230Value(this.getApplicationContext());
+				band910Value = RadioSettings.getSeekBar910Value(this.getApplicationContext());
+				band3600Value = RadioSettings.getSeekBar3600Value(this.getApplicationContext());
+				band14000Value = RadioSettings.getSeekBar14000Value(this.getApplicationContext());
 			}
 			else {
 				equalizer.usePreset(currentPreset);
 
 				RadioSettings.setEqualizerPresetValue(this.getApplicationContext(), currentPreset);
 
-				bassBoost60value = (short) (equalizer.getBandLevel((short) 0) / 100 + 15);
-				bassBoost230value = (short) (equalizer.getBandLevel((short) 1) / 100 + 15);
-				bassBoost910value = (short) (equalizer.getBandLevel((short) 2) / 100 + 15);
-				bassBoost3600value = (short) (equalizer.getBandLevel((short) 3) / 100 + 15);
-				bassBoost14000value = (short) (equalizer.getBandLevel((short) 4) / 100 + 15);
+				band60Value = (short) (equalizer.getBandLevel((short) 0) / 100 + 15);
+				band230Value = (short) (equalizer.getBandLevel((short) 1) / 100 + 15);
+				band910Value = (short) (equalizer.getBandLevel((short) 2) / 100 + 15);
+				band3600Value = (short) (equalizer.getBandLevel((short) 3) / 100 + 15);
+				band14000Value = (short) (equalizer.getBandLevel((short) 4) / 100 + 15);
 			}
 
 			//	先重置进度,因为SeekBar有优化,直接设置相同值不会调用changeListener
@@ -363,15 +363,15 @@ public class EqualizerActivity extends AppCompatActivity implements
 
 			// Each bar ends the reset away from its new value, so the final call below changes it.
 			this.seekBar60.setProgress(0);
-			this.seekBar60.setProgress(bassBoost60value == 30 ? 0 : 30);
+			this.seekBar60.setProgress(band60Value == 30 ? 0 : 30);
 			this.seekBar230.setProgress(0);
-			this.seekBar230.setProgress(bassBoost230value == 30 ? 0 : 30);
+			this.seekBar230.setProgress(band230Value == 30 ? 0 : 30);
 			this.seekBar910.setProgress(0);
-			this.seekBar910.setProgress(bassBoost910value == 30 ? 0 : 30);
+			this.seekBar910.setProgress(band910Value == 30 ? 0 : 30);
 			this.seekBar3600.setProgress(0);
-			this.seekBar3600.setProgress(bassBoost3600value == 30 ? 0 : 30);
+			this.seekBar3600.setProgress(band3600Value == 30 ? 0 : 30);
 			this.seekBar14000.setProgress(0);
-			this.seekBar14000.setProgress(bassBoost14000value == 30 ? 0 : 30);
+			this.seekBar14000.setProgress(band14000Value == 30 ? 0 : 30);
 
 			// Listeners are reattached before the final setProgress calls, so those calls apply
 			// the band levels. fromUser is false for them, which means the stored custom values
@@ -382,13 +382,13 @@ public class EqualizerActivity extends AppCompatActivity implements
 			this.seekBar3600.setOnSeekBarChangeListener(this);
 			this.seekBar14000.setOnSeekBarChangeListener(this);
 
-			seekBar60.setProgress(bassBoost60value);
-			seekBar230.setProgress(bassBoost230value);
-			seekBar910.setProgress(bassBoost910value);
-			seekBar3600.setProgress(bassBoost3600value);
-			seekBar14000.setProgress(bassBoost14000value);
+			seekBar60.setProgress(band60Value);
+			seekBar230.setProgress(band230Value);
+			seekBar910.setProgress(band910Value);
+			seekBar3600.setProgress(band3600Value);
+			seekBar14000.setProgress(band14000Value);
 
-			System.out.printf("EqualizerActivity: %d , %d , %d , %d , %d , %d%n", equalizer.getCurrentPreset(), bassBoost60value, bassBoost230value, bassBoost910value, bassBoost3600value, bassBoost14000value);
+			System.out.printf("EqualizerActivity: %d , %d , %d , %d , %d , %d%n", equalizer.getCurrentPreset(), band60Value, band230Value, band910Value, band3600Value, band14000Value);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -438,20 +438,20 @@ public class EqualizerActivity extends AppCompatActivity implements
 		// never overwrite the saved custom values.
 		if (fromUser) {
 			try {
-				final short bassBoost60value = (short) seekBar60.getProgress();
-				RadioSettings.getStore(this).putShort("seekBar60Value", bassBoost60value);
+				final short band60Value = (short) seekBar60.getProgress();
+				RadioSettings.getStore(this).putShort("seekBar60Value", band60Value);
 
-				final short bassBoost230value = (short) seekBar230.getProgress();
-				RadioSettings.getStore(this).putShort("seekBar230Value", bassBoost230value);
+				final short band230Value = (short) seekBar230.getProgress();
+				RadioSettings.getStore(this).putShort("seekBar230Value", band230Value);
 
-				final short bassBoost910value = (short) seekBar910.getProgress();
-				RadioSettings.getStore(this).putShort("seekBar910Value", bassBoost910value);
+				final short band910Value = (short) seekBar910.getProgress();
+				RadioSettings.getStore(this).putShort("seekBar910Value", band910Value);
 
-				final short bassBoost3600value = (short) seekBar3600.getProgress();
-				RadioSettings.getStore(this).putShort("seekBar3600Value", bassBoost3600value);
+				final short band3600Value = (short) seekBar3600.getProgress();
+				RadioSettings.getStore(this).putShort("seekBar3600Value", band3600Value);
 
-				final short bassBoost14000value = (short) seekBar14000.getProgress();
-				RadioSettings.getStore(this).putShort("seekBar14000Value", bassBoost14000value);
+				final short band14000Value = (short) seekBar14000.getProgress();
+				RadioSettings.getStore(this).putShort("seekBar14000Value", band14000Value);
 
 				presetSpinner.setSelection(presetNames.size() - 1);
 			}
