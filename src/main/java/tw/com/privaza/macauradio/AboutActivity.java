@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -51,7 +50,7 @@ public class AboutActivity extends AppCompatActivity {
 		int sdk = android.os.Build.VERSION.SDK_INT;
 		// Night mode is cleared only on API 21 through 24, so those releases always render this
 		// screen in light mode while newer ones follow the app setting.
-		if (sdk >= android.os.Build.VERSION_CODES.LOLLIPOP && sdk < 25) {
+		if (sdk >= android.os.Build.VERSION_CODES.LOLLIPOP && sdk < android.os.Build.VERSION_CODES.N_MR1) {
 			// Override uiMode setting to light mode in current app option. (not
 			// affect to device setting).
 			overrideConfiguration.uiMode &= ~Configuration.UI_MODE_NIGHT_MASK;
@@ -192,12 +191,12 @@ public class AboutActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_about);
 
 		ActionBar actionbar = getSupportActionBar();
-		actionbar.setNavigationMode(0);
+		actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionbar.setDisplayHomeAsUpEnabled(true);
 
 		actionbar.setHomeButtonEnabled(true);
 		actionbar.setDisplayShowHomeEnabled(true);
-		actionbar.setHomeAsUpIndicator((Drawable) null);
+		actionbar.setHomeAsUpIndicator(null);
 
 		// create download complete receive
 		downloadReceiver = new DownloadCompleteReceiver();
@@ -215,7 +214,7 @@ public class AboutActivity extends AppCompatActivity {
 
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
@@ -391,13 +390,13 @@ public class AboutActivity extends AppCompatActivity {
 		super.onResume();
 
 		try {
-			String radiostation_id = RecordStorage.deviceCountry;
+			String deviceCountry = RecordStorage.deviceCountry;
 
 			String loadhtmlpath = "";
 			// The page is picked in order: a "TW" device country gets the TW page, then a "zh"
 			// language gets the CN page, and anything else gets the default page. It reloads on
 			// every resume.
-			if (radiostation_id.contains("TW")) {
+			if (deviceCountry.contains("TW")) {
 				loadhtmlpath = getResources().getString(R.string.radioserviceServer) + "AboutTW.aspx";
 			} else if (RecordStorage.deviceLanguage.contains("zh")) {
 				loadhtmlpath = getResources().getString(R.string.radioserviceServer) + "AboutCN.aspx";

@@ -17,7 +17,6 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.view.Menu;
@@ -84,11 +83,11 @@ public class AlarmMainActivity extends AppCompatActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 
-		actionBar.setNavigationMode(0);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setDisplayHomeAsUpEnabled(true); // Actionbar Back
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
-		actionBar.setHomeAsUpIndicator((Drawable) null); // remove drawer icon
+		actionBar.setHomeAsUpIndicator(null); // remove drawer icon
 
 		alarmListView = (ListView) findViewById(R.id.listViewAlarm);
 
@@ -229,7 +228,7 @@ public class AlarmMainActivity extends AppCompatActivity {
 							// All repeating alarms for the category array are cancelled before the
 							// row is deleted. scheduleNextAlarm runs only after the delete, so it
 							// sees the table without this row.
-							AlarmSettingActivity.cancelRepeatingAlarms(getApplicationContext(), alarmCategories);
+							AlarmSettingActivity.cancelAllAlarms(getApplicationContext(), alarmCategories);
 
 							long result = 0;
 							SQLiteDatabase db = null;
@@ -439,7 +438,6 @@ public class AlarmMainActivity extends AppCompatActivity {
 					final int alarmId = alarmTag.alarmId;
 					final String[] alarmCategories = alarmTag.categories;
 					boolean toggleFlag = toggle.isChecked();
-					final int result;
 					String alarmState = "true";
 					if (toggleFlag) {
 						alarmState = "false";
@@ -466,10 +464,9 @@ public class AlarmMainActivity extends AppCompatActivity {
 						}
 					}
 
-					result = dbResult;
 					// A positive count means the row changed. The list is reloaded and redrawn,
 					// then alarms are cancelled and rescheduled from the stored row.
-					if (result > 0) {
+					if (dbResult > 0) {
 						reloadAlarms(AlarmMainActivity.this);
 						if (adapter == null) {
 							setupListView();
@@ -477,17 +474,17 @@ public class AlarmMainActivity extends AppCompatActivity {
 							adapter.notifyDataSetChanged();
 						}
 
-						AlarmSettingActivity.cancelRepeatingAlarms(getApplicationContext(), alarmCategories);
+						AlarmSettingActivity.cancelAllAlarms(getApplicationContext(), alarmCategories);
 						System.out.println("update alarm state success a");
 
 						AlarmItem lastItem = RadioHelper.getAlarm(getApplicationContext(), alarmId);
 						// lastItem's state decides the toast, and its createDate is passed to
-						// scheduleAlarmByDate before scheduleNextAlarm runs.
+						// showNextAlarmTime before scheduleNextAlarm runs.
 						if (!Boolean.parseBoolean(lastItem.state)) {
 							RadioApplication.showShortToastRes(getApplicationContext(), R.string.activity_alarm_alarm_remove_all);
 						}
 
-						AlarmSettingActivity.scheduleAlarmByDate(getApplicationContext(), alarmCategories, lastItem.createDate);
+						AlarmSettingActivity.showNextAlarmTime(getApplicationContext(), alarmCategories, lastItem.createDate);
 						AlarmSettingActivity.scheduleNextAlarm(getApplicationContext(), alarmCategories);
 						System.out.println("update alarm state success b");
 

@@ -3,7 +3,7 @@
  * TimerBroadcastReceiver. The editable parts are the time, repeat days, station, on/off state,
  * auto Wi-Fi, auto recording, play length and volume. onCreate reads the alarm named by the "_id"
  * extra into the widgets. Saving packs the widget state into an AlarmItem, cancels every pending
- * alarm broadcast, stores the item, toasts its next firing time through scheduleAlarmByDate, and
+ * alarm broadcast, stores the item, toasts its next firing time through showNextAlarmTime, and
  * arms only the single earliest upcoming occurrence through scheduleNextAlarm. Repeat days travel
  * as a comma-joined string of names from R.array.alarmCategory, and each PendingIntent is told
  * apart by an intent category of "once" or a day name followed by the alarm's createDate, so set
@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -130,11 +129,11 @@ public class AlarmSettingActivity extends AppCompatActivity implements NumberPic
 		setContentView(R.layout.activity_alarm_setting);
 		categoryNames = getResources().getStringArray(R.array.alarmCategory);
 		ActionBar actionBar=this.getSupportActionBar(); 
-		actionBar.setNavigationMode(0);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
-		actionBar.setHomeAsUpIndicator((Drawable) null);
+		actionBar.setHomeAsUpIndicator(null);
 
 		// The view ids say month and day, but this picker holds hours 0 to 23 and the next one
 		// holds minutes 0 to 59; format pads both to two digits.
@@ -367,15 +366,15 @@ public class AlarmSettingActivity extends AppCompatActivity implements NumberPic
 					// ChannelAdapter.getItem.
 					BaseChannel favoriteChannel = (FavoriteChannel)stationSpinner.getSelectedItem();
 					String[] dataArray = new String[9];
-					int hour2 = hourPicker.getValue();
-					int minute2 = minutePicker.getValue();
+					int hour = hourPicker.getValue();
+					int minute = minutePicker.getValue();
 					Calendar calSettings = Calendar.getInstance();
 					calSettings.setTimeInMillis(System.currentTimeMillis());
-					calSettings.set(Calendar.HOUR_OF_DAY, hour2);
-					calSettings.set(Calendar.MINUTE, minute2);
+					calSettings.set(Calendar.HOUR_OF_DAY, hour);
+					calSettings.set(Calendar.MINUTE, minute);
 		
-					dataArray[0]=String.valueOf(hour2);
-					dataArray[1]=String.valueOf(minute2);
+					dataArray[0]=String.valueOf(hour);
+					dataArray[1]=String.valueOf(minute);
 					// selectedWeek prints as "[a, b]", and dropping brackets and spaces gives
 					// "a,b", the format that onCreate and scheduleNextAlarm split on commas. An
 					// empty set yields an empty string, which marks a one-time alarm. Names that
@@ -413,7 +412,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements NumberPic
 						// All pending alarm broadcasts are cancelled before the item is stored,
 						// so every alarm listed by getAllAlarms is matched using the category and
 						// createDate it had when it was armed.
-						cancelRepeatingAlarms(getApplicationContext(),categoryNames);
+						cancelAllAlarms(getApplicationContext(),categoryNames);
 						int result = RadioHelper.updateAlarm(getApplicationContext(),alarmData);
 						// Results -7 and -1 are treated as a duplicate. Since everything was just
 						// cancelled, scheduleNextAlarm arms the earliest stored alarm again, and
@@ -427,11 +426,11 @@ public class AlarmSettingActivity extends AppCompatActivity implements NumberPic
 								RadioApplication.showShortToastRes(getApplicationContext(),R.string.activity_alarm_alarm_remove_all);
 							}
 							// The item is read again by alarmId to get its createDate.
-							// scheduleAlarmByDate uses that only to toast the next firing time,
+							// showNextAlarmTime uses that only to toast the next firing time,
 							// and scheduleNextAlarm then does the actual arming across all alarms.
 							AlarmItem sampleData = RadioHelper.getAlarm(getApplicationContext(),alarmId);
 							if(sampleData!=null){
-								scheduleAlarmByDate(getApplicationContext(),categoryNames,sampleData.createDate);
+								showNextAlarmTime(getApplicationContext(),categoryNames,sampleData.createDate);
 							}
 							scheduleNextAlarm(getApplicationContext(),categoryNames);
 							finish();	
@@ -979,7 +978,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements NumberPic
 		super.onResume();
 		// On API level 28 and above, the auto Wi-Fi box is forced off on every resume, overriding
 		// the loaded value; below that it is only enabled.
-		if(android.os.Build.VERSION.SDK_INT >= 28){
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
 			autoWifiCheckBox.setChecked(false);
 			autoWifiCheckBox.setText(R.string.confirm_no);
 		}else{
@@ -987,7 +986,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements NumberPic
 		}
 	};
 	
-	public static void cancelRepeatingAlarms(Context context,String[] categoryArray){
+	public static void cancelAllAlarms(Context context,String[] categoryArray){
 		// All alarms have their broadcasts cleared; one-time alarms go through
 		// cancelOnceAlarm.
 		ArrayList<AlarmItem> dataArray = RadioHelper.getAllAlarms(context);
@@ -1021,7 +1020,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements NumberPic
 	}
 
 	// Shows when the enabled alarm with the given creation date fires next
-	public static void scheduleAlarmByDate(Context context,
+	public static void showNextAlarmTime(Context context,
 			String[] categoryArray, long createDate) {
 		// The alarm database and the cursor are closed in finally. That also runs on the early
 		// return when no enabled row has this createDate.

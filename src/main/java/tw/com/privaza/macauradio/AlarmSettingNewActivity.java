@@ -1,6 +1,6 @@
 /*
- * Builds one alarm from a form and stores it. onCreate wires monthpicker to the hour (0–23) and
- * daypicker to the minute (0–59), seven weekday checkboxes tagged with alarmCategory entries, the
+ * Builds one alarm from a form and stores it. onCreate wires hourPicker to the hour (0–23) and
+ * minutePicker to the minute (0–59), seven weekday checkboxes tagged with alarmCategory entries, the
  * state, Wi‑Fi and recorder checkboxes, play-time and volume seek bars, and a spinner over the
  * stored favorite channels. Weekday toggles keep selectedWeek and the repeat description in step.
  * The save menu item packs the form into an AlarmItem, rejects duplicates, then cancels and
@@ -10,7 +10,6 @@
 package tw.com.privaza.macauradio;
 
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -50,8 +49,8 @@ import tw.com.privaza.macauradio.controller.FavoriteChannel;
 
 public class AlarmSettingNewActivity extends AppCompatActivity implements NumberPicker.OnValueChangeListener,
 		NumberPicker.Formatter, NumberPicker.OnScrollListener, CompoundButton.OnCheckedChangeListener {
-	public NumberPicker monthpicker;
-	public NumberPicker daypicker;
+	public NumberPicker hourPicker;
+	public NumberPicker minutePicker;
 
 	/**
 	 * Entries 0 to 6 serve as the Monday-to-Sunday checkbox tags. They are what selectedWeek
@@ -85,7 +84,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 
 	public boolean weekChoiceFlag = false;
 
-	public ArrayList<FavoriteChannel> ffavoriteChannelsav = null;
+	public ArrayList<FavoriteChannel> favoriteChannels = null;
 	/**
 	 * A TreeSet keeps the tags unique and sorted by string order, not weekday order. Its
 	 * toString() becomes the stored week value.
@@ -102,32 +101,32 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 		alarmCategory = getResources().getStringArray(R.array.alarmCategory);
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.setNavigationMode(0);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
-		actionBar.setHomeAsUpIndicator((Drawable) null);
+		actionBar.setHomeAsUpIndicator(null);
 
-		monthpicker = (NumberPicker) findViewById(R.id.monthNumberPicker);
-		monthpicker.setFormatter(this);
-		monthpicker.setOnValueChangedListener(this);
-		monthpicker.setOnScrollListener(this);
-		monthpicker.setMaxValue(23);
-		monthpicker.setMinValue(0);
+		hourPicker = (NumberPicker) findViewById(R.id.monthNumberPicker);
+		hourPicker.setFormatter(this);
+		hourPicker.setOnValueChangedListener(this);
+		hourPicker.setOnScrollListener(this);
+		hourPicker.setMaxValue(23);
+		hourPicker.setMinValue(0);
 		// Both pickers start at the current hour and minute of the calendar taken when the
 		// activity was created.
-		monthpicker.setValue(calendar.get(Calendar.HOUR_OF_DAY));
-		monthpicker
+		hourPicker.setValue(calendar.get(Calendar.HOUR_OF_DAY));
+		hourPicker
 				.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);// 禁止弹出软键盘
 
-		daypicker = (NumberPicker) findViewById(R.id.dayNnumberPicker);
-		daypicker.setFormatter(this);
-		daypicker.setOnValueChangedListener(this);
-		daypicker.setOnScrollListener(this);
-		daypicker.setMaxValue(59);
-		daypicker.setMinValue(0);
-		daypicker.setValue(calendar.get(Calendar.MINUTE));
-		daypicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);// 禁止弹出软键盘
+		minutePicker = (NumberPicker) findViewById(R.id.dayNnumberPicker);
+		minutePicker.setFormatter(this);
+		minutePicker.setOnValueChangedListener(this);
+		minutePicker.setOnScrollListener(this);
+		minutePicker.setMaxValue(59);
+		minutePicker.setMinValue(0);
+		minutePicker.setValue(calendar.get(Calendar.MINUTE));
+		minutePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);// 禁止弹出软键盘
 
 		checkBoxState = (CheckBox) findViewById(R.id.alarm_checkbox_state);
 		textViewDesc = (TextView) findViewById(R.id.textViewRepeatDesc);
@@ -186,11 +185,11 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 
 		try {
 			spinnerStation = (Spinner) findViewById(R.id.spinnerStation);
-			ffavoriteChannelsav = FavoriteChannelDao.getAllFavorites(getApplicationContext());
+			favoriteChannels = FavoriteChannelDao.getAllFavorites(getApplicationContext());
 			// With no favorites the spinner gets no adapter and the screen closes after the alert.
-			// An exception here is only printed, which can leave ffavoriteChannelsav null; the
+			// An exception here is only printed, which can leave favoriteChannels null; the
 			// save handler checks for that.
-			if (ffavoriteChannelsav.size() > 0) {
+			if (favoriteChannels.size() > 0) {
 				spinnerStation.setAdapter(new ChannelListAdapter());
 			} else {
 				// show alert message
@@ -219,15 +218,15 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 		case R.id.alarmSave:
 			// Covers both an empty favorites list and a failed load in onCreate, so
 			// getSelectedItem below always has a list behind it.
-			if (ffavoriteChannelsav == null
-					|| ffavoriteChannelsav.size() == 0) {
+			if (favoriteChannels == null
+					|| favoriteChannels.size() == 0) {
 				return super.onOptionsItemSelected(item);
 			} else {
 				FavoriteChannel channel = (FavoriteChannel) spinnerStation
 						.getSelectedItem();
 
-				int hour = monthpicker.getValue();
-				int minute = daypicker.getValue();
+				int hour = hourPicker.getValue();
+				int minute = minutePicker.getValue();
 
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(System.currentTimeMillis());
@@ -283,7 +282,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 
 				// All alarms are cancelled before the insert and registered again afterwards, so
 				// the scheduled set is rebuilt from the stored list including the new item.
-				AlarmSettingActivity.cancelRepeatingAlarms(getApplicationContext(), alarmCategory);
+				AlarmSettingActivity.cancelAllAlarms(getApplicationContext(), alarmCategory);
 				long idx = RadioHelper.insertAlarm(getApplicationContext(), alarmItem);
 
 				// The values -7, -1 and 0 are treated as a failed insert. Because alarms were
@@ -304,7 +303,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 					} else {
 						// currentTime is the same value stored as createDate, which links this
 						// registration to the saved item.
-						AlarmSettingActivity.scheduleAlarmByDate(getApplicationContext(),
+						AlarmSettingActivity.showNextAlarmTime(getApplicationContext(),
 								alarmCategory, currentTime);
 					}
 				}
@@ -388,19 +387,19 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 	}
 
 	/**
-	 * Backs the station spinner directly with ffavoriteChannelsav. Positions double as item ids,
+	 * Backs the station spinner directly with favoriteChannels. Positions double as item ids,
 	 * and getSelectedItem in the save handler returns the FavoriteChannel at the chosen position.
 	 */
 	public class ChannelListAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
-			return ffavoriteChannelsav.size();
+			return favoriteChannels.size();
 		}
 
 		@Override
 		public Object getItem(int id) {
-			return ffavoriteChannelsav.get(id);
+			return favoriteChannels.get(id);
 		}
 
 		@Override
@@ -455,7 +454,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 			}
 
 			try {
-				BaseChannel item = ffavoriteChannelsav.get(position);
+				BaseChannel item = favoriteChannels.get(position);
 				// A name "A-B" shows "A" over "B", "A" shows "A" over an empty line, and "A-B-C"
 				// shows "A" over "B".
 				String[] splitStr  = item.getChannelName().split("-");
@@ -475,7 +474,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 	public void onSaveInstanceState(Bundle outState) {
 		// Saves the favorites list and the weekday set as Serializable values;
 		// onRestoreInstanceState reads them back under the same keys.
-		outState.putSerializable("ffavoriteChannelsav", ffavoriteChannelsav);
+		outState.putSerializable("ffavoriteChannelsav", favoriteChannels);
 		outState.putBoolean("weekChoiceFlag", weekChoiceFlag);
 		outState.putSerializable("selectedWeek", selectedWeek);
 		super.onSaveInstanceState(outState);
@@ -484,7 +483,7 @@ public class AlarmSettingNewActivity extends AppCompatActivity implements Number
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		ffavoriteChannelsav = (ArrayList<FavoriteChannel>) savedInstanceState
+		favoriteChannels = (ArrayList<FavoriteChannel>) savedInstanceState
 				.getSerializable("ffavoriteChannelsav");
 		weekChoiceFlag = savedInstanceState.getBoolean("weekChoiceFlag");
 		// This replaces the set built in the field initializer, so later toggles act on the

@@ -1,7 +1,6 @@
 package tw.com.privaza.macauradio;
 
 import android.content.res.Configuration;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
 import android.os.Bundle;
@@ -87,11 +86,11 @@ public class EqualizerVitamioActivity extends AppCompatActivity
         setContentView(R.layout.activity_equalizer);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
-        actionBar.setHomeAsUpIndicator((Drawable) null);
+        actionBar.setHomeAsUpIndicator(null);
 
         bassBoostLayout = (LinearLayout) findViewById(R.id.bassBostLayout);
         equalizerLayout = (LinearLayout) findViewById(R.id.equalizerLayout);

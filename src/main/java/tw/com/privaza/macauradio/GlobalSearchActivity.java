@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -108,9 +107,9 @@ public class GlobalSearchActivity extends AppCompatActivity implements
         if (useServer) {
             // Single and double quotes are removed before the keyword is saved or sent, so the
             // stored keyword matches the text that was searched.
-            String _s = s.replace("'", "");
-            _s = _s.replace("\"", "");
-            RadioSettings.setGlobalSearchKeyword(getApplicationContext(), _s);
+            String keyword = s.replace("'", "");
+            keyword = keyword.replace("\"", "");
+            RadioSettings.setGlobalSearchKeyword(getApplicationContext(), keyword);
             try {
                 Cipher cipher1 = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 String actionOpen = getString(R.string.navigation_drawer_open);
@@ -123,7 +122,7 @@ public class GlobalSearchActivity extends AppCompatActivity implements
                 // Each keystroke starts its own background task. Results come back through the
                 // handler, so the last task to finish decides the rows shown.
                 ChannelSearchTask task = new ChannelSearchTask(handler, getString(R.string.radioserviceHost));
-                task.execute(countryCode, _s, token);
+                task.execute(countryCode, keyword, token);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -193,13 +192,13 @@ public class GlobalSearchActivity extends AppCompatActivity implements
 
         // 設定 ActionBar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
         actionBar.setDisplayShowHomeEnabled(true);
 
-        actionBar.setHomeAsUpIndicator((Drawable) null);
+        actionBar.setHomeAsUpIndicator(null);
 
         adapter = new ChannelAdapter(getApplicationContext());
         channelListView.setAdapter(adapter);

@@ -2161,8 +2161,8 @@ public class MainActivity extends AppCompatActivity
         dialog.show();
     }
 
-    public final void updateTimerLayouts(boolean isWindows) {
-        if (isWindows) {
+    public final void updateTimerLayouts(boolean onlyIfDrawerOpen) {
+        if (onlyIfDrawerOpen) {
             // With true, timers are updated only while the drawer is open. With false they are
             // always updated.
             if (drawerLayout == null || ! drawerLayout.isDrawerOpen(Gravity.START))
@@ -2221,8 +2221,8 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public static void refreshAlarmAlerts(MainActivity activity, boolean isAlary) {
-        activity.updateTimerLayouts(isAlary);
+    public static void refreshAlarmAlerts(MainActivity activity, boolean onlyIfDrawerOpen) {
+        activity.updateTimerLayouts(onlyIfDrawerOpen);
     }
 
     public final void exportFavoritesToUri(Uri uri)
@@ -2692,10 +2692,10 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
-        System.out.println(new StringBuilder("Fragment Position:").append(tab.getPosition()).toString());
+        System.out.println("Fragment Position:" + tab.getPosition());
         // The selected tab index is kept statically, so onDestroy can store it.
         currentTabPosition = tab.getPosition();
-        System.out.println(new StringBuilder("TabPos: ").append(currentTabPosition).toString());
+        System.out.println("TabPos: " + currentTabPosition);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -30,7 +29,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,10 +39,6 @@ import javax.net.ssl.HttpsURLConnection;
  *
  */
 public class SuggestionChannelActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
-
-	public SuggestionChannelActivity() {
-		new ArrayList<>();
-	}
 
 	public Spinner countrySpinner;
 	public Spinner categorySpinner;
@@ -72,12 +66,12 @@ public class SuggestionChannelActivity extends AppCompatActivity implements Adap
 
 		// 設置 Action Bar
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.setNavigationMode(0);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
 
-		actionBar.setHomeAsUpIndicator((Drawable) null);
+		actionBar.setHomeAsUpIndicator(null);
 
 		int dialogTheme = ThemeUtils.getDialogTheme(this);
 		progressDialog = new ProgressDialog(this, dialogTheme);
@@ -106,7 +100,6 @@ public class SuggestionChannelActivity extends AppCompatActivity implements Adap
 		messageHintView = (TextView) findViewById(R.id.textViewMessageHint);
 
 		Resources res = getResources();
-		res.getStringArray(R.array.countrysCode);
 		countryNames = res.getStringArray(R.array.countrysName);
 
 		categoryNames = res.getStringArray(R.array.categorysName);
@@ -206,11 +199,11 @@ public class SuggestionChannelActivity extends AppCompatActivity implements Adap
 			// 建立 POST 參數字串
 			StringBuffer paramBuffer = new StringBuffer();
 			// 開始循序取得Map內所有送來的參數
-			if (!params.isEmpty() & true) {
+			if (!params.isEmpty()) {
 				for (Map.Entry<String, String> entry : params.entrySet()) {
 					try {
 						paramBuffer.append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue(), "utf-8")).append("&");
-					} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+					} catch (UnsupportedEncodingException e) {
 					}
 				}
 			}

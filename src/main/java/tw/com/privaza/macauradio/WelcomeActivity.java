@@ -167,8 +167,8 @@ public class WelcomeActivity extends AppCompatActivity {
 
                 WelcomeActivity.updateUserData(this);
 
-                int st_res = ThemeUtils.getDialogTheme(this);
-                progressDialog = new ProgressDialog(WelcomeActivity.this, st_res);
+                int dialogTheme = ThemeUtils.getDialogTheme(this);
+                progressDialog = new ProgressDialog(WelcomeActivity.this, dialogTheme);
                 progressDialog.setTitle( R.string.app_name );
                 progressDialog.setIcon( R.mipmap.ic_launcher );
                 progressDialog.setMessage(this.getResources().getString(R.string.first_time_running));
@@ -240,7 +240,7 @@ public class WelcomeActivity extends AppCompatActivity {
             if( this.hasActiveAlarm(alarmList, categoryArray) ) {
                 System.out.println("Alarm is already active");
 
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     AlarmManager.AlarmClockInfo alarmClockInfo = alarmManager.getNextAlarmClock();
 
@@ -271,23 +271,23 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     public boolean checkStoragePermission() {
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             int extDirState = RadioSettings.getRecorderPathState(this.getApplicationContext());
             // A recorder path state of 2 skips the runtime storage permission check.
             if( extDirState == 2 )
                 return true;
 
-            int st_res1 = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
-            int st_res2 = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+            int readPermission = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
+            int writePermission = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
 
-            if(st_res1 == PackageManager.PERMISSION_GRANTED &&
-                st_res2 == PackageManager.PERMISSION_GRANTED ) {
+            if(readPermission == PackageManager.PERMISSION_GRANTED &&
+                writePermission == PackageManager.PERMISSION_GRANTED ) {
                 return true;
             } else {
                 // We need permission
 
-                int st_res = ThemeUtils.getDialogTheme(this);
-                AlertDialog.Builder dialog = new AlertDialog.Builder(this, st_res);
+                int dialogTheme = ThemeUtils.getDialogTheme(this);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(this, dialogTheme);
                 dialog = dialog.setTitle( R.string.app_name);
                 dialog = dialog.setMessage(R.string.storagePermission_hit);
                 dialog = dialog.setIcon(R.mipmap.ic_launcher);
@@ -329,7 +329,7 @@ public class WelcomeActivity extends AppCompatActivity {
     {
         try {
             boolean isUpdated = false;
-            SharedPreferences settings = getSharedPreferences("ChannelSettting", 0);
+            SharedPreferences settings = getSharedPreferences("ChannelSettting", Context.MODE_PRIVATE);
             isUpdated = settings.getBoolean("channelUpdate", false);
             if(!isUpdated)
             {
@@ -741,16 +741,16 @@ public class WelcomeActivity extends AppCompatActivity {
             // added, the set is empty, first() throws NoSuchElementException, and the method
             // returns false.
             CalendarAlarm ca = treeSet.first();//current active alarm
-            AlarmItem monitorHour = ca.info;//AlarmItem
+            AlarmItem nextAlarm = ca.info;//AlarmItem
 
             // Only the alarm that first() returns is checked against the AlarmManager. The other
             // entries serve only to pick it.
             boolean alarmActive = false;
             //check if alarm has repeated days(weeks)
-            if(monitorHour.week!=null && monitorHour.week.trim().length()!=0 ){
-                alarmActive = this.hasPendingAlarmIntent(categoryArray, monitorHour);
+            if(nextAlarm.week!=null && nextAlarm.week.trim().length()!=0 ){
+                alarmActive = this.hasPendingAlarmIntent(categoryArray, nextAlarm);
             } else {
-                alarmActive = this.hasOnceAlarmIntent(monitorHour);
+                alarmActive = this.hasOnceAlarmIntent(nextAlarm);
             }
 
             return alarmActive;
