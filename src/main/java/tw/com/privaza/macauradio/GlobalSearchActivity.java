@@ -31,7 +31,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import lib.core.prefs.BasePrefs;
 
 import app.alarm.FavoriteChannelDao;
-import app.alarm.PlatformTrustManager;
 import app.alarm.ThemeUtils;
 import app.stream.ChannelExpandableAdapter;
 import app.stream.ChannelSyncThread;
@@ -43,17 +42,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.crypto.Cipher;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpsServiceConnectionSE;
 import org.ksoap2.transport.HttpsTransportSE;
 
-import tw.com.privaza.macauradio.controller.EncryToken;
 import tw.com.privaza.macauradio.controller.FavoriteChannel;
 import tw.com.privaza.macauradio.controller.NetworkChangeReceiver;
 import tw.com.privaza.macauradio.controller.RadioChannel;
