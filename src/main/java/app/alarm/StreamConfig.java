@@ -8,7 +8,7 @@ import tw.com.privaza.macauradio.controller.ClientStreamInfoTemp;
  * Process-wide mutable stream settings; readers see whatever the latest reset or load left.
  */
 public class StreamConfig {
-    public static String homeUrl = "http://www.stream-home.example";
+    public static String playUrl = "http://www.stream-home.example";
     public static String responseCookieName;
     public static String responseCookiePattern;
     public static String requestCookieName;
@@ -19,11 +19,11 @@ public class StreamConfig {
     public static String findKeyword;
     public static ArrayList<String> replacePattern;
     /**
-     * Restores defaults: homeUrl and domainName get placeholder values, requestIsClient returns to
+     * Restores defaults: playUrl and domainName get placeholder values, requestIsClient returns to
      * "S1", and every other field becomes null.
      */
     public static void reset() {
-        homeUrl = null;
+        playUrl = null;
         responseCookieName = null;
         responseCookiePattern = null;
         requestCookieName = null;
@@ -35,7 +35,7 @@ public class StreamConfig {
         requestIsClient = null;
         domainName = "none.domain";
         requestIsClient = "S1";
-        homeUrl = "http://www.stream-home.example";
+        playUrl = "http://www.stream-home.example";
         findKeyword = null;
         replacePattern = null;
     }
@@ -44,7 +44,7 @@ public class StreamConfig {
      * also clear the defaults set by reset.
      */
     public static void load(ClientStreamInfoTemp streamInfo) {
-        homeUrl = streamInfo.currentPlayMMS;
+        playUrl = streamInfo.currentPlayMMS;
         responseCookieName = streamInfo.responseHeaderCookieName;
         responseCookiePattern = streamInfo.responseHederCookiePattern;
         requestCookieName = streamInfo.requestHeaderCookieName;

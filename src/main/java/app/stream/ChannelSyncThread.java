@@ -213,7 +213,7 @@ public class ChannelSyncThread extends Thread {
 
     /**
      * For a stream behind a page (domainName other than "none.domain"): reads StreamConfig.requestUrl,
-     * takes the stream URL after findKeyword by requestPattern into homeUrl and the response cookie
+     * takes the stream URL after findKeyword by requestPattern into playUrl and the response cookie
      * into RadioService's cookie fields; then sends what to the handler.
      */
     public static void loadStreamUrl(final Context context, final Handler handler, final int what) {
@@ -243,7 +243,7 @@ public class ChannelSyncThread extends Thread {
                                             url = url.replaceAll(pattern, "");
                                         }
                                     }
-                                    StreamConfig.homeUrl = url;
+                                    StreamConfig.playUrl = url;
                                 }
                             }
                             String cookie = StreamConfig.responseCookieName == null ? null : connection.getHeaderField(StreamConfig.responseCookieName);

@@ -802,7 +802,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 switch (msg.what) {
                     case 100:
                         // open EDP player
-                        url = StreamConfig.homeUrl;
+                        url = StreamConfig.playUrl;
                         HttpDataSource.BaseFactory dataSourceFactory = new DefaultHttpDataSourceFactory(
                                 Util.getUserAgent(getApplicationContext(), getString(R.string.app_name)));
                         ArrayList<String> headerKeys = StreamConfig.requestHeaderKeys;
@@ -916,7 +916,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                     case 200:
                         // open MDP player
                         Vitamio.isInitialized(getApplicationContext());
-                        url = StreamConfig.homeUrl;
+                        url = StreamConfig.playUrl;
                         try {
                             if (playerListener == null) playerListener = new PlayerListener();
                             boolean hardwaredecode = RadioSettings.getStore(getApplicationContext()).getBoolean("hardwareDecode", false);
@@ -979,8 +979,8 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                             Uri tDir = Uri.parse(RadioSettings.getCustomRecorderPath(getApplicationContext()));
                             RadioHelper.persistFolderAccess(getApplicationContext(), tDir);
                             DocumentFile documentFiles = DocumentFile.fromTreeUri(getApplicationContext(), tDir);
-                            if (documentFiles == null || documentFiles.findFile(StreamConfig.homeUrl) == null) return;
-                            DocumentFile documentFile = documentFiles.findFile(StreamConfig.homeUrl);
+                            if (documentFiles == null || documentFiles.findFile(StreamConfig.playUrl) == null) return;
+                            DocumentFile documentFile = documentFiles.findFile(StreamConfig.playUrl);
                             if (documentFile == null) return;
                             recordFileDescriptor = getContentResolver().openFileDescriptor(documentFile.getUri(), "r");
                             if (recordFileDescriptor == null || recordFileDescriptor.getFileDescriptor() == null) return;
@@ -2776,7 +2776,7 @@ public class RadioService extends Service implements ComponentCallbacks2 {
             try {
                 if (RadioSettings.getPlayChannelType(getApplicationContext()).equals("M")) {
                     System.out.println("---from local mms edp");
-                    StreamConfig.homeUrl = RadioSettings.getPlayChannel(getApplicationContext());
+                    StreamConfig.playUrl = RadioSettings.getPlayChannel(getApplicationContext());
                     return "none.domain";
                 } else {
                     System.out.println("---from remote mms edp");
@@ -2826,12 +2826,12 @@ public class RadioService extends Service implements ComponentCallbacks2 {
                 String playType = RadioSettings.getPlayChannelType(getApplicationContext());
                 if (playType.equals("S")) {
                     System.out.println("---from local mms mdp");
-                    StreamConfig.homeUrl = RadioSettings.getPlayChannel(getApplicationContext());
+                    StreamConfig.playUrl = RadioSettings.getPlayChannel(getApplicationContext());
                     return "none.domain";
                 }
                 if (playType.equals("R")) {
                     System.out.println("---from local record mdp");
-                    StreamConfig.homeUrl = RadioSettings.getPlayChannel(getApplicationContext());
+                    StreamConfig.playUrl = RadioSettings.getPlayChannel(getApplicationContext());
                     return "R";
                 }
                 System.out.println("---from remote mms mdp");
